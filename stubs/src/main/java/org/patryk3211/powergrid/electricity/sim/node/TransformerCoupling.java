@@ -1,0 +1,47 @@
+/* Stand-in for Powergrid, which cannot be had here: only what WWPG calls, written from its callers. */
+package org.patryk3211.powergrid.electricity.sim.node;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.patryk3211.powergrid.electricity.sim.solver.IAdmittanceAdder;
+
+/**
+ * An ideal transformer: the primary voltage is ratio times the secondary one, and the secondary carries ratio
+ * times the primary current. Its unknown is the primary current.
+ */
+public class TransformerCoupling extends CouplingNode {
+    private final IElectricNode primaryPositive, primaryNegative, secondaryPositive, secondaryNegative;
+    private final double ratio;
+
+    private TransformerCoupling(double ratio, IElectricNode primaryPositive, IElectricNode primaryNegative,
+            IElectricNode secondaryPositive, IElectricNode secondaryNegative) {
+        this.ratio = ratio;
+        this.primaryPositive = primaryPositive;
+        this.primaryNegative = primaryNegative;
+        this.secondaryPositive = secondaryPositive;
+        this.secondaryNegative = secondaryNegative;
+    }
+
+    public static TransformerCoupling create(float ratio, IElectricNode primaryPositive, IElectricNode primaryNegative,
+            IElectricNode secondaryPositive, IElectricNode secondaryNegative) {
+        return new TransformerCoupling(ratio, primaryPositive, primaryNegative, secondaryPositive, secondaryNegative);
+    }
+
+    @Override public Collection<IElectricNode> coupledNodes() {
+        return Arrays.asList(primaryPositive, primaryNegative, secondaryPositive, secondaryNegative);
+    }
+
+    @Override public void couple(IAdmittanceAdder a) {
+        stamp(a, primaryPositive, 1);
+        stamp(a, primaryNegative, -1);
+        stamp(a, secondaryPositive, -ratio);
+        stamp(a, secondaryNegative, ratio);
+    }
+
+    private void stamp(IAdmittanceAdder a, IElectricNode node, double factor) {
+        if (node == null) return;
+        a.add(node.getIndex(), index, factor);
+        a.add(index, node.getIndex(), factor);
+    }
+}

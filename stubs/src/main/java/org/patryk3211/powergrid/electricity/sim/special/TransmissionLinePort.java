@@ -1,0 +1,40 @@
+/* Stand-in for Powergrid, which cannot be had here: only what WWPG calls, written from its callers. */
+package org.patryk3211.powergrid.electricity.sim.special;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.patryk3211.powergrid.electricity.sim.node.CouplingNode;
+import org.patryk3211.powergrid.electricity.sim.node.IElectricNode;
+import org.patryk3211.powergrid.electricity.sim.solver.IAdmittanceAdder;
+import org.patryk3211.powergrid.electricity.sim.solver.IResidualAdder;
+import org.patryk3211.powergrid.electricity.sim.solver.IStaticResidual;
+
+/**
+ * One end of a transmission line split between networks: the current into the line is
+ * (end voltage - far end's last voltage) / resistance. Its unknown is that current.
+ */
+public class TransmissionLinePort extends CouplingNode implements IStaticResidual {
+    private final IElectricNode node;
+    private final double resistance;
+    TransmissionLinePort partner;
+
+    TransmissionLinePort(IElectricNode node, double resistance) {
+        this.node = node;
+        this.resistance = resistance;
+    }
+
+    @Override public boolean isSource() { return true; }
+
+    @Override public Collection<IElectricNode> coupledNodes() { return List.of(node); }
+
+    @Override public void couple(IAdmittanceAdder a) {
+        a.add(node.getIndex(), index, 1);
+        a.add(index, node.getIndex(), 1);
+        a.add(index, index, -resistance);
+    }
+
+    @Override public void addStaticResidual(IResidualAdder residual) {
+        residual.add(index, partner.node.getVoltage());
+    }
+}
