@@ -26,7 +26,7 @@ public abstract class Level {
         if (state == AIR) states.remove(pos); else states.put(pos, state);
         BlockEntity old = blockEntities.remove(pos);
         BlockEntityType<?> type = BlockEntityTypes.forBlock(state.getBlock());
-        if (old != null && old.getType() == type && type.isValid(state)) {
+        if (old != null && old.getType() == type) {
             blockEntities.put(pos, old);
         } else if (type != null) {
             BlockEntity entity = type.create(pos, state);
