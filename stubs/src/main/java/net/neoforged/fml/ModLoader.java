@@ -3,7 +3,11 @@ package net.neoforged.fml;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -15,7 +19,10 @@ import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.ModFile;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
-/** Constructs the mods found on the class path and takes them through loading, in the order they were found. */
+/**
+ * Constructs the mods found on the class path and takes them through loading, in mod order: a mod comes after
+ * the mods it lists with ordering {@code AFTER} and before those with {@code BEFORE}, else in class path order.
+ */
 public final class ModLoader {
     private static final List<ModContainer> MODS = new ArrayList<>();
 
@@ -27,18 +34,42 @@ public final class ModLoader {
      */
     public static synchronized List<ModContainer> loadMods() {
         if (!MODS.isEmpty()) throw new IllegalStateException("Mods are already loaded");
-        for (ModFile file : ModFile.findAll()) {
-            for (String modId : file.modIds()) {
-                IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-                ModContainer container = new ModContainer(modId, modBus);
-                construct(file.findModClass(modId), modBus, container);
-                MODS.add(container);
-            }
+        List<ModFile> files = ModFile.findAll();
+        for (String modId : modOrder(files)) {
+            ModFile file = files.stream().filter(f -> f.modIds().contains(modId)).findFirst().orElseThrow();
+            IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+            ModContainer container = new ModContainer(modId, modBus);
+            construct(file.findModClass(modId), modBus, container);
+            MODS.add(container);
         }
         postEventWrapContainerInModOrder(new RegisterCapabilitiesEvent());
         dispatchParallelEvent(new FMLCommonSetupEvent());
         dispatchParallelEvent(new FMLLoadCompleteEvent());
         return List.copyOf(MODS);
+    }
+
+    private static List<String> modOrder(List<ModFile> files) {
+        List<String> pending = new ArrayList<>();
+        for (ModFile file : files) pending.addAll(file.modIds());
+        Map<String, Set<String>> comesAfter = new HashMap<>();
+        for (ModFile file : files) {
+            for (ModFile.Dependency dependency : file.dependencies()) {
+                if (!pending.contains(dependency.dependency())) continue;
+                switch (dependency.ordering()) {
+                    case "AFTER" -> comesAfter.computeIfAbsent(dependency.modId(), id -> new HashSet<>()).add(dependency.dependency());
+                    case "BEFORE" -> comesAfter.computeIfAbsent(dependency.dependency(), id -> new HashSet<>()).add(dependency.modId());
+                    default -> {}
+                }
+            }
+        }
+        List<String> order = new ArrayList<>();
+        while (!pending.isEmpty()) {
+            String next = pending.stream().filter(id -> order.containsAll(comesAfter.getOrDefault(id, Set.of())))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("Mods order each other in a cycle: " + pending));
+            pending.remove(next);
+            order.add(next);
+        }
+        return order;
     }
 
     private static void construct(String modClass, IEventBus modBus, ModContainer container) {

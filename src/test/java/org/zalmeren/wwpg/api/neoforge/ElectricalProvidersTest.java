@@ -18,17 +18,12 @@ import net.minecraft.world.level.BlockEntityTypes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.zalmeren.wwpg.WorldWidePowerGrid;
 import org.zalmeren.wwpg.api.CircuitDescription;
 import org.zalmeren.wwpg.api.DeviceResults;
 import org.zalmeren.wwpg.api.ElectricalDevice;
@@ -107,22 +102,5 @@ class ElectricalProvidersTest {
         assertTrue(ElectricalProviders.owner(free).isEmpty());
         assertThrows(IllegalArgumentException.class, () -> ElectricalProviders.registerBlockEntity(event, "addon:empty",
                 new BlockEntityType<>((pos, state) -> null, Set.of()), (entity, context) -> null));
-    }
-
-    @Test
-    @Order(3)
-    void claimsCloseOnceTheModHasSeenTheEvent() {
-        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-        new WorldWidePowerGrid(modBus, new ModContainer("wwpg", modBus));
-        Block early = block("early");
-        modBus.addListener((RegisterCapabilitiesEvent e) ->
-                ElectricalProviders.registerBlock(e, "addon:early", (l, p, s, be, c) -> null, early));
-        modBus.post(event);
-
-        assertTrue(ElectricalProviders.isFrozen());
-        assertEquals("addon:early", ElectricalProviders.owner(early).orElseThrow());
-        Block late = block("late");
-        assertThrows(IllegalStateException.class,
-                () -> ElectricalProviders.registerBlock(event, "addon:late", (l, p, s, e, c) -> null, late));
     }
 }

@@ -26,9 +26,13 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * A mod file is a class path entry (a folder or a jar) holding {@code META-INF/neoforge.mods.toml}: its mod ids
- * come from the {@code [[mods]]} tables, its mixin configs from the {@code [[mixins]]} tables.
+ * come from the {@code [[mods]]} tables, its mixin configs from the {@code [[mixins]]} tables, and the load order
+ * its mods ask for from the {@code [[dependencies.<modId>]]} tables.
  */
-public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs) {
+public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, List<Dependency> dependencies) {
+    /** {@code modId} lists {@code dependency} with {@code ordering} {@code AFTER}, {@code BEFORE} or {@code NONE}. */
+    public record Dependency(String modId, String dependency, String ordering) {}
+
     public static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
 
@@ -40,10 +44,11 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs) 
                 URI root = URI.create(url.substring(0, url.length() - MODS_TOML.length()));
                 List<String> modIds = new ArrayList<>();
                 List<String> mixinConfigs = new ArrayList<>();
+                List<Dependency> dependencies = new ArrayList<>();
                 try (InputStream in = toml.openStream()) {
-                    readToml(in, modIds, mixinConfigs);
+                    readToml(in, modIds, mixinConfigs, dependencies);
                 }
-                files.add(new ModFile(root, List.copyOf(modIds), List.copyOf(mixinConfigs)));
+                files.add(new ModFile(root, List.copyOf(modIds), List.copyOf(mixinConfigs), List.copyOf(dependencies)));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -52,11 +57,21 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs) 
     }
 
     /** Reads {@code key = "value"} lines by table; multi-line strings are skipped. */
-    private static void readToml(InputStream in, List<String> modIds, List<String> mixinConfigs) throws IOException {
+    private static void readToml(InputStream in, List<String> modIds, List<String> mixinConfigs,
+                                 List<Dependency> dependencies) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String table = "";
         String openString = null;
-        for (String line; (line = reader.readLine()) != null; ) {
+        String dependency = null;
+        String ordering = "NONE";
+        for (String line; ; ) {
+            line = reader.readLine();
+            if ((line == null || line.strip().startsWith("[")) && dependency != null) {
+                dependencies.add(new Dependency(table.substring(15, table.length() - 2), dependency, ordering));
+                dependency = null;
+                ordering = "NONE";
+            }
+            if (line == null) break;
             line = line.strip();
             if (openString != null) {
                 if (line.contains(openString)) openString = null;
@@ -77,6 +92,8 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs) 
             value = value.substring(1, value.indexOf('"', 1));
             if (table.equals("[[mods]]") && key.equals("modId")) modIds.add(value);
             if (table.equals("[[mixins]]") && key.equals("config")) mixinConfigs.add(value);
+            if (table.startsWith("[[dependencies.") && key.equals("modId")) dependency = value;
+            if (table.startsWith("[[dependencies.") && key.equals("ordering")) ordering = value;
         }
     }
 
