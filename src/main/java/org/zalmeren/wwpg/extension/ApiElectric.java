@@ -385,6 +385,29 @@ public final class ApiElectric implements IElectric {
         return IElectric.super.onWire(state, context);
     }
 
+    /**
+     * Persists this holder's terminal identities and the PG parts and CEE wires connected to it,
+     * once per prepared refresh.
+     */
+    void rememberPreparedConnections() {
+        rememberIdentities();
+    }
+
+    /** The terminal's PG node for the prepared circuit, or null when the id is not a current terminal. */
+    OwnedFloatingNode preparedTerminal(int nativeId) {
+        return behaviour.getTerminal(nativeId);
+    }
+
+    /** Read before removeInvalidConnections, which clears the flag after refreshing wire entities. */
+    boolean geometryChanged() {
+        return geometryChanged;
+    }
+
+    /** Called once the CEE nodes have been brought in line with the new terminal geometry. */
+    void geometryRefreshed() {
+        geometryChanged = false;
+    }
+
     void removeInvalidConnections() {
         // Both loops run over snapshots so that connections can change while wires are notified.
         for (var entry : List.copyOf(behaviour.getConnections().entrySet())) {

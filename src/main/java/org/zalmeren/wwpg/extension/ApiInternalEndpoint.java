@@ -25,6 +25,10 @@ final class ApiInternalEndpoint implements IWireEndpoint {
         this.key = key;
     }
 
+    DeviceIdentity ownerIdentity() {
+        return owner;
+    }
+
     @Override
     public OwnedFloatingNode getNode(Level world) {
         return node;

@@ -1,6 +1,8 @@
 package org.zalmeren.wwpg.addon;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,6 +25,8 @@ import org.zalmeren.wwpg.api.neoforge.ElectricalProviders;
 public final class LampAddon {
     public static final Block LAMP = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("lampaddon", "lamp"), new Block());
+    /** What a test adds to the add-on's mod bus (claims, adapters) before the host loads the mods. */
+    public static final List<Consumer<IEventBus>> SETUP = new ArrayList<>();
     /** What a second claim of the lamp answered. */
     public static RuntimeException duplicateClaim;
 
@@ -41,5 +45,6 @@ public final class LampAddon {
                 duplicateClaim = refused;
             }
         });
+        SETUP.forEach(setup -> setup.accept(modBus));
     }
 }

@@ -20,6 +20,7 @@ import org.patryk3211.powergrid.electricity.sim.ElectricWire;
 import org.patryk3211.powergrid.electricity.sim.ElectricalNetwork;
 import org.patryk3211.powergrid.electricity.sim.NetworkGraph;
 import org.patryk3211.powergrid.electricity.sim.node.FloatingNode;
+import org.patryk3211.powergrid.electricity.sim.node.OwnedFloatingNode;
 import org.patryk3211.powergrid.electricity.sim.node.IElectricNode;
 import org.patryk3211.powergrid.electricity.sim.node.TransformerCoupling;
 import org.patryk3211.powergrid.electricity.sim.node.VoltageSourceCoupling;
@@ -30,7 +31,7 @@ import org.zalmeren.wwpg.mixin.ElectricalNetworkAccessor;
 class PgHelpersTest {
     private static FloatingNode[] nodes(ElectricalNetwork network, int count) {
         FloatingNode[] nodes = new FloatingNode[count];
-        for (int i = 0; i < count; i++) network.addNode(nodes[i] = new FloatingNode());
+        for (int i = 0; i < count; i++) network.addNode(nodes[i] = new OwnedFloatingNode(null));
         return nodes;
     }
 

@@ -23,5 +23,6 @@ public class Registry<T> {
 
     public synchronized ResourceLocation getKey(T value) { return byValue.get(value); }
     public synchronized T get(ResourceLocation id) { return byId.get(id); }
+    public synchronized java.util.Set<ResourceLocation> keySet() { return java.util.Set.copyOf(byId.keySet()); }
     public synchronized boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
 }

@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -18,6 +21,7 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.ModFile;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * Constructs the mods found on the class path and takes them through loading, in mod order: a mod comes after
@@ -29,8 +33,8 @@ public final class ModLoader {
     private ModLoader() {}
 
     /**
-     * Each mod gets its own bus and container and its {@code @Mod} class is constructed with them; then
-     * capabilities are registered, common setup runs and loading completes.
+     * Each mod gets its own bus and container and its {@code @Mod} class is constructed with them; then the
+     * registries are filled, capabilities are registered, common setup runs and loading completes.
      */
     public static synchronized List<ModContainer> loadMods() {
         if (!MODS.isEmpty()) throw new IllegalStateException("Mods are already loaded");
@@ -38,15 +42,21 @@ public final class ModLoader {
         for (String modId : modOrder(files)) {
             ModFile file = files.stream().filter(f -> f.modIds().contains(modId)).findFirst().orElseThrow();
             IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-            ModContainer container = new ModContainer(modId, modBus);
+            ModContainer container = new ModContainer(modId, file.version(modId), modBus);
             construct(file.findModClass(modId), modBus, container);
             MODS.add(container);
+        }
+        for (ResourceLocation registry : BuiltInRegistries.REGISTRY.keySet()) {
+            postEventWrapContainerInModOrder(new RegisterEvent(ResourceKey.createRegistryKey(registry)));
         }
         postEventWrapContainerInModOrder(new RegisterCapabilitiesEvent());
         dispatchParallelEvent(new FMLCommonSetupEvent());
         dispatchParallelEvent(new FMLLoadCompleteEvent());
         return List.copyOf(MODS);
     }
+
+    /** The mods loaded so far, in mod order. */
+    public static synchronized List<ModContainer> loadedMods() { return List.copyOf(MODS); }
 
     private static List<String> modOrder(List<ModFile> files) {
         List<String> pending = new ArrayList<>();

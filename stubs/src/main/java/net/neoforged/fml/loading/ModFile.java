@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -26,10 +27,11 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * A mod file is a class path entry (a folder or a jar) holding {@code META-INF/neoforge.mods.toml}: its mod ids
- * come from the {@code [[mods]]} tables, its mixin configs from the {@code [[mixins]]} tables, and the load order
+ * and their versions come from the {@code [[mods]]} tables, its mixin configs from the {@code [[mixins]]} tables, and the load order
  * its mods ask for from the {@code [[dependencies.<modId>]]} tables.
  */
-public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, List<Dependency> dependencies) {
+public record ModFile(URI root, List<String> modIds, Map<String, String> versions, List<String> mixinConfigs,
+                      List<Dependency> dependencies) {
     /** {@code modId} lists {@code dependency} with {@code ordering} {@code AFTER}, {@code BEFORE} or {@code NONE}. */
     public record Dependency(String modId, String dependency, String ordering) {}
 
@@ -43,12 +45,13 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, 
                 String url = toml.toString();
                 URI root = URI.create(url.substring(0, url.length() - MODS_TOML.length()));
                 List<String> modIds = new ArrayList<>();
+                Map<String, String> versions = new HashMap<>();
                 List<String> mixinConfigs = new ArrayList<>();
                 List<Dependency> dependencies = new ArrayList<>();
                 try (InputStream in = toml.openStream()) {
-                    readToml(in, modIds, mixinConfigs, dependencies);
+                    readToml(in, modIds, versions, mixinConfigs, dependencies);
                 }
-                files.add(new ModFile(root, List.copyOf(modIds), List.copyOf(mixinConfigs), List.copyOf(dependencies)));
+                files.add(new ModFile(root, List.copyOf(modIds), Map.copyOf(versions), List.copyOf(mixinConfigs), List.copyOf(dependencies)));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -57,12 +60,14 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, 
     }
 
     /** Reads {@code key = "value"} lines by table; multi-line strings are skipped. */
-    private static void readToml(InputStream in, List<String> modIds, List<String> mixinConfigs,
+    private static void readToml(InputStream in, List<String> modIds, Map<String, String> versions, List<String> mixinConfigs,
                                  List<Dependency> dependencies) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String table = "";
         String openString = null;
         String dependency = null;
+        String tableModId = null;
+        String tableVersion = null;
         String ordering = "NONE";
         for (String line; ; ) {
             line = reader.readLine();
@@ -79,6 +84,8 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, 
             }
             if (line.startsWith("[")) {
                 table = line;
+                tableModId = null;
+                tableVersion = null;
                 continue;
             }
             int equals = line.indexOf('=');
@@ -90,12 +97,17 @@ public record ModFile(URI root, List<String> modIds, List<String> mixinConfigs, 
             }
             if (openString != null || value.length() < 2 || value.charAt(0) != '"') continue;
             value = value.substring(1, value.indexOf('"', 1));
-            if (table.equals("[[mods]]") && key.equals("modId")) modIds.add(value);
+            if (table.equals("[[mods]]") && key.equals("modId")) modIds.add(tableModId = value);
+            if (table.equals("[[mods]]") && key.equals("version")) tableVersion = value;
+            if (tableModId != null && tableVersion != null) versions.put(tableModId, tableVersion);
             if (table.equals("[[mixins]]") && key.equals("config")) mixinConfigs.add(value);
             if (table.startsWith("[[dependencies.") && key.equals("modId")) dependency = value;
             if (table.startsWith("[[dependencies.") && key.equals("ordering")) ordering = value;
         }
     }
+
+    /** The version its {@code [[mods]]} table gives the mod ("0" if none). */
+    public String version(String modId) { return versions.getOrDefault(modId, "0"); }
 
     /** The class of this file annotated {@code @Mod(modId)}, found by reading class files, so no class loads early. */
     public String findModClass(String modId) {

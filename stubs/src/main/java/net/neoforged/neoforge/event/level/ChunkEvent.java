@@ -5,7 +5,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.bus.api.Event;
 
-/** Posted on the game bus when a chunk of a level loads. */
+/** Posted on the game bus when a chunk of a level loads or unloads. */
 public abstract class ChunkEvent extends Event {
     private final Level level;
     private final ChunkAccess chunk;
@@ -28,5 +28,10 @@ public abstract class ChunkEvent extends Event {
 
         /** True for a chunk generated just now, false for one read from the saved level. */
         public boolean isNewChunk() { return newChunk; }
+    }
+
+    /** Posted before the chunk's contents are saved and unloaded, while they can still be read. */
+    public static class Unload extends ChunkEvent {
+        public Unload(Level level, ChunkAccess chunk) { super(level, chunk); }
     }
 }

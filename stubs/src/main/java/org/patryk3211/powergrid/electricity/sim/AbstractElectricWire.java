@@ -66,6 +66,11 @@ public abstract class AbstractElectricWire implements INetworkElement, IMultiHoo
         aggregatePower += internalPower() / tickCount;
     }
 
+    /** Takes this part out of its network. */
+    public void remove() {
+        if (network != null) network.removeWire(this);
+    }
+
     /** Swaps the two ends. */
     public void flipNodes() {
         IElectricNode first = node1;

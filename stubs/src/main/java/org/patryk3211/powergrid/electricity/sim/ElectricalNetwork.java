@@ -142,7 +142,27 @@ public class ElectricalNetwork {
         solverHooks.clear();
         multiHooks.clear();
         leafNodes.clear();
+        leafInnerHooks.clear();
+        sourceCount = 0;
+        groundReferenceCount = 0;
         setDirty();
+    }
+
+    /** Takes every node, leaf and wire of another network into this one; the other is left empty. */
+    public void merge(ElectricalNetwork other) {
+        if (other == null || other == this) return;
+        List<INode> moved = new ArrayList<>(other.nodes);
+        moved.addAll(other.leafNodes.keySet());
+        List<AbstractElectricWire> movedWires = new ArrayList<>(other.wires);
+        other.clear();
+        for (INode node : moved) {
+            node.setNetwork(null);
+            addNode(node);
+        }
+        for (AbstractElectricWire wire : movedWires) {
+            wire.setNetwork(null);
+            addWire(wire);
+        }
     }
 
     /** Releases the solver of a network that is no longer used. */
@@ -151,6 +171,19 @@ public class ElectricalNetwork {
     }
 
     public List<INode> getNodes() { return nodes; }
+
+    /** The solved value of a node of this network: a voltage, or a coupling's own unknown; 0 when unknown. */
+    public double getValue(INode node) {
+        Double value = tryGetValue(node);
+        return value == null ? 0 : value;
+    }
+
+    protected Double tryGetValue(INode node) {
+        if (node == null || node.getNetwork() != this) return null;
+        if (node instanceof IElectricNode electric) return electric.getVoltage();
+        if (node instanceof CouplingNode coupling) return coupling.getStateValue();
+        return null;
+    }
 
     public int size() { return nodes.size(); }
 
@@ -206,8 +239,13 @@ public class ElectricalNetwork {
 
     /** One game tick: substeps solver steps, over which each wire's power is averaged. */
     public void tick(int substeps) {
-        for (AbstractElectricWire wire : wires) wire.beginTick(substeps);
+        beginTick(substeps);
         for (int step = 0; step < substeps; step++) singleTick();
+    }
+
+    /** Starts a game tick of substeps solver steps: every wire's averaged power starts again. */
+    public void beginTick(int substeps) {
+        for (AbstractElectricWire wire : wires) wire.beginTick(substeps);
     }
 
     /** One solver step. A failed step leaves the network to be built again. */

@@ -17,6 +17,16 @@ public class GraphedElectricalNetwork extends ElectricalNetwork {
         if (node instanceof ICouplingNode coupling) graph.connect(coupling);
     }
 
+    @Override public void addWire(AbstractElectricWire wire) {
+        super.addWire(wire);
+        graph.connect(wire.getNode1(), wire.getNode2(), wire);
+    }
+
+    @Override public void removeWire(AbstractElectricWire wire) {
+        graph.disconnect(wire.getNode1(), wire.getNode2(), wire);
+        super.removeWire(wire);
+    }
+
     @Override protected void internalRemoveNode(INode node) {
         if (node instanceof ICouplingNode coupling) graph.disconnect(coupling);
         super.internalRemoveNode(node);

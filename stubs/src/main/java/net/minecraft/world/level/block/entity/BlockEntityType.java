@@ -18,6 +18,8 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public Set<Block> getValidBlocks() { return validBlocks; }
 
+    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+
     public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
 
     @FunctionalInterface

@@ -1,14 +1,14 @@
 /* Stand-in for Minecraft, which cannot be had here: only what WWPG calls, written from its callers. */
 package net.minecraft.world.level.block.state;
 
+import java.util.Map;
+
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
 
-public class BlockState {
-    private final Block block;
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
-    public BlockState(Block block) { this.block = block; }
-
-    public Block getBlock() { return block; }
-
-    public boolean is(Block other) { return block == other; }
+    @Override
+    protected BlockState asState() { return this; }
 }

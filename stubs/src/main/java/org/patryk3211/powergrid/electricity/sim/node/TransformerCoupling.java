@@ -12,7 +12,7 @@ import org.patryk3211.powergrid.electricity.sim.solver.IAdmittanceAdder;
  */
 public class TransformerCoupling extends CouplingNode {
     private final IElectricNode primaryPositive, primaryNegative, secondaryPositive, secondaryNegative;
-    private final double ratio;
+    private double ratio;
 
     private TransformerCoupling(double ratio, IElectricNode primaryPositive, IElectricNode primaryNegative,
             IElectricNode secondaryPositive, IElectricNode secondaryNegative) {
@@ -26,6 +26,12 @@ public class TransformerCoupling extends CouplingNode {
     public static TransformerCoupling create(float ratio, IElectricNode primaryPositive, IElectricNode primaryNegative,
             IElectricNode secondaryPositive, IElectricNode secondaryNegative) {
         return new TransformerCoupling(ratio, primaryPositive, primaryNegative, secondaryPositive, secondaryNegative);
+    }
+
+    /** A new ratio; a built network is built again with it. */
+    public void setRatio(float ratio) {
+        this.ratio = ratio;
+        if (network != null) network.setDirty();
     }
 
     @Override public Collection<IElectricNode> coupledNodes() {

@@ -26,6 +26,9 @@ public class VoltageSourceCoupling extends CouplingNode implements IStaticResidu
 
     public void setVoltage(double voltage) { this.voltage = voltage; }
 
+    /** The current into the positive terminal (passive sign), the coupling's own unknown. */
+    public double getCurrent() { return getStateValue(); }
+
     @Override public boolean isSource() { return true; }
 
     @Override public Collection<IElectricNode> coupledNodes() {

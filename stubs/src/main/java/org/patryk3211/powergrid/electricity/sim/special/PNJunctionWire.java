@@ -20,8 +20,8 @@ public class PNJunctionWire extends AbstractElectricWire implements ISolverHook,
 
     private final double reverseSaturationCurrent;
     private final double seriesResistance;
-    private final double temperatureCelsius;
-    private final double idealityFactor;
+    private double temperatureCelsius;
+    private double idealityFactor;
     private double junctionVoltage;
     private double conductance;
     /** Linearized current at zero voltage. */
@@ -35,6 +35,23 @@ public class PNJunctionWire extends AbstractElectricWire implements ISolverHook,
         this.temperatureCelsius = temperatureCelsius;
         this.idealityFactor = idealityFactor;
         linearize();
+    }
+
+    public void setTemperatureCelsius(double temperatureCelsius) {
+        this.temperatureCelsius = temperatureCelsius;
+        relinearize();
+    }
+
+    public void setIdealityFactor(double idealityFactor) {
+        this.idealityFactor = idealityFactor;
+        relinearize();
+    }
+
+    /** A parameter changed: the tangent is taken again, and a built matrix takes its new conductance. */
+    private void relinearize() {
+        double previous = conductance;
+        linearize();
+        if (network != null) network.updateConductance(this, previous);
     }
 
     private double thermalVoltage() {

@@ -1,0 +1,14 @@
+/* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
+package com.george_vi.electroenergetics;
+
+import com.george_vi.electroenergetics.foundation.nodes.InWorldNode;
+
+import net.minecraft.core.component.DataComponentType;
+
+/** Data CEE keeps on item stacks. */
+public final class CEEDataComponents {
+    /** The node a wire spool has selected, waiting for the other end. */
+    public static final DataComponentType<InWorldNode> SELECTED_NODE = DataComponentType.<InWorldNode>builder().build();
+
+    private CEEDataComponents() {}
+}

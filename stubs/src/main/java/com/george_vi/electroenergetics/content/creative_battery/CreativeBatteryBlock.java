@@ -1,0 +1,21 @@
+/* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
+package com.george_vi.electroenergetics.content.creative_battery;
+
+import java.util.Map;
+
+import com.george_vi.electroenergetics.foundation.device.DeviceGeometry;
+import com.george_vi.electroenergetics.foundation.device.ElectricalDeviceBlock;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/** A battery that never runs down: node 0 is its positive pole. */
+public class CreativeBatteryBlock extends ElectricalDeviceBlock<CreativeBatteryDevice> {
+    @Override
+    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return DeviceGeometry.TWO_NODES; }
+
+    @Override
+    public CreativeBatteryDevice createDevice(BlockPos pos, BlockState state) { return new CreativeBatteryDevice(pos); }
+}

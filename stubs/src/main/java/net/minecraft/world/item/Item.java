@@ -1,0 +1,29 @@
+/* Stand-in for Minecraft, which cannot be had here: only what WWPG calls, written from its callers. */
+package net.minecraft.world.item;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class Item implements ItemLike {
+    /** The item that places each block; a block item records itself here. */
+    static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
+
+    public Item(Properties properties) {
+    }
+
+    public static synchronized Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
+
+    @Override
+    public Item asItem() { return this; }
+
+    /** Used on a block; by default nothing happens. */
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    public static class Properties {
+    }
+}

@@ -1,0 +1,69 @@
+/* Stand-in for Powergrid, which cannot be had here: only what WWPG calls, written from its callers. */
+package org.patryk3211.powergrid.electricity.wire;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/**
+ * A wire in the world between two endpoints, saved with its chunk. Its endpoints are resolved (the wire is made
+ * in the networks) on a later tick when {@link #deferEndpointResolution} is set, as after loading.
+ */
+public abstract class BaseWireEntity extends Entity {
+    protected IWireEndpoint endpoint1;
+    protected IWireEndpoint endpoint2;
+    /** Ticks until the endpoints are resolved; 0 when they are not waiting. */
+    protected byte deferEndpointResolution;
+    protected double resistance;
+
+    protected BaseWireEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public IWireEndpoint getEndpoint1() { return endpoint1; }
+
+    public IWireEndpoint getEndpoint2() { return endpoint2; }
+
+    public void setEndpoint1(IWireEndpoint endpoint) { endpoint1 = endpoint; }
+
+    public void setEndpoint2(IWireEndpoint endpoint) { endpoint2 = endpoint; }
+
+    public double getResistance() { return resistance; }
+
+    /** Resolves the endpoints again on the next tick. */
+    public void redeferEndpoints() { deferEndpointResolution = 1; }
+
+    /** Makes the wire in the networks from its endpoints. */
+    protected abstract void resolveEndpoints();
+
+    @Override public void tick() {
+        super.tick();
+        if (deferEndpointResolution > 0 && --deferEndpointResolution == 0) resolveEndpoints();
+    }
+
+    /** Whether one end is the given block terminal. */
+    public boolean isConnectedTo(BlockPos pos, int terminal) {
+        BlockWireEndpoint endpoint = new BlockWireEndpoint(pos, terminal);
+        return endpoint.equals(endpoint1) || endpoint.equals(endpoint2);
+    }
+
+    /** An endpoint's holder is gone, and the wire with it. */
+    public void endpointRemoved(IWireEndpoint endpoint) {
+        kill();
+    }
+
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        setEndpoint1(IWireEndpoint.load(tag.getCompound("Endpoint1")));
+        setEndpoint2(IWireEndpoint.load(tag.getCompound("Endpoint2")));
+        resistance = tag.getDouble("Resistance");
+        deferEndpointResolution = 1;
+    }
+
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        if (endpoint1 != null) tag.put("Endpoint1", IWireEndpoint.save(endpoint1));
+        if (endpoint2 != null) tag.put("Endpoint2", IWireEndpoint.save(endpoint2));
+        tag.putDouble("Resistance", resistance);
+    }
+}
