@@ -1,8 +1,6 @@
 package org.zalmeren.wwpg.bridge;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
@@ -33,12 +31,5 @@ public final class Bridges {
 
     public static void clear() {
         WORLDS.clear();
-    }
-
-    /** Retained diagnostics of every level's bridge, newest first within each level. */
-    public static List<String> errors() {
-        List<String> lines = new ArrayList<>();
-        WORLDS.forEach((level, bridge) -> bridge.diagnostics().forEach(line -> lines.add(level.dimension().location() + " " + line)));
-        return lines;
     }
 }

@@ -1,14 +1,19 @@
 package org.zalmeren.wwpg.bridge;
 
 import com.george_vi.electroenergetics.devices.device.SimulatedDevice;
+import com.george_vi.electroenergetics.foundation.nodes.AttachedNode;
 import com.george_vi.electroenergetics.foundation.nodes.DirectionalNodeConnection;
 import com.george_vi.electroenergetics.foundation.nodes.InWorldNode;
+import com.george_vi.electroenergetics.foundation.nodes.InWorldNodeConnection;
 import com.george_vi.electroenergetics.foundation.nodes.Node;
 import com.george_vi.electroenergetics.simulation.CircuitBuilder;
+import com.george_vi.electroenergetics.simulation.SimulationResults;
 import com.george_vi.electroenergetics.simulation.WrappedIndexedNode;
 import com.george_vi.electroenergetics.simulation.electrical_properties.ElectricalProperties;
 import com.george_vi.electroenergetics.simulation.electrical_properties.MicroTickingElectricalProperties;
+import com.george_vi.electroenergetics.simulation.infrastructure.ConnectionEntry;
 import com.george_vi.electroenergetics.simulation.infrastructure.InfrastructureSavedData;
+import com.george_vi.electroenergetics.simulation.infrastructure.WireSimulationState;
 
 import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
@@ -16,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -73,8 +79,13 @@ public final class WorldBridge {
     private final DiagnosticHistory<String> history = new DiagnosticHistory<>(
         (text, nodes) -> text + " (nodes=" + nodes + ")", WorldWidePowerGrid.LOGGER::warn);
     private Frame frame;
+    /** The last frame that finished or aborted; a frame that fails before it is built publishes its circuit. */
+    private Frame last;
     /** Results of the last finished frame, handed to CEE at the next commit. */
     private BridgeSimulationResults pending;
+    /** Nodes of the last published results that are unavailable only because their network was initializing. */
+    private Set<Node> initializing = Set.of();
+    private BridgeSimulationResults initializingIn;
     private long frames;
 
     WorldBridge(ServerLevel level) {
@@ -129,6 +140,8 @@ public final class WorldBridge {
         }
         next.samples = new double[nodes.size() * context.substeps()];
         next.unavailable = new boolean[nodes.size()];
+        next.settling = new boolean[nodes.size()];
+        next.failing = new boolean[nodes.size()];
         frame = next;
     }
 
@@ -236,6 +249,9 @@ public final class WorldBridge {
         for (int ordinal : work.nodes) {
             frame.samples[ordinal * total + step] = frame.pg[ordinal].getVoltage();
             if (!accepted || frame.pg[ordinal].getNetwork() != network) frame.unavailable[ordinal] = true;
+            // A held step is initialization; any other rejected step is a real failure.
+            if (!accepted && held) frame.settling[ordinal] = true;
+            else if (!accepted) frame.failing[ordinal] = true;
         }
         for (Branch branch : work.branches) {
             branch.voltage = branch.wire.potentialDifference();
@@ -271,7 +287,7 @@ public final class WorldBridge {
         Work work = frame == null ? null : frame.networks.get(network);
         if (work == null) return;
         work.rejected = true;
-        for (int ordinal : work.nodes) frame.unavailable[ordinal] = true;
+        for (int ordinal : work.nodes) frame.unavailable[ordinal] = frame.failing[ordinal] = true;
         for (Branch branch : work.branches)
             if (branch.snapshot != null) branch.snapshot.hold(true);
         history.record("PG solve failed for a CEE circuit: " + error.getClass().getSimpleName() + ": " + error.getMessage(),
@@ -297,28 +313,36 @@ public final class WorldBridge {
                     branch.binding.abort();
                 }
                 if (branch.binding.failed()) {
-                    done.unavailable[branch.o1] = true;
-                    done.unavailable[branch.o2] = true;
+                    done.unavailable[branch.o1] = done.failing[branch.o1] = true;
+                    done.unavailable[branch.o2] = done.failing[branch.o2] = true;
                     branch.binding.failureReason().ifPresent(reason -> history.record(reason, level.getGameTime(), frames, 2));
                 }
             }
             if (branch.snapshot != null && branch.snapshot.held()) branch.snapshot.restore();
         }
         pending = results(done);
+        last = done;
     }
 
-    /** Rolls every checkpoint back and publishes the frame as unavailable. */
+    /**
+     * Rolls every checkpoint back and publishes the frame as unavailable. A frame that failed while
+     * it was built has no checkpoints yet; the last frame's circuit is published as unavailable.
+     */
     public void abortFrame() {
-        Frame done = frame;
+        Frame done = frame != null ? frame : last;
         if (done == null) return;
-        frame = null;
-        Set<CeeAdapters.Binding> aborted = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (Branch branch : done.branches) {
-            if (branch.binding != null && aborted.add(branch.binding)) branch.binding.abort();
-            if (branch.snapshot != null) branch.snapshot.restore();
+        if (frame != null) {
+            Set<CeeAdapters.Binding> aborted = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (Branch branch : done.branches) {
+                if (branch.binding != null && aborted.add(branch.binding)) branch.binding.abort();
+                if (branch.snapshot != null) branch.snapshot.restore();
+            }
         }
+        frame = null;
         Arrays.fill(done.unavailable, true);
+        Arrays.fill(done.failing, true);
         pending = results(done);
+        last = done;
         history.record("Electrical frame aborted", level.getGameTime(), frames, done.pg.length);
     }
 
@@ -364,6 +388,109 @@ public final class WorldBridge {
     /** Retained warnings, newest first, for /wwpg errors. */
     public List<String> diagnostics() {
         return history.snapshot();
+    }
+
+    /**
+     * Moves a pantograph's cut from one catenary span onto the next instead of removing it and cutting afresh: the
+     * cut keeps its node, and the bridged pieces of both spans keep their PG wires, re-pointed to the pieces' new
+     * ends, so the network is not rebuilt. Null when nothing moved (the caller then cuts afresh).
+     */
+    public AttachedNode moveCatenaryCut(WireSimulationState state, WireSimulationState.WireCutHandle handle,
+                                        AttachedNode node, ConnectionEntry from, ConnectionEntry to, float point) {
+        if (node == null || from == null || to == null || from == to) return null;
+        List<DirectionalNodeConnection> before = new ArrayList<>(pieces(state, from, from.cuts));
+        before.addAll(pieces(state, to, to.cuts));
+        if (!((MovingWireCuts) state).wwpg$transferCut(handle, node, from, to, point)) return null;
+        List<DirectionalNodeConnection> after = new ArrayList<>(pieces(state, from, from.cuts));
+        after.addAll(pieces(state, to, to.cuts));
+        repoint(before, after);
+        return node;
+    }
+
+    /**
+     * Called just before CEE moves a cut along its span: when the cut passes another cut on that span the pieces
+     * between them change ends, and their PG wires are re-pointed here so the network is not rebuilt.
+     */
+    public void noteCatenaryRelocation(ConnectionEntry connection, AttachedNode node, float point) {
+        if (connection == null || node == null || !Float.isFinite(point)) return;
+        WireSimulationState state = InfrastructureSavedData.load(level).wireSimulationState;
+        List<WireSimulationState.CutWireEntry> cuts = new ArrayList<>(connection.cuts);
+        boolean found = false;
+        for (int index = 0; index < cuts.size(); index++) {
+            WireSimulationState.CutWireEntry cut = cuts.get(index);
+            if (!cut.node().equals(node)) continue;
+            cuts.set(index, new WireSimulationState.CutWireEntry(node, Math.max(0f, Math.min(1f, point)), cut.handle(), cut.originalList()));
+            found = true;
+        }
+        if (!found) return;
+        cuts.sort(Comparator.comparingDouble(WireSimulationState.CutWireEntry::point));
+        repoint(pieces(state, connection, connection.cuts), pieces(state, connection, cuts));
+    }
+
+    /**
+     * Whether the node reads unavailable in these results only because its network was still initializing (held
+     * while it settles after a new contact or cut); false for an available node and for a real failure, a network
+     * held by restoration, a rejected branch or an aborted frame.
+     */
+    public boolean initializingContact(SimulationResults results, Node node) {
+        return results != null && results == initializingIn && initializing.contains(node);
+    }
+
+    /** A span's pieces as the assembler emits them: from node1 through its cuts, in order, to node2. */
+    private static List<DirectionalNodeConnection> pieces(WireSimulationState state, ConnectionEntry entry,
+                                                          List<WireSimulationState.CutWireEntry> cuts) {
+        InWorldNodeConnection ends = null;
+        for (Map.Entry<InWorldNodeConnection, ConnectionEntry> wire : state.getAllConnections())
+            if (wire.getValue() == entry) ends = wire.getKey();
+        if (ends == null) return List.of();
+        List<DirectionalNodeConnection> pieces = new ArrayList<>();
+        Node previous = ends.node1();
+        for (WireSimulationState.CutWireEntry cut : cuts) {
+            pieces.add(new DirectionalNodeConnection(previous, cut.node()));
+            previous = cut.node();
+        }
+        pieces.add(new DirectionalNodeConnection(previous, ends.node2()));
+        return pieces;
+    }
+
+    /**
+     * Gives the wires of the pieces that went to the pieces that came, in order. A wire whose new ends are not
+     * nodes of its network keeps its old place, and the next prepare replaces it as usual.
+     */
+    private void repoint(List<DirectionalNodeConnection> before, List<DirectionalNodeConnection> after) {
+        List<DirectionalNodeConnection> gone = new ArrayList<>(before), made = new ArrayList<>(after);
+        gone.removeAll(after);
+        made.removeAll(before);
+        if (gone.size() != made.size()) return;
+        WorldNetworks world = GlobalElectricNetworks.getWorldNetworks(level);
+        Map<BranchKey, Branch> moved = new LinkedHashMap<>();
+        for (DirectionalNodeConnection piece : gone) {
+            BranchKey key = new BranchKey(piece, 1);
+            moved.put(key, branches.remove(key));
+        }
+        int index = 0;
+        for (Map.Entry<BranchKey, Branch> entry : moved.entrySet()) {
+            DirectionalNodeConnection piece = made.get(index++);
+            Branch branch = entry.getValue();
+            if (branch == null) continue;
+            OwnedFloatingNode a = existing(world, piece.node1()), b = existing(world, piece.node2());
+            try {
+                if (a == null || b == null) throw new IllegalArgumentException("Catenary piece end has no PG node");
+                branch.wire.reconnect(world.globalGraph, a, b);
+                branch.a = a;
+                branch.b = b;
+                branches.put(new BranchKey(piece, 1), branch);
+            } catch (IllegalArgumentException refused) {
+                branches.put(entry.getKey(), branch);
+            }
+        }
+    }
+
+    /** The PG node a CEE node already has, or null. */
+    private OwnedFloatingNode existing(WorldNetworks world, Node node) {
+        if (node instanceof InWorldNode terminal)
+            return world.globalExternalNodes.get(new BlockWireEndpoint(terminal.sourcePos(), terminal.id()));
+        return internal.get(node);
     }
 
     private OwnedFloatingNode node(WorldNetworks world, Node node) {
@@ -428,20 +555,28 @@ public final class WorldBridge {
         for (Branch branch : done.branches) {
             // Current leaving each end into the branch; parallel branches add up.
             currents.addTo(branch.connection, branch.current);
-            currents.addTo(new DirectionalNodeConnection(branch.connection.node2(), branch.connection.node1()), -branch.current);
+            currents.addTo(branch.connection.reversed(), -branch.current);
         }
         Set<Node> unavailable = new HashSet<>();
-        for (int ordinal = 0; ordinal < done.nodes.length; ordinal++)
+        Set<Node> settling = new HashSet<>();
+        for (int ordinal = 0; ordinal < done.nodes.length; ordinal++) {
             if (done.unavailable[ordinal]) unavailable.add(done.nodes[ordinal]);
-        return BridgeSimulationResults.takeOwnershipOfCurrents(done.samples, done.context.substeps(), currents,
+            if (done.unavailable[ordinal] && done.settling[ordinal] && !done.failing[ordinal] && !done.rejected.contains(ordinal))
+                settling.add(done.nodes[ordinal]);
+        }
+        BridgeSimulationResults published = BridgeSimulationResults.takeOwnershipOfCurrents(done.samples, done.context.substeps(), currents,
             done.builder, done.infrastructure, unavailable);
+        initializing = settling;
+        initializingIn = published;
+        return published;
     }
 
     private record BranchKey(DirectionalNodeConnection connection, int occurrence) {}
 
     /** One CEE branch and the PG wire that carries it. */
     private static final class Branch {
-        final OwnedFloatingNode a, b;
+        /** Re-pointed when a catenary cut moves between spans. */
+        OwnedFloatingNode a, b;
         final PropertyCurrentSourceWire wire;
         DirectionalNodeConnection connection;
         int o1, o2;
@@ -499,6 +634,8 @@ public final class WorldBridge {
         Node[] nodes;
         double[] samples;
         boolean[] unavailable;
+        /** Nodes of a network held while it initializes, and of one whose step failed or threw. */
+        boolean[] settling, failing;
 
         Frame(InfrastructureSavedData infrastructure, CircuitBuilder builder, TickContext context) {
             this.infrastructure = infrastructure;

@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -134,6 +136,42 @@ public final class CeeElectric implements IElectric {
             }
         }
         return best;
+    }
+
+    /**
+     * The accessible node nearest to {@code from} whose hit sphere the segment passes through, as a hit on this
+     * block at the node's own position (so the click lands on that terminal), on the face the segment enters by;
+     * null when the segment passes no node.
+     */
+    public BlockHitResult clip(Vec3 from, Vec3 to) {
+        Vec3 direction = to.subtract(from);
+        double length = direction.lengthSqr();
+        if (!(length > 0) || !Double.isFinite(length))
+            return null;
+        Vec3 corner = Vec3.atLowerCornerOf(pos);
+        Vec3 best = null;
+        double bestAlong = Double.POSITIVE_INFINITY;
+        // Ascending ids and a strict comparison keep the lower id when two nodes are as near.
+        for (Vec3 local : nodes(null).values()) {
+            Vec3 node = corner.add(local);
+            double along = Math.max(0.0, Math.min(1.0, node.subtract(from).dot(direction) / length));
+            if (from.add(direction.scale(along)).distanceToSqr(node) <= NODE_HIT_RADIUS * NODE_HIT_RADIUS
+                    && along < bestAlong) {
+                best = node;
+                bestAlong = along;
+            }
+        }
+        return best == null ? null : new BlockHitResult(best, entryFace(direction), pos, false);
+    }
+
+    /** The block face a segment going this way enters by: the one facing back along its largest component. */
+    private static Direction entryFace(Vec3 direction) {
+        double x = Math.abs(direction.x), y = Math.abs(direction.y), z = Math.abs(direction.z);
+        if (x >= y && x >= z)
+            return direction.x > 0 ? Direction.WEST : Direction.EAST;
+        if (y >= z)
+            return direction.y > 0 ? Direction.DOWN : Direction.UP;
+        return direction.z > 0 ? Direction.NORTH : Direction.SOUTH;
     }
 
     @Override

@@ -13,6 +13,15 @@ public class BlockPos {
         this.z = z;
     }
 
+    /** Every position of the box between the two corners, corners included. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos first, BlockPos second) {
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int x = Math.min(first.x, second.x); x <= Math.max(first.x, second.x); x++)
+            for (int y = Math.min(first.y, second.y); y <= Math.max(first.y, second.y); y++)
+                for (int z = Math.min(first.z, second.z); z <= Math.max(first.z, second.z); z++) all.add(new BlockPos(x, y, z));
+        return all;
+    }
+
     /** The block that holds the point. */
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));

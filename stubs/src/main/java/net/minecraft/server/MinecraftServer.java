@@ -22,7 +22,8 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * A server with one level, the overworld, on a world it keeps: {@link #stopServer} saves the world and
+ * A server with two levels, the overworld (with its spawn chunks) and the nether (no chunk loaded until used), on a
+ * world it keeps: {@link #stopServer} saves the world and
  * {@link #startServer} loads it again, so the same server object plays a restart.
  */
 public class MinecraftServer {
@@ -51,16 +52,19 @@ public class MinecraftServer {
     }
 
     /**
-     * Loads the overworld and its spawn chunks, each with its event on the game bus, then has the commands
+     * Loads the levels, then the overworld's spawn chunks, each with its event on the game bus, then has the commands
      * registered ({@link RegisterCommandsEvent}); the tick count starts at 0.
      */
     public void startServer() {
         if (!levels.isEmpty()) throw new IllegalStateException("The server is already running");
         serverThread = Thread.currentThread();
         tickCount = 0;
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, world.dimension(Level.OVERWORLD));
-        levels.put(Level.OVERWORLD, overworld);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER)) {
+            ServerLevel level = new ServerLevel(this, dimension, world.dimension(dimension));
+            levels.put(dimension, level);
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+        ServerLevel overworld = overworld();
         for (int x = -SPAWN_CHUNK_RADIUS; x <= SPAWN_CHUNK_RADIUS; x++) {
             for (int z = -SPAWN_CHUNK_RADIUS; z <= SPAWN_CHUNK_RADIUS; z++) overworld.getChunk(x, z);
         }

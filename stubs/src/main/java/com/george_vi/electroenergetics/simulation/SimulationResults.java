@@ -2,10 +2,12 @@
 package com.george_vi.electroenergetics.simulation;
 
 import com.george_vi.electroenergetics.foundation.nodes.DirectionalNodeConnection;
+import com.george_vi.electroenergetics.foundation.nodes.InWorldNode;
 import com.george_vi.electroenergetics.foundation.nodes.Node;
 import com.george_vi.electroenergetics.simulation.infrastructure.InfrastructureSavedData;
 
 import it.unimi.dsi.fastutil.objects.Object2DoubleMap;
+import net.minecraft.core.BlockPos;
 
 /**
  * A solved tick. Each node has {@code nodeVoltageSampleRate} voltage samples, one per substep, at
@@ -51,6 +53,11 @@ public class SimulationResults {
     public double getVoltageAt(Node pos1, Node pos2) { return getVoltageAt(getNodeID(pos1, -1), getNodeID(pos2, -1)); }
 
     public double getVoltageAt(int nodeID1, int nodeID2) { return getVoltageAt(nodeID1) - getVoltageAt(nodeID2); }
+
+    /** The voltage between nodes id1 and id2 of the block at pos. */
+    public double getVoltageAt(BlockPos pos, int id1, int id2) {
+        return getVoltageAt(new InWorldNode(id1, pos), new InWorldNode(id2, pos));
+    }
 
     public double getVoltageAtSqr(Node pos1, Node pos2) {
         return getVoltageAtSqr(getNodeID(pos1, -1), getNodeID(pos2, -1));

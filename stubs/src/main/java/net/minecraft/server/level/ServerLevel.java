@@ -37,7 +37,7 @@ public class ServerLevel extends Level {
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, SavedWorld.Dimension save) {
-        super(dimension, save);
+        super(dimension, save, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(server.savedWorld().dataFolder(dimension), server.registryAccess());
     }
@@ -52,6 +52,9 @@ public class ServerLevel extends Level {
     public ServerTickRateManager tickRateManager() { return server.tickRateManager(); }
 
     public boolean areEntitiesLoaded(long chunk) { return chunks.containsKey(chunk); }
+
+    /** The loaded entities. */
+    public Iterable<Entity> getAllEntities() { return loadedEntities(); }
 
     /** One game tick, unless the game is frozen: the time advances, then entities and block entities tick. */
     public void tick() {

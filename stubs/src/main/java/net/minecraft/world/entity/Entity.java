@@ -22,6 +22,7 @@ public abstract class Entity {
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private RemovalReason removalReason;
+    private float xRot, yRot;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -43,9 +44,58 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(position); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
 
-    /** What it looks at within the distance. It has no view direction here, so a miss where it stands. */
+    /** Rotation in degrees: yRot 0 looks to +Z and 90 to -X; a positive xRot looks down. */
+    public float getXRot() { return xRot; }
+    public float getYRot() { return yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    /** How high above its position it sees from. */
+    public double getEyeHeight() { return 0; }
+
+    public Vec3 getEyePosition(float partialTick) { return position.add(0, getEyeHeight(), 0); }
+
+    /** The unit vector it looks along. */
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /**
+     * The first block it looks at within the distance (every block that is not air is a full cube here), hit on the
+     * face the ray enters; else a miss at the end of the ray.
+     */
     public HitResult pick(double distance, float partialTicks, boolean hitFluids) {
-        return BlockHitResult.miss(position, Direction.UP, blockPosition());
+        Vec3 from = getEyePosition(partialTicks);
+        Vec3 ray = getViewVector(partialTicks).scale(distance);
+        int[] block = {(int) Math.floor(from.x), (int) Math.floor(from.y), (int) Math.floor(from.z)};
+        double[] start = {from.x, from.y, from.z}, length = {ray.x, ray.y, ray.z}, next = new double[3], delta = new double[3];
+        int[] step = new int[3];
+        for (int axis = 0; axis < 3; axis++) {
+            step[axis] = length[axis] > 0 ? 1 : length[axis] < 0 ? -1 : 0;
+            delta[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(length[axis]);
+            next[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY
+                    : (step[axis] > 0 ? block[axis] + 1 - start[axis] : start[axis] - block[axis]) * delta[axis];
+        }
+        Direction face = null;
+        double t = 0;
+        while (t <= 1) {
+            BlockPos pos = new BlockPos(block[0], block[1], block[2]);
+            if (level != null && !level.getBlockState(pos).isAir()) {
+                return new BlockHitResult(from.add(ray.scale(t)), face == null ? Direction.UP : face, pos, face == null);
+            }
+            int axis = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            t = next[axis];
+            next[axis] += delta[axis];
+            block[axis] += step[axis];
+            face = switch (axis) {
+                case 0 -> step[0] > 0 ? Direction.WEST : Direction.EAST;
+                case 1 -> step[1] > 0 ? Direction.DOWN : Direction.UP;
+                default -> step[2] > 0 ? Direction.NORTH : Direction.SOUTH;
+            };
+        }
+        Vec3 end = from.add(ray);
+        return BlockHitResult.miss(end, face == null ? Direction.UP : face.getOpposite(), BlockPos.containing(end));
     }
 
     /** Once per level tick while it is in a loaded chunk. */

@@ -5,6 +5,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -24,6 +25,8 @@ public final class ItemStack {
     }
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public boolean is(TagKey<Item> tag) { return tag.contains(getItem()); }
+
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }
     public int getCount() { return isEmpty() ? 0 : count; }
 
@@ -35,6 +38,11 @@ public final class ItemStack {
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        return components.containsKey(type) ? (T) components.get(type) : fallback;
+    }
 
     /** Sets the component, or removes it for null; answers the previous value. */
     @SuppressWarnings("unchecked")

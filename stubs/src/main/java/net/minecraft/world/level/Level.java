@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -30,6 +31,9 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("the_nether"));
+    /** Whether this is a client's copy of a level. */
+    public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     protected final SavedWorld.Dimension save;
     protected final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
@@ -37,7 +41,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
 
-    protected Level(ResourceKey<Level> dimension, SavedWorld.Dimension save) {
+    protected Level(ResourceKey<Level> dimension, SavedWorld.Dimension save, boolean clientSide) {
+        this.isClientSide = clientSide;
         this.dimension = dimension;
         this.save = save;
         this.gameTime = save.gameTime;
@@ -46,7 +51,7 @@ public abstract class Level implements LevelAccessor {
     public ResourceKey<Level> dimension() { return dimension; }
 
     @Override
-    public boolean isClientSide() { return false; }
+    public boolean isClientSide() { return isClientSide; }
 
     public abstract HolderLookup.Provider registryAccess();
 
@@ -160,6 +165,11 @@ public abstract class Level implements LevelAccessor {
     public Entity getEntity(UUID id) { return entities.get(id); }
 
     protected List<Entity> loadedEntities() { return List.copyOf(entities.values()); }
+
+    /** The loaded entities of the class whose position is in the box. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return entities.values().stream().filter(type::isInstance).filter(e -> box.contains(e.position())).map(type::cast).toList();
+    }
 
     // Capabilities
 

@@ -8,7 +8,7 @@ import net.neoforged.fml.loading.mixin.HostAgent;
 
 /**
  * {@code java -javaagent:wwpg-stubs-1.0.0.jar -cp <class path> net.neoforged.fml.loading.Host <ticks>}: loads the
- * mods on the class path, starts a server with one level, runs the given number of server ticks and stops.
+ * mods on the class path, starts a server (overworld and nether), runs the given number of server ticks and stops.
  */
 public final class Host {
     private Host() {}

@@ -9,6 +9,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
+import org.patryk3211.powergrid.electricity.deviceconnector.DeviceConnectorBlock;
+import org.patryk3211.powergrid.electricity.deviceconnector.DeviceConnectorBlockEntity;
 import org.patryk3211.powergrid.electricity.devices.ResistorBlock;
 import org.patryk3211.powergrid.electricity.devices.ResistorBlockEntity;
 import org.patryk3211.powergrid.electricity.devices.VoltageSourceBlock;
@@ -18,12 +20,16 @@ import org.patryk3211.powergrid.electricity.devices.VoltageSourceBlockEntity;
 public final class ModdedBlocks {
     public static final VoltageSourceBlock VOLTAGE_SOURCE = block("voltage_source", new VoltageSourceBlock());
     public static final ResistorBlock RESISTOR = block("resistor", new ResistorBlock());
+    public static final DeviceConnectorBlock DEVICE_CONNECTOR = block("device_connector", new DeviceConnectorBlock());
     public static final BlockEntityType<VoltageSourceBlockEntity> VOLTAGE_SOURCE_ENTITY =
         entity("voltage_source", BlockEntityType.Builder.of(
             (pos, state) -> new VoltageSourceBlockEntity(ModdedBlocks.VOLTAGE_SOURCE_ENTITY, pos, state), VOLTAGE_SOURCE));
     public static final BlockEntityType<ResistorBlockEntity> RESISTOR_ENTITY =
         entity("resistor", BlockEntityType.Builder.of(
             (pos, state) -> new ResistorBlockEntity(ModdedBlocks.RESISTOR_ENTITY, pos, state), RESISTOR));
+    public static final BlockEntityType<DeviceConnectorBlockEntity> DEVICE_CONNECTOR_ENTITY = entity("device_connector",
+        BlockEntityType.Builder.of(
+            (pos, state) -> new DeviceConnectorBlockEntity(ModdedBlocks.DEVICE_CONNECTOR_ENTITY, pos, state), DEVICE_CONNECTOR));
 
     private ModdedBlocks() {}
 

@@ -15,6 +15,8 @@ public final class ModdedItems {
     public static final WireItem WIRE = item("wire", new WireItem(new Item.Properties(), .01, 32));
     public static final BlockItem VOLTAGE_SOURCE = item("voltage_source", new BlockItem(ModdedBlocks.VOLTAGE_SOURCE, new Item.Properties()));
     public static final BlockItem RESISTOR = item("resistor", new BlockItem(ModdedBlocks.RESISTOR, new Item.Properties()));
+    public static final BlockItem DEVICE_CONNECTOR = item("device_connector",
+        new BlockItem(ModdedBlocks.DEVICE_CONNECTOR, new Item.Properties()));
 
     private ModdedItems() {}
 

@@ -1,6 +1,7 @@
 /* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
 package com.george_vi.electroenergetics.simulation.infrastructure;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.george_vi.electroenergetics.CEEWireTypes;
+import com.george_vi.electroenergetics.simulation.WireType;
+import com.george_vi.electroenergetics.foundation.nodes.AttachedNodeGenerator;
 import com.george_vi.electroenergetics.foundation.nodes.InWorldNode;
 import com.george_vi.electroenergetics.foundation.nodes.InWorldNodeConnection;
 
@@ -17,6 +20,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,13 +31,22 @@ import net.minecraft.world.phys.Vec3;
 public class InfrastructureSavedData extends SavedData {
     private static final String NAME = "electroenergetics_infrastructure";
     public final ServerLevel level;
-    public final WireSimulationState wireSimulationState = new WireSimulationState();
+    public final AttachedNodeGenerator attachedNodes = new AttachedNodeGenerator();
+    public final WireSimulationState wireSimulationState = new WireSimulationState(attachedNodes);
+    public final WireAssemblerModule wireAssembler = new WireAssemblerModule(this);
+    public final CatenaryModule catenary;
+    public final WireElectrocutionModule electrocution;
+    public final WireLifetimeModule wireLifetime = new WireLifetimeModule(this);
     public final InfrastructureTicker ticker;
     private final Map<InWorldNode, InWorldNodeData> nodes = new LinkedHashMap<>();
+    private final List<ItemStack> drops = new ArrayList<>();
     private long nextConnectionId = 1;
 
     InfrastructureSavedData(ServerLevel level) {
         this.level = level;
+        wireSimulationState.assembler = wireAssembler;
+        this.catenary = new CatenaryModule(level, this);
+        this.electrocution = new WireElectrocutionModule(level, this);
         this.ticker = new InfrastructureTicker(this);
     }
 
@@ -97,6 +110,11 @@ public class InfrastructureSavedData extends SavedData {
         return id;
     }
 
+    /** Wires two nodes with a wire of the type as long as the distance between them. */
+    public long connect(InWorldNode node1, InWorldNode node2, WireType wireType) {
+        return connect(node1, node2, new WireData(wireType, node1.getPosition(level).distanceTo(node2.getPosition(level))));
+    }
+
     /** The same without marking the data for saving, for wires rebuilt from what is already saved. */
     public long connectNoUpdate(InWorldNode node1, InWorldNode node2, WireData wireData) {
         return add(node1, node2, wireData);
@@ -111,13 +129,15 @@ public class InfrastructureSavedData extends SavedData {
         return remove(connection);
     }
 
-    /**
-     * Removes the wire where it lies. Its drops ({@code wireType().getDrops()}) are not spawned here: this level
-     * holds no item entities.
-     */
+    /** Removes the wire where it lies; what it gives back ({@code wireType().getDrops()}) is kept in {@link #drops()}. */
     public WireData removeAndDropConnection(InWorldNodeConnection connection) {
-        return removeConnection(connection);
+        WireData data = removeConnection(connection);
+        if (data != null) drops.add(new ItemStack(data.wireType().getDrops()));
+        return data;
     }
+
+    /** Items that removed wires dropped (this level holds no item entities), oldest first. */
+    public List<ItemStack> drops() { return Collections.unmodifiableList(drops); }
 
     private long add(InWorldNode node1, InWorldNode node2, WireData wireData) {
         if (node1.equals(node2) || isConnected(node1, node2)) return -1;

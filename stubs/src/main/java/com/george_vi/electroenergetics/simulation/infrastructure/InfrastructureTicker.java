@@ -9,8 +9,9 @@ import com.george_vi.electroenergetics.simulation.CircuitBuilder;
 import com.george_vi.electroenergetics.simulation.SimulationResults;
 
 /**
- * Builds a level's circuit each tick (its devices' branches and its wires) and hands the solved results back to
- * the devices. It does not solve: whoever solves the circuit calls {@link #finishSimulation} with the results.
+ * Builds a level's circuit each tick (its devices' branches, then the modules': catenary, electrocution, then the wires with the cuts made so far) and hands the
+ * solved results back to the devices and modules. It does not solve: whoever solves the circuit calls
+ * {@link #finishSimulation} with the results.
  */
 public class InfrastructureTicker {
     private final InfrastructureSavedData infrastructure;
@@ -22,8 +23,9 @@ public class InfrastructureTicker {
         CircuitBuilder builder = new CircuitBuilder();
         for (SimulatedDevice device : DevicesSavedData.load(infrastructure.level).devices())
             device.buildCircuit(builder);
-        for (var wire : infrastructure.wireSimulationState.getAllConnections())
-            builder.addBranch(wire.getKey().node1(), wire.getKey().node2(), wire.getValue().properties(), null);
+        infrastructure.catenary.buildCircuit(builder);
+        infrastructure.electrocution.buildCircuit(builder);
+        infrastructure.wireAssembler.buildCircuit(builder);
         return builder;
     }
 
@@ -32,5 +34,8 @@ public class InfrastructureTicker {
         DevicesSavedData devices = DevicesSavedData.load(infrastructure.level);
         for (SimulatedDevice device : List.copyOf(devices.devices())) device.finishSimulation(results);
         devices.setDirty();
+        infrastructure.catenary.finishSimulation(results);
+        infrastructure.electrocution.finishSimulation(results);
+        infrastructure.wireLifetime.finishSimulation(results);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -18,10 +18,12 @@ import net.minecraft.world.level.Level;
  * A player in a level: what its hands hold, whether it sneaks, and the messages it was sent. The server keeps
  * no client, so the messages are kept here: the last action-bar message and the chat lines.
  */
-public class Player extends Entity {
+public class Player extends LivingEntity {
     public static final EntityType<Player> TYPE = new EntityType<>((type, level) -> new Player(level));
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final List<Component> chat = new ArrayList<>();
+    private final Inventory inventory = new Inventory();
+    private final Abilities abilities = new Abilities();
     private Component actionBar;
     private boolean shiftKeyDown;
 
@@ -30,7 +32,15 @@ public class Player extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.EMPTY); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
+    @Override
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
+
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public boolean isCreative() { return abilities.instabuild; }
+
+    @Override
+    public double getEyeHeight() { return 1.62; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }

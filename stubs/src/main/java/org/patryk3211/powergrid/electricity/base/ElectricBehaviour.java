@@ -124,8 +124,14 @@ public class ElectricBehaviour extends BlockEntityBehaviour {
     public void joinNetwork(ElectricalNetwork network, int terminal) {
         OwnedFloatingNode node = getTerminal(terminal);
         if (node == null || node.getNetwork() == network) return;
-        if (node.getNetwork() == null) network.addNode(node);
-        else network.merge(node.getNetwork());
+        if (node.getNetwork() == null) {
+            network.addNode(node);
+            return;
+        }
+        ElectricalNetwork other = node.getNetwork();
+        network.merge(other);
+        WorldNetworks networks = networks();
+        if (networks != null) networks.subnetworks.remove(other);
     }
 
     /**

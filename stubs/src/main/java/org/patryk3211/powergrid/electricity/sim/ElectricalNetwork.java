@@ -31,7 +31,10 @@ import org.patryk3211.powergrid.electricity.sim.solver.NativeMNA;
  * wire carries no current; it is a leaf, kept out of the system at the voltage of the node it hangs from.
  */
 public class ElectricalNetwork {
-    /** Conductance to ground that pins the voltages of a network that has no ground reference. */
+    /**
+     * Conductance to ground, relative to the largest diagonal entry, that pins the voltages of a network that has
+     * no ground reference.
+     */
     private static final double NUMERICAL_REFERENCE = 1e-9;
 
     private IMNA mna = solver(CSolver.SolverBackend.NATIVE);
@@ -207,17 +210,24 @@ public class ElectricalNetwork {
     /** Builds the system matrix. */
     public void populateConductanceMatrix() {
         mna.allocate(nodes.size());
-        IAdmittanceAdder matrix = mna::jacobianAdd;
+        double[] diagonal = new double[nodes.size()];
+        IAdmittanceAdder matrix = (row, column, value) -> {
+            if (row == column && row >= 0 && row < diagonal.length) diagonal[row] += value;
+            mna.jacobianAdd(row, column, value);
+        };
         for (AbstractElectricWire wire : wires)
             if (!isLeaf(wire.getNode1()) && !isLeaf(wire.getNode2())) wire.stamp(matrix);
         for (INode node : nodes)
             if (node instanceof ICouplingNode coupling) coupling.couple(matrix);
-        if (groundReferenceCount == 0)
+        if (groundReferenceCount == 0) {
+            double largest = 0;
+            for (double entry : diagonal) largest = Math.max(largest, Math.abs(entry));
             for (INode node : nodes)
                 if (node instanceof IElectricNode) {
-                    matrix.add(node.getIndex(), node.getIndex(), NUMERICAL_REFERENCE);
+                    matrix.add(node.getIndex(), node.getIndex(), NUMERICAL_REFERENCE * (largest > 0 ? largest : 1));
                     break;
                 }
+        }
         mna.finishJacobianWrite();
     }
 

@@ -5,6 +5,7 @@ import org.ejml.data.DMatrix;
 import org.ejml.data.DMatrixRMaj;
 import org.ejml.data.DMatrixSparseCSC;
 import org.ejml.dense.row.factory.LinearSolverFactory_DDRM;
+import org.ejml.interfaces.decomposition.LUDecomposition;
 import org.ejml.interfaces.linsol.LinearSolver;
 import org.ejml.sparse.FillReducing;
 import org.ejml.sparse.csc.factory.LinearSolverFactory_DSCC;
@@ -53,6 +54,28 @@ public class DynamicallyTypedMatrix {
         refactorize = true;
     }
 
+    /** Smallest pivot of the scaled factorization, relative to the largest, below which the system is singular. */
+    private static final double PIVOT_TOLERANCE = 1e-13;
+
+    /**
+     * Whether an LU factorization has no pivot that is zero, not finite, or negligible beside the largest. Each
+     * pivot is judged by itself: a large system's product of pivots says nothing about its solvability.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean wellPosed(LinearSolver<? extends DMatrix, DMatrixRMaj> solver) {
+        if (!(solver.getDecomposition() instanceof LUDecomposition lu)) return true;
+        DMatrix upper = (DMatrix) lu.getUpper(null);
+        int size = Math.min(upper.getNumRows(), upper.getNumCols());
+        double largest = 0, smallest = Double.POSITIVE_INFINITY;
+        for (int index = 0; index < size; index++) {
+            double pivot = Math.abs(upper.get(index, index));
+            if (!Double.isFinite(pivot)) return false;
+            largest = Math.max(largest, pivot);
+            smallest = Math.min(smallest, pivot);
+        }
+        return size == 0 || smallest > largest * PIVOT_TOLERANCE;
+    }
+
     /**
      * Solves A x = b as (R A C) y = R b with x = C y, where R and C are the diagonal row and column scales.
      * The scaled matrix is factorized again only after the matrix changed.
@@ -60,6 +83,8 @@ public class DynamicallyTypedMatrix {
     @SuppressWarnings("unchecked")
     DMatrixRMaj solve(DMatrixRMaj rhs, double[] rowScales, double[] columnScales) {
         int size = matrix.getNumRows();
+        // A network left with no unknowns (all its parts gone) has the empty solution.
+        if (size == 0) return new DMatrixRMaj(0, 1);
         if (refactorize || solver == null) {
             DMatrix scaled;
             if (matrix instanceof DMatrixSparseCSC csc) {
@@ -80,7 +105,7 @@ public class DynamicallyTypedMatrix {
                 if (solver == null)
                     solver = type == Solver.LU ? LinearSolverFactory_DDRM.lu(size) : LinearSolverFactory_DDRM.qr(size, size);
             }
-            if (!((LinearSolver<DMatrix, DMatrixRMaj>) solver).setA(scaled) || !(solver.quality() > 1e-14))
+            if (!((LinearSolver<DMatrix, DMatrixRMaj>) solver).setA(scaled) || !wellPosed(solver))
                 throw new ArithmeticException("Singular circuit matrix (" + size + "x" + size + ")");
             refactorize = false;
         }

@@ -1,0 +1,21 @@
+/* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
+package com.george_vi.electroenergetics.content.electric_motor;
+
+import java.util.Map;
+
+import com.george_vi.electroenergetics.foundation.device.DeviceGeometry;
+import com.george_vi.electroenergetics.foundation.device.ElectricalDeviceBlock;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/** An electric motor: its winding between nodes 0 and 1; it carries an {@link ElectricMotorBlockEntity}. */
+public class ElectricMotorBlock extends ElectricalDeviceBlock<ElectricMotorDevice> {
+    @Override
+    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return DeviceGeometry.TWO_NODES; }
+
+    @Override
+    public ElectricMotorDevice createDevice(BlockPos pos, BlockState state) { return new ElectricMotorDevice(pos); }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
+package com.george_vi.electroenergetics.content.electrical_panel.attachments;
+
+import com.george_vi.electroenergetics.content.electrical_panel.PanelAttachment;
+import com.george_vi.electroenergetics.simulation.electrical_properties.ElectricalProperties;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A miniature circuit breaker in a panel slot: a click switches it; it trips open above {@link #RATING} amperes. */
+public class MCBPanelAttachment extends PanelAttachment {
+    public static final double RATING = 16.0;
+    private final ElectricalProperties branch = switched(true);
+    private boolean closed = true;
+
+    public MCBPanelAttachment(int slot) { super(slot); }
+
+    @Override
+    public ElectricalProperties branch() { return branch; }
+
+    public boolean isClosed() { return closed; }
+
+    @Override
+    public void tick(double current) {
+        if (closed && Math.abs(current) > RATING) {
+            closed = false;
+            set(branch, false);
+        }
+    }
+
+    @Override
+    public ItemInteractionResult onInteract(ItemStack stack, Player player, InteractionHand hand, BlockHitResult hitResult) {
+        closed = !closed;
+        set(branch, closed);
+        return ItemInteractionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Minecraft, which cannot be had here: only what WWPG calls, written from its callers. */
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+/** A look or a click that hit an entity. */
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public EntityHitResult(Entity entity) { this(entity, entity.position()); }
+
+    public Entity getEntity() { return entity; }
+
+    @Override
+    public Type getType() { return Type.ENTITY; }
+}
