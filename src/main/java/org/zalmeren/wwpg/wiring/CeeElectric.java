@@ -140,8 +140,8 @@ public final class CeeElectric implements IElectric {
 
     /**
      * The accessible node nearest to {@code from} whose hit sphere the segment passes through, as a hit on this
-     * block at the node's own position (so the click lands on that terminal), on the face the segment enters by;
-     * null when the segment passes no node.
+     * block at the segment's point nearest that node (on the segment, and close enough to the node that a click
+     * there lands on that terminal), on the face the segment enters by; null when the segment passes no node.
      */
     public BlockHitResult clip(Vec3 from, Vec3 to) {
         Vec3 direction = to.subtract(from);
@@ -155,9 +155,9 @@ public final class CeeElectric implements IElectric {
         for (Vec3 local : nodes(null).values()) {
             Vec3 node = corner.add(local);
             double along = Math.max(0.0, Math.min(1.0, node.subtract(from).dot(direction) / length));
-            if (from.add(direction.scale(along)).distanceToSqr(node) <= NODE_HIT_RADIUS * NODE_HIT_RADIUS
-                    && along < bestAlong) {
-                best = node;
+            Vec3 point = from.add(direction.scale(along));
+            if (point.distanceToSqr(node) <= NODE_HIT_RADIUS * NODE_HIT_RADIUS && along < bestAlong) {
+                best = point;
                 bestAlong = along;
             }
         }

@@ -3,11 +3,12 @@ package net.minecraft.core;
 
 import net.minecraft.world.phys.Vec3;
 
-public class BlockPos {
+public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private int x, y, z;
 
     public BlockPos(int x, int y, int z) {
+        super(x, y, z);
         this.x = x;
         this.y = y;
         this.z = z;
@@ -29,13 +30,13 @@ public class BlockPos {
 
     public static BlockPos containing(Vec3 point) { return containing(point.x, point.y, point.z); }
 
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getZ() { return z; }
-
     public BlockPos immutable() { return this; }
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+
+    public BlockPos offset(Vec3i other) { return offset(other.getX(), other.getY(), other.getZ()); }
+
+    public BlockPos subtract(Vec3i other) { return offset(-other.getX(), -other.getY(), -other.getZ()); }
 
     public BlockPos relative(Direction direction) { return relative(direction, 1); }
 
@@ -74,6 +75,15 @@ public class BlockPos {
         this.y = y;
         this.z = z;
     }
+
+    @Override
+    public int getX() { return x; }
+
+    @Override
+    public int getY() { return y; }
+
+    @Override
+    public int getZ() { return z; }
 
     @Override
     public boolean equals(Object other) {

@@ -17,6 +17,11 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
 
+    /** The face's number: its place in DOWN, UP, NORTH, SOUTH, WEST, EAST. */
+    public int get3DDataValue() { return ordinal(); }
+
+    public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
+
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }

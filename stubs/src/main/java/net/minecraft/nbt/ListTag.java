@@ -41,6 +41,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         else if (type != tag.getId()) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
     }
 
+    public CompoundTag getCompound(int index) { return index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag(); }
+
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

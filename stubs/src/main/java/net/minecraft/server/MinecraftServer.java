@@ -5,15 +5,18 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -36,6 +39,10 @@ public class MinecraftServer {
     private Thread serverThread = Thread.currentThread();
     private Commands commands = new Commands();
     private int tickCount;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final PlayerList playerList = new PlayerList();
+    private long nextTickTime;
+    private boolean stopped;
 
     /** A server on a new world in a fresh temporary folder. */
     public MinecraftServer() { this(temporaryFolder()); }
@@ -59,6 +66,7 @@ public class MinecraftServer {
         if (!levels.isEmpty()) throw new IllegalStateException("The server is already running");
         serverThread = Thread.currentThread();
         tickCount = 0;
+        stopped = false;
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER)) {
             ServerLevel level = new ServerLevel(this, dimension, world.dimension(dimension));
             levels.put(dimension, level);
@@ -79,6 +87,38 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : List.copyOf(levels.values())) level.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        nextTickTime = System.nanoTime();
+        waitUntilNextTick();
+    }
+
+    /** Queues a task for the server thread, as the game queues chunk loads. */
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    /** Runs one queued task: false when none was queued. */
+    public boolean pollTask() {
+        Runnable task;
+        synchronized (tasks) {
+            task = tasks.poll();
+        }
+        if (task == null) return false;
+        task.run();
+        return true;
+    }
+
+    /**
+     * Whether time is left before the next tick is due. The host plays ticks back to back, so the next is due as
+     * soon as one ends and there is none: queued tasks wait for a later tick's spare time.
+     */
+    public boolean haveTime() { return System.nanoTime() < nextTickTime; }
+
+    /** After a tick: runs queued tasks while there is time. */
+    public void waitUntilNextTick() {
+        while (haveTime() && pollTask()) {
+        }
     }
 
     /** Announces the stop while the levels are loaded, saves each level into the world, then unloads them. */
@@ -87,7 +127,13 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.saveAndClose();
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         levels.clear();
+        stopped = true;
     }
+
+    /** True once stopped, until started again. */
+    public boolean isStopped() { return stopped; }
+
+    public PlayerList getPlayerList() { return playerList; }
 
     /** Whether the caller runs on the thread that started the server. */
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }

@@ -84,7 +84,7 @@ public final class ModLoader {
 
     private static void construct(String modClass, IEventBus modBus, ModContainer container) {
         try {
-            Class.forName(modClass).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+            Class.forName(modClass, true, ModFile.loader()).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Mod " + container.getModId() + " failed to construct", e.getCause());
         } catch (ReflectiveOperationException e) {

@@ -31,17 +31,24 @@ public abstract class CouplerBlockEntity extends ElectricBlockEntity {
         transfer = builder.addWire(new CurrentSourceWire(builder.terminalNode(0), builder.terminalNode(1), SOURCE_CONDUCTANCE));
     }
 
+    @Override
+    public void tick() {
+        super.tick();
+        electricalTick();
+        tickAudio();
+    }
+
     /** Takes the current the CEE side drew last tick. */
-    protected void transferTick() {
+    public void electricalTick() {
         if (transfer == null || !(level instanceof ServerLevel server)) return;
         transfer.setCurrent(DevicesSavedData.load(server).get(worldPosition) instanceof InteroperableDevice device ? device.getCurrent() : 0);
     }
 
-    protected void buzz() {
+    public void tickAudio() {
         if (transfer != null && transfer.current() != 0) buzzTicks++;
     }
 
-    protected boolean tooltip(List<Component> tooltip) {
+    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
         tooltip.add(Component.literal("Grid coupler"));
         return true;
     }

@@ -9,23 +9,16 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import org.patryk3211.powergrid.electricity.base.IElectricEntity;
 
-/** One of CIO's grid couplers (see {@link CouplerBlockEntity}). */
+/** CIO's grid coupler of {@link InteroperableCouplerBlock} (see {@link CouplerBlockEntity}); it has its own tooltip. */
 public class InteroperableCouplerBlockEntity extends CouplerBlockEntity {
     public InteroperableCouplerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
     @Override
     public void buildCircuit(IElectricEntity.CircuitBuilder builder) { buildCoupler(builder); }
 
-    public void electricalTick() { transferTick(); }
-
-    public void tickAudio() { buzz(); }
-
-    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) { return tooltip(tooltip); }
-
     @Override
-    public void tick() {
-        super.tick();
-        electricalTick();
-        tickAudio();
+    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
+        tooltip.add(Component.literal("Interoperable coupler"));
+        return super.addToGoggleTooltip(tooltip, isPlayerSneaking);
     }
 }

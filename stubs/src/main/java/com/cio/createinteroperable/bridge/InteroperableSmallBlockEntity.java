@@ -1,10 +1,7 @@
 /* Stand-in for Create Interoperable (CIO), which cannot be had here: only what WWPG calls, written from its callers. */
 package com.cio.createinteroperable.bridge;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import org.patryk3211.powergrid.electricity.base.IElectricEntity;
@@ -15,17 +12,4 @@ public class InteroperableSmallBlockEntity extends CouplerBlockEntity {
 
     @Override
     public void buildCircuit(IElectricEntity.CircuitBuilder builder) { buildCoupler(builder); }
-
-    public void electricalTick() { transferTick(); }
-
-    public void tickAudio() { buzz(); }
-
-    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) { return tooltip(tooltip); }
-
-    @Override
-    public void tick() {
-        super.tick();
-        electricalTick();
-        tickAudio();
-    }
 }

@@ -7,8 +7,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 /** A server level's loaded chunks; every loaded chunk ticks. */
 public class ServerChunkCache {
     private final ServerLevel level;
+    public final ChunkMap chunkMap;
 
-    ServerChunkCache(ServerLevel level) { this.level = level; }
+    ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.chunkMap = new ChunkMap(level);
+    }
 
     /** The chunk if it is loaded, without loading it. */
     public LevelChunk getChunkNow(int x, int z) { return level.loadedChunk(x, z); }

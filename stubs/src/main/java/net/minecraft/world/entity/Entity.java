@@ -5,7 +5,12 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -98,6 +103,9 @@ public abstract class Entity {
         return BlockHitResult.miss(end, face == null ? Direction.UP : face.getOpposite(), BlockPos.containing(end));
     }
 
+    /** A player right-clicks it; by default nothing happens. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
     /** Once per level tick while it is in a loaded chunk. */
     public void tick() {
     }
@@ -125,6 +133,21 @@ public abstract class Entity {
 
     /** Called once when it leaves the level: removed, or unloaded with its chunk ({@link #getRemovalReason}). */
     public void onRemovedFromLevel() {
+    }
+
+    /** The registry id of its type, or null if the type is not registered. */
+    public String getEncodeId() {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        return id == null ? null : id.toString();
+    }
+
+    /** Its saved form with its type's {@code id} (for {@link EntityType#create(CompoundTag, Level)}); false if unregistered. */
+    public boolean save(CompoundTag tag) {
+        String id = getEncodeId();
+        if (id == null) return false;
+        tag.putString("id", id);
+        saveWithoutId(tag);
+        return true;
     }
 
     /** Its saved form, which {@link #load} reads back. */

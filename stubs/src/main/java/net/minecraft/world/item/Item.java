@@ -5,8 +5,10 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
@@ -23,6 +25,13 @@ public class Item implements ItemLike {
 
     /** Used on a block; by default nothing happens. */
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    /** Each tick of a held use, with the ticks left. */
+    public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseDuration) {
+    }
+
+    /** How many ticks a held use lasts at most. */
+    public int getUseDuration(ItemStack stack, LivingEntity user) { return 72000; }
 
     public static class Properties {
     }

@@ -1,14 +1,21 @@
 /* Stand-in for Minecraft, which cannot be had here: only what WWPG calls, written from its callers. */
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /** A count of one item with its data components. */
 public final class ItemStack {
@@ -59,6 +66,14 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         copy.components.putAll(components);
         return copy;
+    }
+
+    /** Its tooltip: the item's id, then what listeners of {@link ItemTooltipEvent} add. */
+    public List<Component> getTooltipLines(Player player) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(Component.literal(String.valueOf(BuiltInRegistries.ITEM.getKey(getItem()))));
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 
     /** Uses the item on a block, as a player's click does. */

@@ -38,10 +38,19 @@ public record ModFile(URI root, List<String> modIds, Map<String, String> version
     public static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
 
+    /**
+     * Where mods are looked for: the thread's context class loader if it is set (a test may give one that adds a
+     * mod; it also sees its parents' files), else this class's loader.
+     */
+    public static ClassLoader loader() {
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        return context != null ? context : ModFile.class.getClassLoader();
+    }
+
     public static List<ModFile> findAll() {
         List<ModFile> files = new ArrayList<>();
         try {
-            for (URL toml : Collections.list(ModFile.class.getClassLoader().getResources(MODS_TOML))) {
+            for (URL toml : Collections.list(loader().getResources(MODS_TOML))) {
                 String url = toml.toString();
                 URI root = URI.create(url.substring(0, url.length() - MODS_TOML.length()));
                 List<String> modIds = new ArrayList<>();

@@ -31,10 +31,8 @@ public class ClampMeterItem extends Item {
         Vec3 at = user.position();
         for (var wire : infrastructure.wireSimulationState.getAllConnections()) {
             if (wire.getValue().wireData.wireType().isBundled()) continue;
-            Vec3 a = wire.getKey().node1().getPosition(level), span = wire.getKey().node2().getPosition(level).subtract(a);
-            double length = span.lengthSqr();
-            double t = length == 0 ? 0 : Math.max(0, Math.min(1, at.subtract(a).dot(span) / length));
-            double candidate = a.add(span.scale(t)).distanceToSqr(at);
+            double t = wire.getKey().nearestPoint(level, at);
+            double candidate = wire.getKey().pointAt(level, t).distanceToSqr(at);
             if (candidate > distance) continue;
             distance = candidate;
             Node next = wire.getValue().cuts.isEmpty() ? wire.getKey().node2() : wire.getValue().cuts.getFirst().node();

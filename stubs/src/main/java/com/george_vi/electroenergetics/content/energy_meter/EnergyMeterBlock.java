@@ -18,13 +18,21 @@ import net.minecraft.world.phys.Vec3;
 
 /** A single-phase energy meter, in at node 0 and out at node 1. A click resets its count. */
 public class EnergyMeterBlock extends ElectricalDeviceBlock<EnergyMeterDevice> {
-    private static final Map<Integer, Vec3> NODES = Map.of(0, new Vec3(0.25, 1.0, 0.5), 1, new Vec3(0.75, 1.0, 0.5));
+    private final int phases;
+    private final Map<Integer, Vec3> nodes;
+
+    public EnergyMeterBlock() { this(1, Map.of(0, new Vec3(0.25, 1.0, 0.5), 1, new Vec3(0.75, 1.0, 0.5))); }
+
+    protected EnergyMeterBlock(int phases, Map<Integer, Vec3> nodes) {
+        this.phases = phases;
+        this.nodes = nodes;
+    }
 
     @Override
-    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return NODES; }
+    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return nodes; }
 
     @Override
-    public EnergyMeterDevice createDevice(BlockPos pos, BlockState state) { return new EnergyMeterDevice(pos, 1); }
+    public EnergyMeterDevice createDevice(BlockPos pos, BlockState state) { return new EnergyMeterDevice(pos, phases); }
 
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {

@@ -3,9 +3,6 @@ package com.george_vi.electroenergetics.content.energy_meter;
 
 import java.util.Map;
 
-import com.george_vi.electroenergetics.content.cut_off_switch.SwitchBlocks;
-import com.george_vi.electroenergetics.foundation.device.ElectricalDeviceBlock;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
@@ -17,18 +14,15 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** A three-phase energy meter, phase k in at node 2k and out at node 2k+1. A click resets its count. */
-public class TriPolarEnergyMeterBlock extends ElectricalDeviceBlock<EnergyMeterDevice> {
-    private static final Map<Integer, Vec3> NODES = Map.of(0, new Vec3(0.25, 1.0, 0.2), 1, new Vec3(0.75, 1.0, 0.2), 2, new Vec3(0.25, 1.0, 0.5),
-            3, new Vec3(0.75, 1.0, 0.5), 4, new Vec3(0.25, 1.0, 0.8), 5, new Vec3(0.75, 1.0, 0.8));
+public class TriPolarEnergyMeterBlock extends EnergyMeterBlock {
+    public TriPolarEnergyMeterBlock() {
+        super(3, Map.of(0, new Vec3(0.25, 1.0, 0.2), 1, new Vec3(0.75, 1.0, 0.2), 2, new Vec3(0.25, 1.0, 0.5),
+                3, new Vec3(0.75, 1.0, 0.5), 4, new Vec3(0.25, 1.0, 0.8), 5, new Vec3(0.75, 1.0, 0.8)));
+    }
 
     @Override
-    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return NODES; }
-
-    @Override
-    public EnergyMeterDevice createDevice(BlockPos pos, BlockState state) { return new EnergyMeterDevice(pos, 3); }
-
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
-        return SwitchBlocks.operate(level, pos, EnergyMeterDevice.class, EnergyMeterDevice::reset);
+        return super.useItemOn(stack, state, level, pos, player, hand, hitResult);
     }
 }

@@ -14,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Trains on catenary spans. Each tick a pantograph in this level that touches a span (within {@link #REACH} of it)
  * cuts it at the nearest point and the train's load hangs from that cut; a new span means a new cut, the same span
- * moves the cut, no span removes it. After the solve each train keeps its highest pantograph voltage.
+ * moves the cut, no span removes it; pantographs in other dimensions are left to their modules. After the solve
+ * each train keeps the highest voltage of its pantographs in this level (0 for a train with none here).
  */
 public class CatenaryModule {
     public static final double REACH = 1.0;
@@ -36,7 +37,11 @@ public class CatenaryModule {
             ElectricTrainData data = ElectricTrainData.of(train);
             double coefficient = Math.max(0.0, Math.min(1.0, data.lastVoltage / data.nominalVoltage));
             for (TrainPantographEntry pantograph : data.pantographs) {
-                Contact contact = level.dimension().equals(pantograph.dimension) ? contact(pantograph.position) : null;
+                if (!level.dimension().equals(pantograph.dimension)) {
+                    leave(pantograph);
+                    continue;
+                }
+                Contact contact = contact(pantograph.position);
                 if (pantograph.node == null) {
                     if (contact == null) continue;
                     pantograph.node = state.createCut(handle, contact.connection(), contact.point());
@@ -60,16 +65,22 @@ public class CatenaryModule {
         }
     }
 
+    /** A pantograph gone to another dimension loses the cut it still has in this one. */
+    private void leave(TrainPantographEntry pantograph) {
+        if (pantograph.node == null || !sd.wireSimulationState.getCuts(handle).containsKey(pantograph.node)) return;
+        sd.wireSimulationState.removeCut(handle, pantograph.node);
+        pantograph.node = null;
+        pantograph.onConnection = null;
+    }
+
     /** The nearest catenary span point within reach of the position, or null. */
     private Contact contact(Vec3 position) {
         Contact best = null;
         double distance = REACH * REACH;
         for (var wire : sd.wireSimulationState.getAllConnections()) {
             if (!(wire.getValue().wireData instanceof CatenaryConnectionData)) continue;
-            Vec3 a = wire.getKey().node1().getPosition(level), span = wire.getKey().node2().getPosition(level).subtract(a);
-            double length = span.lengthSqr();
-            double t = length == 0 ? 0 : Math.max(0, Math.min(1, position.subtract(a).dot(span) / length));
-            double candidate = a.add(span.scale(t)).distanceToSqr(position);
+            double t = wire.getKey().nearestPoint(level, position);
+            double candidate = wire.getKey().pointAt(level, t).distanceToSqr(position);
             if (candidate <= distance) {
                 best = new Contact(wire.getValue(), (float) t);
                 distance = candidate;
@@ -83,7 +94,7 @@ public class CatenaryModule {
             ElectricTrainData data = ElectricTrainData.of(train);
             double voltage = 0;
             for (TrainPantographEntry pantograph : data.pantographs) {
-                if (pantograph.node == null) continue;
+                if (pantograph.node == null || !level.dimension().equals(pantograph.dimension)) continue;
                 double reading = data.returnNode == null ? results.getVoltageAt(pantograph.node)
                         : results.getVoltageAt(pantograph.node, data.returnNode);
                 if (!(Math.abs(reading) <= Math.abs(voltage))) voltage = reading;

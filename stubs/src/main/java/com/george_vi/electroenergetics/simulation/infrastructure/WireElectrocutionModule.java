@@ -58,10 +58,8 @@ public class WireElectrocutionModule {
         Vec3 position = entity.position();
         for (var wire : sd.wireSimulationState.getAllConnections()) {
             if (wire.getValue().wireData.wireType().isBundled()) continue;
-            Vec3 a = wire.getKey().node1().getPosition(level), span = wire.getKey().node2().getPosition(level).subtract(a);
-            double length = span.lengthSqr();
-            double t = length == 0 ? 0 : Math.max(0, Math.min(1, position.subtract(a).dot(span) / length));
-            if (a.add(span.scale(t)).distanceToSqr(position) > REACH * REACH) continue;
+            double t = wire.getKey().nearestPoint(level, position);
+            if (wire.getKey().pointAt(level, t).distanceToSqr(position) > REACH * REACH) continue;
             touched.add(wire.getKey());
             points.add((float) t);
         }

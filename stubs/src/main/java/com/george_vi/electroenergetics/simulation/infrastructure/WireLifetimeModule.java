@@ -12,7 +12,8 @@ import com.george_vi.electroenergetics.simulation.SimulationResults;
 
 /**
  * Wires overheat: a wire carrying more than its type's current rating for {@link #BURN_TICKS} ticks in a row burns
- * through and is removed (with its drops). A wire back within its rating cools at once.
+ * through and is removed (with its drops). A wire back within its rating cools at once; a current that is not a
+ * number is not within it.
  */
 public class WireLifetimeModule {
     public static final int BURN_TICKS = 20;
@@ -29,7 +30,7 @@ public class WireLifetimeModule {
             if (entry.wireData.wireType().isBundled()) continue;
             Node first = entry.cuts.isEmpty() ? wire.getKey().node2() : entry.cuts.getFirst().node();
             double current = Math.abs(results.getCurrentThrough(wire.getKey().node1(), first));
-            if (!(current > entry.wireData.wireType().getMaxCurrent())) continue;
+            if (current <= entry.wireData.wireType().getMaxCurrent()) continue;
             int ticks = overheated.getOrDefault(entry, 0) + 1;
             if (ticks >= BURN_TICKS) burnt.add(wire.getKey());
             else still.put(entry, ticks);

@@ -9,10 +9,14 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * A player in a level: what its hands hold, whether it sneaks, and the messages it was sent. The server keeps
@@ -29,6 +33,7 @@ public class Player extends LivingEntity {
 
     public Player(Level level) { super(TYPE, level); }
 
+    @Override
     public ItemStack getItemInHand(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.EMPTY); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
@@ -44,6 +49,15 @@ public class Player extends LivingEntity {
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+
+    /**
+     * Right-clicks the entity: {@link PlayerInteractEvent.EntityInteract} is posted first, and if cancelled its
+     * cancellation result is the answer; else the entity's own {@code interact}.
+     */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        return event.isCanceled() ? event.getCancellationResult() : entity.interact(this, hand);
+    }
 
     /** On the action bar (replacing what it showed) or as a chat line. */
     public void displayClientMessage(Component message, boolean actionBar) {

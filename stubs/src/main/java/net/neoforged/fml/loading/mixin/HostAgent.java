@@ -35,6 +35,36 @@ public final class HostAgent {
 
     private HostAgent() {}
 
+    /**
+     * Mixin moves a mixin's anonymous classes into the target under new names (synthetic classes) that no class
+     * file holds; each one the transformed class names is written to a small jar that the class path then serves.
+     */
+    private static void defineSynthetic(IMixinTransformer transformer, Instrumentation instrumentation, byte[] bytes)
+            throws java.io.IOException {
+        java.util.Set<String> names = new java.util.HashSet<>();
+        new org.objectweb.asm.ClassReader(bytes).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+            @Override public org.objectweb.asm.MethodVisitor visitMethod(int access, String n, String d, String s, String[] e) {
+                return new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                    @Override public void visitTypeInsn(int opcode, String type) { names.add(type); }
+                };
+            }
+        }, org.objectweb.asm.ClassReader.SKIP_DEBUG);
+        for (String internal : names) {
+            String name = internal.replace('/', '.');
+            var info = transformer.getExtensions().getSyntheticClassRegistry().findSyntheticClass(name);
+            if (info == null || info.isLoaded()) continue;
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+            if (generated == null) continue;
+            java.nio.file.Path jar = java.nio.file.Files.createTempFile("mixin-synthetic", ".jar");
+            jar.toFile().deleteOnExit();
+            try (var out = new java.util.jar.JarOutputStream(java.nio.file.Files.newOutputStream(jar))) {
+                out.putNextEntry(new java.util.jar.JarEntry(internal + ".class"));
+                out.write(generated);
+            }
+            instrumentation.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar.toFile()));
+        }
+    }
+
     /** Whether this JVM was started with the agent, so that mixins apply. */
     public static boolean isStarted() { return started; }
 
@@ -65,6 +95,7 @@ public final class HostAgent {
                 if (OWN_PACKAGES.stream().anyMatch(name::startsWith)) return null;
                 try {
                     byte[] transformed = transformer.transformClass(MixinEnvironment.getCurrentEnvironment(), name, bytes);
+                    if (transformed != bytes) defineSynthetic(transformer, instrumentation, transformed);
                     return transformed == bytes ? null : transformed;
                 } catch (Throwable failure) {
                     // The JVM drops what a class transformer throws and loads the class unchanged; the game

@@ -3,13 +3,15 @@ package org.patryk3211.powergrid.electricity.base;
 
 import java.util.List;
 
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
-/** A block whose terminals are fixed points on it; its circuit lives in its {@link ElectricBlockEntity}. */
+/** A block whose terminals are fixed points on it; its circuit is the {@link ElectricBehaviour} of its block entity. */
 public abstract class ElectricBlock extends Block implements IElectric {
     private final List<ITerminalPlacement> terminals;
 
@@ -34,6 +36,6 @@ public abstract class ElectricBlock extends Block implements IElectric {
     }
 
     @Override public ElectricBehaviour getBehaviour(Level world, BlockPos pos, BlockState state) {
-        return world.getBlockEntity(pos) instanceof ElectricBlockEntity entity ? entity.getElectricBehaviour() : null;
+        return world.getBlockEntity(pos) instanceof SmartBlockEntity entity ? entity.getBehaviour(ElectricBehaviour.TYPE) : null;
     }
 }

@@ -79,7 +79,7 @@ public interface IElectric {
             sendMessage(context, Component.literal("Wire too long"));
             return InteractionResult.FAIL;
         }
-        WireEntity wire = WireEntity.create(level, first, second, type.resistance(length));
+        WireEntity wire = WireEntity.create(level, first, second, context.getItemInHand().getItem(), type);
         return level.addFreshEntity(wire) ? InteractionResult.SUCCESS : InteractionResult.FAIL;
     }
 

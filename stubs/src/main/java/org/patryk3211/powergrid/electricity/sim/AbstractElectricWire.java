@@ -66,6 +66,11 @@ public abstract class AbstractElectricWire implements INetworkElement, IMultiHoo
         aggregatePower += internalPower() / tickCount;
     }
 
+    /** Whether its network's last solve converged; false without a network. */
+    public boolean isConverged() {
+        return network != null && network.isConverged();
+    }
+
     /** Takes this part out of its network. */
     public void remove() {
         if (network != null) network.removeWire(this);

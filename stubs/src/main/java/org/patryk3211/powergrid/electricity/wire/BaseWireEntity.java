@@ -3,6 +3,7 @@ package org.patryk3211.powergrid.electricity.wire;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -59,9 +60,15 @@ public abstract class BaseWireEntity extends Entity {
         setEndpoint2(IWireEndpoint.load(tag.getCompound("Endpoint2")));
         resistance = tag.getDouble("Resistance");
         deferEndpointResolution = 1;
+        endpointsRead();
+    }
+
+    /** The endpoints were just read back from saved data (still inside the read). */
+    protected void endpointsRead() {
     }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.put("LastKnownPos", NbtUtils.writeBlockPos(blockPosition()));
         if (endpoint1 != null) tag.put("Endpoint1", IWireEndpoint.save(endpoint1));
         if (endpoint2 != null) tag.put("Endpoint2", IWireEndpoint.save(endpoint2));
         tag.putDouble("Resistance", resistance);

@@ -58,14 +58,13 @@ public class BlockWireEndpoint implements IWireEndpoint {
     @Override public WireEndpointType type() { return WireEndpointType.BLOCK; }
 
     @Override public void read(CompoundTag tag) {
-        pos = new BlockPos(tag.getInt("X"), tag.getInt("Y"), tag.getInt("Z"));
+        int[] at = tag.getIntArray("Pos");
+        pos = at.length == 3 ? new BlockPos(at[0], at[1], at[2]) : BlockPos.ZERO;
         terminal = tag.getInt("Terminal");
     }
 
     @Override public void write(CompoundTag tag) {
-        tag.putInt("X", pos.getX());
-        tag.putInt("Y", pos.getY());
-        tag.putInt("Z", pos.getZ());
+        tag.putIntArray("Pos", new int[]{pos.getX(), pos.getY(), pos.getZ()});
         tag.putInt("Terminal", terminal);
     }
 

@@ -33,20 +33,16 @@ public interface IWireEndpoint {
     /** Writes the endpoint with its type, for {@link #load}. */
     static CompoundTag save(IWireEndpoint endpoint) {
         CompoundTag tag = new CompoundTag();
-        tag.putString("Type", endpoint.type().name());
+        tag.putInt("Type", endpoint.type().ordinal());
         endpoint.write(tag);
         return tag;
     }
 
     /** Reads an endpoint written by {@link #save}; null for an unknown type. */
     static IWireEndpoint load(CompoundTag tag) {
-        WireEndpointType type;
-        try {
-            type = WireEndpointType.valueOf(tag.getString("Type"));
-        } catch (IllegalArgumentException unknown) {
-            return null;
-        }
-        IWireEndpoint endpoint = type.create();
+        int type = tag.getInt("Type");
+        if (type < 0 || type >= WireEndpointType.values().length) return null;
+        IWireEndpoint endpoint = WireEndpointType.values()[type].create();
         endpoint.read(tag);
         return endpoint;
     }

@@ -1,12 +1,7 @@
 /* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
 package com.george_vi.electroenergetics.content.transmission_distribution.hv_switch;
 
-import java.util.Map;
-
-import com.george_vi.electroenergetics.content.cut_off_switch.SwitchBlocks;
-import com.george_vi.electroenergetics.content.cut_off_switch.SwitchDevice;
-import com.george_vi.electroenergetics.foundation.device.DeviceGeometry;
-import com.george_vi.electroenergetics.foundation.device.ElectricalDeviceBlock;
+import com.george_vi.electroenergetics.content.cut_off_switch.SwitchBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -16,18 +11,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** A high-voltage disconnector between nodes 0 and 1, open when placed; a click toggles it. */
-public class HVSwitchBlock extends ElectricalDeviceBlock<SwitchDevice> {
-    @Override
-    public Map<Integer, Vec3> getNodePositions(Level level, BlockPos pos, BlockState state) { return DeviceGeometry.TWO_NODES; }
-
-    @Override
-    public SwitchDevice createDevice(BlockPos pos, BlockState state) { return new SwitchDevice(pos, false, 0); }
+public class HVSwitchBlock extends SwitchBlock {
+    public HVSwitchBlock() { super(false, 0); }
 
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
-        return SwitchBlocks.operate(level, pos, SwitchDevice.class, device -> device.setClosed(!device.isClosed()));
+        return operate(level, pos);
     }
 }

@@ -2,34 +2,70 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A saved structure: its size and the entities in it (positions relative to its corner). Placing flips a position,
+ * A saved structure: its size, its blocks and its entities (positions relative to its corner), taken from a box of a
+ * level by {@link #fillFromWorld}. Placing flips a position,
  * then turns it about the pivot. A block at b is flipped to -b on that axis and turned clockwise to
  * (px + pz - bz, by, pz - px + bx); a point inside blocks is flipped about 0.5 and turned about the pivot block's
  * centre, so it stays inside the block its block went to.
  */
 public class StructureTemplate {
-    private final Vec3i size;
-    private final List<StructureEntityInfo> entityInfoList;
+    private Vec3i size = new Vec3i(0, 0, 0);
+    private final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
+    private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
 
-    public StructureTemplate(Vec3i size, List<StructureEntityInfo> entityInfoList) {
+    /**
+     * Takes the box's blocks (but air and toIgnore) and, if asked, its entities that have a registered type, each
+     * saved with its type's id and without its UUID, so every placed copy is a new entity.
+     */
+    public void fillFromWorld(Level level, BlockPos corner, Vec3i size, boolean withEntities, Block toIgnore) {
         this.size = size;
-        this.entityInfoList = List.copyOf(entityInfoList);
+        blocks.clear();
+        entityInfoList.clear();
+        for (BlockPos pos : BlockPos.betweenClosed(corner, corner.offset(size.getX() - 1, size.getY() - 1, size.getZ() - 1))) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir() && (toIgnore == null || !state.is(toIgnore))) blocks.put(pos.subtract(corner).immutable(), state);
+        }
+        if (!withEntities) return;
+        AABB box = new AABB(corner.getX(), corner.getY(), corner.getZ(),
+                corner.getX() + size.getX(), corner.getY() + size.getY(), corner.getZ() + size.getZ());
+        for (Entity entity : level.getEntitiesOfClass(Entity.class, box)) {
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+            if (id == null) continue;
+            CompoundTag nbt = entity.saveWithoutId(new CompoundTag());
+            nbt.remove("UUID");
+            nbt.putString("id", id.toString());
+            Vec3 pos = entity.position().subtract(Vec3.atLowerCornerOf(corner));
+            entityInfoList.add(new StructureEntityInfo(pos, BlockPos.containing(pos), nbt));
+        }
     }
 
     public Vec3i getSize() { return size; }
 
-    public List<StructureEntityInfo> entityInfos() { return entityInfoList; }
+    /** The blocks by position relative to the corner. */
+    public Map<BlockPos, BlockState> blocks() { return Collections.unmodifiableMap(blocks); }
+
+    public List<StructureEntityInfo> entityInfos() { return Collections.unmodifiableList(entityInfoList); }
 
     /** An entity of the structure: where it is (relative, or placed), its block, and its saved data. */
     public static class StructureEntityInfo {
