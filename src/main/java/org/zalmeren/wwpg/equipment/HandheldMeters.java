@@ -35,25 +35,31 @@ public final class HandheldMeters {
     private HandheldMeters() {
     }
 
-    /** Game-bus listener: a server-side right click on a PG wire with a clamp binds it instead of the wire's own use. */
+    /** Game-bus listener: a right click on a PG wire with a clamp binds it instead of the wire's own use. */
     public static void interact(PlayerInteractEvent.EntityInteract event) {
-        if (!(event.getTarget() instanceof BaseWireEntity wire) || event.getLevel().isClientSide()) return;
+        if (!(event.getTarget() instanceof BaseWireEntity wire)) return;
         InteractionResult result = attachClamp(wire, event.getEntity(), event.getHand());
         if (!result.consumesAction()) return;
         event.setCancellationResult(result);
         event.setCanceled(true);
     }
 
-    /** Binds the clamp (or the stick with an off-hand clamp) in that hand to the wire and starts using it. */
+    /**
+     * Binds the clamp (or the stick with an off-hand clamp) in that hand to the wire and starts using it. The binding
+     * and readings are written on the server; the client only starts the use.
+     */
     public static InteractionResult attachClamp(BaseWireEntity wire, Player player, InteractionHand hand) {
         ItemStack tool = player.getItemInHand(hand);
         if (!clamp(tool, player)) return InteractionResult.PASS;
-        CompoundTag data = data(tool);
-        data.putUUID(WIRE, wire.getUUID());
-        read(wire, data);
-        tool.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        boolean client = player.level().isClientSide();
+        if (!client) {
+            CompoundTag data = data(tool);
+            data.putUUID(WIRE, wire.getUUID());
+            read(wire, data);
+            tool.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        }
         player.startUsingItem(hand);
-        return InteractionResult.CONSUME;
+        return InteractionResult.sidedSuccess(client);
     }
 
     /**

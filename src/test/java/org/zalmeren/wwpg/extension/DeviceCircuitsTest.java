@@ -1,11 +1,11 @@
 package org.zalmeren.wwpg.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -23,20 +23,13 @@ import org.patryk3211.powergrid.collections.ModdedConfigs;
 import org.patryk3211.powergrid.electricity.GlobalElectricNetworks;
 import org.patryk3211.powergrid.electricity.devices.VoltageSourceBlockEntity;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
-import org.zalmeren.wwpg.api.CircuitDescription;
-import org.zalmeren.wwpg.api.DeviceResults;
-import org.zalmeren.wwpg.api.ElectricalModel;
-import org.zalmeren.wwpg.api.Element;
-import org.zalmeren.wwpg.api.ElementResult;
-import org.zalmeren.wwpg.api.ElementState;
-import org.zalmeren.wwpg.api.InternalNode;
-import org.zalmeren.wwpg.api.MeasurementStatus;
+import org.zalmeren.wwpg.api.*;
 
 /** Job A2: add-on device circuits are solved with native PG parts and committed, and broken ones are isolated. */
 class DeviceCircuitsTest {
-    static final Play.Device HEATER = new Play.Device("lampaddon:heaters", Play.AB, context -> circuit(Play.AB, List.of(),
+    static final Play.Device HEATER = new Play.Device("lampaddon:heaters", Play.AB, context -> new CircuitDescription(Play.AB, List.of(),
             List.of(new Element("r1", "a", "b", new ElectricalModel.Resistor(100)), new Element("r2", "a", "b", new ElectricalModel.Resistor(100))), Set.of()));
-    static final Play.Device SUPPLY = new Play.Device("lampaddon:supplies", Play.AB, context -> circuit(Play.AB, List.of(),
+    static final Play.Device SUPPLY = new Play.Device("lampaddon:supplies", Play.AB, context -> new CircuitDescription(Play.AB, List.of(),
             List.of(new Element("v", "a", "b", new ElectricalModel.VoltageSource(20))), Set.of()));
     static final Play.Device THROWER = new Play.Device("lampaddon:throwers", Play.AB, context -> { throw new IllegalStateException("thrower is out of order"); });
     /** Its circuit leaves out the terminals its geometry shows. */
@@ -91,6 +84,11 @@ class DeviceCircuitsTest {
             assertEquals(MeasurementStatus.ISOLATED, broken.last().status());
             assertTrue(broken.last().detail().startsWith("Invalid extension description"), broken.last().detail());
         }
+        // The operator finds the thrower's own message with /wwpg errors.
+        var console = server.createCommandSourceStack();
+        server.getCommands().performPrefixedCommand(console, "wwpg errors");
+        assertTrue(console.getMessages().stream().map(Component::getString).anyMatch(line -> line.contains("6, 64, 0") && line.contains("thrower is out of order")),
+                console.getMessages().toString());
     }
 
     @Test
@@ -123,28 +121,13 @@ class DeviceCircuitsTest {
         assertEquals(10, Math.abs(element(zoo, "rc").meanVoltageVolts()), 1e-6);
     }
 
-    @Test
-    void errorsCommandListsAFailingProvider() {
-        Play.place(level, new BlockPos(0, 64, 0), THROWER_BLOCK);
-        Play.tick(server, 2);
-        var source = server.createCommandSourceStack();
-        server.getCommands().performPrefixedCommand(source, "wwpg errors");
-        List<String> lines = source.getMessages().stream().map(Component::getString).toList();
-        assertTrue(lines.stream().anyMatch(line -> line.contains("0, 64, 0") && line.contains("thrower is out of order")), lines.toString());
-    }
-
     private static ElementResult element(DeviceResults results, String id) {
-        assertNotNull(results.element(id).orElse(null), id);
-        return results.element(id).get();
-    }
-
-    private static CircuitDescription circuit(List<org.zalmeren.wwpg.api.Terminal> terminals, List<String> internal, List<Element> elements, Set<String> grounds) {
-        return new CircuitDescription(terminals, internal.stream().map(InternalNode::new).toList(), elements, grounds);
+        return results.element(id).orElseThrow(() -> new AssertionError("no result for " + id));
     }
 
     /** Every model kind once, on internal nodes around one grounded node g; s feeds only r, open, c and l. */
-    private static CircuitDescription zoo(org.zalmeren.wwpg.api.TickContext context) {
-        return circuit(List.of(), List.of("g", "s", "s2", "m", "k", "x", "dn", "ts", "vo", "co"), List.of(
+    private static CircuitDescription zoo(TickContext context) {
+        return new CircuitDescription(List.of(), Stream.of("g", "s", "s2", "m", "k", "x", "dn", "ts", "vo", "co").map(InternalNode::new).toList(), List.of(
                 new Element("vs", "s", "g", new ElectricalModel.VoltageSource(10)),
                 new Element("r", "s", "g", new ElectricalModel.Resistor(100)),
                 new Element("open", "s", "g", new ElectricalModel.Switch(false, 1)),

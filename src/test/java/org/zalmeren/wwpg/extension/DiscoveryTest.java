@@ -13,11 +13,7 @@ import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
-import org.zalmeren.wwpg.api.CircuitDescription;
-import org.zalmeren.wwpg.api.ElectricalModel;
-import org.zalmeren.wwpg.api.Element;
-import org.zalmeren.wwpg.api.InternalNode;
-import org.zalmeren.wwpg.api.MeasurementStatus;
+import org.zalmeren.wwpg.api.*;
 import org.zalmeren.wwpg.api.neoforge.ElectricalDevices;
 import org.zalmeren.wwpg.api.neoforge.ElectricalMeasurements;
 

@@ -15,12 +15,7 @@ import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.patryk3211.powergrid.collections.ModdedBlocks;
 import org.patryk3211.powergrid.electricity.devices.VoltageSourceBlockEntity;
-import org.zalmeren.wwpg.api.CircuitDescription;
-import org.zalmeren.wwpg.api.ElectricalModel;
-import org.zalmeren.wwpg.api.Element;
-import org.zalmeren.wwpg.api.InternalNode;
-import org.zalmeren.wwpg.api.MeasurementStatus;
-import org.zalmeren.wwpg.api.VoltageMeasurement;
+import org.zalmeren.wwpg.api.*;
 import org.zalmeren.wwpg.api.neoforge.ElectricalMeasurements;
 
 /** Job A3: device, terminal and differential readings through the installed measurement service. */
@@ -31,6 +26,9 @@ class MeasurementsTest {
     static final Block CLASH = Play.claim("clash", new Play.Device("lampaddon:clashes", List.of(), context -> new CircuitDescription(List.of(),
             List.of(new InternalNode("p"), new InternalNode("n")), List.of(new Element("v1", "p", "n", new ElectricalModel.VoltageSource(10)),
             new Element("v2", "p", "n", new ElectricalModel.VoltageSource(20))), Set.of("n"))));
+    /** A 10 V source between its terminals, b grounded: separate cells of it share the earth as reference. */
+    static final Block CELL = Play.claim("cell", new Play.Device("lampaddon:cells", Play.AB, context -> new CircuitDescription(Play.AB, List.of(),
+            List.of(new Element("v", "a", "b", new ElectricalModel.VoltageSource(10))), Set.of("b"))));
     static final Block THROWER = Play.claim("thrower", new Play.Device("lampaddon:throwers", Play.AB, context -> { throw new IllegalStateException("broken"); }));
 
     @Test
@@ -46,6 +44,9 @@ class MeasurementsTest {
         Play.place(level, heater, HEATER);
         Play.place(level, new BlockPos(6, 64, 0), CLASH);
         Play.place(level, new BlockPos(6, 64, 6), THROWER);
+        BlockPos cell = new BlockPos(0, 64, 10), otherCell = new BlockPos(6, 64, 10);
+        Play.place(level, cell, CELL);
+        Play.place(level, otherCell, CELL);
         assertEquals(MeasurementStatus.NOT_READY, ElectricalMeasurements.read(level, heater).status());
         assertEquals(MeasurementStatus.NOT_READY, ElectricalMeasurements.readTerminal(level, source, 0).status());
         Play.tick(server, 1);
@@ -59,6 +60,8 @@ class MeasurementsTest {
         // Terminals of networks with no common reference cannot be compared.
         VoltageMeasurement apart = ElectricalMeasurements.readVoltageBetween(level, heater, 0, lone, 0);
         assertEquals(MeasurementStatus.NOT_READY, apart.status(), apart.detail());
+        assertEquals(10, volts(ElectricalMeasurements.readTerminal(level, cell, 0)), 1e-6);
+        assertEquals(10, volts(ElectricalMeasurements.readVoltageBetween(level, cell, 0, otherCell, 1)), 1e-6);
         assertEquals(MeasurementStatus.SOLVE_FAILED, ElectricalMeasurements.read(level, new BlockPos(6, 64, 0)).status());
         assertEquals(MeasurementStatus.ISOLATED, ElectricalMeasurements.read(level, new BlockPos(6, 64, 6)).status());
         assertThrows(IllegalArgumentException.class, () -> ElectricalMeasurements.readTerminal(level, heater, -1));

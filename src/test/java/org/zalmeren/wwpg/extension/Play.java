@@ -5,6 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import com.george_vi.electroenergetics.CEEItems;
+import com.george_vi.electroenergetics.foundation.device.ElectricalDeviceBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,6 +21,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,12 +31,7 @@ import org.patryk3211.powergrid.collections.ModdedItems;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
 import org.patryk3211.powergrid.electricity.wire.WireItem;
 import org.zalmeren.wwpg.addon.LampAddon;
-import org.zalmeren.wwpg.api.CircuitDescription;
-import org.zalmeren.wwpg.api.DeviceResults;
-import org.zalmeren.wwpg.api.ElectricalDevice;
-import org.zalmeren.wwpg.api.LocalPoint;
-import org.zalmeren.wwpg.api.Terminal;
-import org.zalmeren.wwpg.api.TickContext;
+import org.zalmeren.wwpg.api.*;
 import org.zalmeren.wwpg.api.neoforge.ElectricalProviders;
 
 /** What this package's job tests share: add-on devices claimed before the mods load, and a player's hands. */
@@ -45,13 +42,22 @@ final class Play {
     private Play() {}
 
     /** An add-on's device: its circuit is asked for every tick and what it is committed is kept. */
-    record Device(String providerId, List<Terminal> terminals, Function<TickContext, CircuitDescription> circuit,
-            List<DeviceResults> commits) implements ElectricalDevice {
+    static class Device implements ElectricalDevice {
+        private final String providerId;
+        private final List<Terminal> terminals;
+        private final Function<TickContext, CircuitDescription> circuit;
+        private final List<DeviceResults> commits = new CopyOnWriteArrayList<>();
+
         Device(String providerId, List<Terminal> terminals, Function<TickContext, CircuitDescription> circuit) {
-            this(providerId, terminals, circuit, new CopyOnWriteArrayList<>());
+            this.providerId = providerId;
+            this.terminals = terminals;
+            this.circuit = circuit;
         }
+        @Override public String providerId() { return providerId; }
+        @Override public List<Terminal> terminals() { return terminals; }
         @Override public CircuitDescription prepare(TickContext context) { return circuit.apply(context); }
         @Override public void commit(DeviceResults results) { commits.add(results); }
+        List<DeviceResults> commits() { return commits; }
         DeviceResults last() { return commits.isEmpty() ? null : commits.getLast(); }
     }
 
@@ -83,11 +89,16 @@ final class Play {
         }
     }
 
-    /** A player joins two CEE nodes with a spool, clicking next to each node. */
-    static void spool(ServerLevel level, BlockPos a, Vec3 nodeA, BlockPos b, Vec3 nodeB) {
+    /** A player joins two CEE device nodes with a spool, clicking on each node. */
+    static void spool(ServerLevel level, BlockPos a, int nodeA, BlockPos b, int nodeB) {
         ItemStack stack = new ItemStack(CEEItems.COPPER_WIRE_SPOOL.get());
-        use(level, stack, a, Vec3.atLowerCornerOf(a).add(nodeA));
-        use(level, stack, b, Vec3.atLowerCornerOf(b).add(nodeB));
+        use(level, stack, a, node(level, a, nodeA));
+        use(level, stack, b, node(level, b, nodeB));
+    }
+
+    private static Vec3 node(ServerLevel level, BlockPos pos, int node) {
+        BlockState state = level.getBlockState(pos);
+        return Vec3.atLowerCornerOf(pos).add(((ElectricalDeviceBlock<?>) state.getBlock()).getNodePositions(level, pos, state).get(node));
     }
 
     private static void use(ServerLevel level, ItemStack stack, BlockPos pos, Vec3 point) {

@@ -16,12 +16,11 @@ public final class ModdedEntities {
     private static final EntityType<WireEntity> BLOCK_WIRE_TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
         ResourceLocation.fromNamespaceAndPath("powergrid", "block_wire"), new EntityType<>(WireEntity::new));
 
-    public static final Supplier<EntityType<HangingWireEntity>> HANGING_WIRE = () -> HangingWireEntity.TYPE;
-    public static final Supplier<EntityType<WireEntity>> BLOCK_WIRE = () -> BLOCK_WIRE_TYPE;
+    /** Read here, so that loading this class registers it. */
+    private static final EntityType<HangingWireEntity> HANGING_WIRE_TYPE = HangingWireEntity.TYPE;
 
-    static {
-        HangingWireEntity.TYPE.toString();
-    }
+    public static final Supplier<EntityType<HangingWireEntity>> HANGING_WIRE = () -> HANGING_WIRE_TYPE;
+    public static final Supplier<EntityType<WireEntity>> BLOCK_WIRE = () -> BLOCK_WIRE_TYPE;
 
     private ModdedEntities() {}
 }

@@ -22,6 +22,7 @@ public class ClampMeterItem extends Item {
 
     public ClampMeterItem(Properties properties) { super(properties); }
 
+    @Override
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseTicks) {
         if (!(level instanceof ServerLevel server)) return;
         InfrastructureSavedData infrastructure = InfrastructureSavedData.load(server);

@@ -14,6 +14,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public class CutOffSwitchBlock extends SwitchBlock {
     public CutOffSwitchBlock() { super(true, 0); }
 
+    @Override
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
         return operate(level, pos);

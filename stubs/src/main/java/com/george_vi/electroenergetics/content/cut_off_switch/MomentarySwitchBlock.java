@@ -16,6 +16,7 @@ public class MomentarySwitchBlock extends SwitchBlock {
 
     public MomentarySwitchBlock() { super(false, HOLD_TICKS); }
 
+    @Override
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
         return operate(level, pos);

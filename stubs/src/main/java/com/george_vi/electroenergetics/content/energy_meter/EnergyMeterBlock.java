@@ -34,6 +34,7 @@ public class EnergyMeterBlock extends ElectricalDeviceBlock<EnergyMeterDevice> {
     @Override
     public EnergyMeterDevice createDevice(BlockPos pos, BlockState state) { return new EnergyMeterDevice(pos, phases); }
 
+    @Override
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
         return SwitchBlocks.operate(level, pos, EnergyMeterDevice.class, EnergyMeterDevice::reset);

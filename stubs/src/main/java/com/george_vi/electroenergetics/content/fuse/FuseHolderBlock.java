@@ -29,6 +29,7 @@ public class FuseHolderBlock extends ElectricalDeviceBlock<FuseHolderDevice> {
     @Override
     public FuseHolderDevice createDevice(BlockPos pos, BlockState state) { return new FuseHolderDevice(pos); }
 
+    @Override
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
         if (!(level instanceof ServerLevel server) || !(DevicesSavedData.load(server).get(pos) instanceof FuseHolderDevice holder))

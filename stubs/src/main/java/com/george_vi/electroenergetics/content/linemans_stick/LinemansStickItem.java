@@ -12,6 +12,7 @@ import net.minecraft.world.level.Level;
 public class LinemansStickItem extends Item {
     public LinemansStickItem(Properties properties) { super(properties); }
 
+    @Override
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseTicks) {
         ItemStack offhand = user.getOffhandItem();
         if (offhand.getItem() instanceof ClampMeterItem meter) meter.onUseTick(level, user, offhand, remainingUseTicks);

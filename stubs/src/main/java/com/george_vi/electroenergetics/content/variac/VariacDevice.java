@@ -21,8 +21,6 @@ public class VariacDevice extends SimulatedDevice {
 
     public VariacDevice(BlockPos pos) { super(pos); }
 
-    public double getRatio() { return ratio; }
-
     public void setRatio(double ratio) { this.ratio = Math.max(0, Math.min(1, ratio)); }
 
     public double getInputVoltage() { return inputVoltage; }

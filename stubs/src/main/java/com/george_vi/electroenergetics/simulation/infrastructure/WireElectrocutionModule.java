@@ -20,7 +20,8 @@ import net.minecraft.world.phys.Vec3;
  * Entities touching wires. Each tick an entity within {@link #REACH} of wires is cut into each of them at the
  * nearest point, its body a node joined to every contact by half its {@link #BODY_RESISTANCE}, so current flows
  * through it between wires at different voltages. After the solve each entry keeps the highest voltage to ground
- * of the wires it touches (its hazard) and the highest current through a limb.
+ * of the wires it touches (its hazard) and the highest current through a limb; those stay readable until the next
+ * solve, also while the circuit is built again.
  */
 public class WireElectrocutionModule {
     public static final double REACH = 0.5, BODY_RESISTANCE = 1000.0;
@@ -65,9 +66,14 @@ public class WireElectrocutionModule {
         }
         if (touched.isEmpty() && !electrocutions.containsKey(entity)) return;
         AttachedNode body = sd.attachedNodes.newNode();
-        release(electrocutions.remove(entity));
+        ElectrocutionEntry previous = electrocutions.remove(entity);
+        release(previous);
         if (touched.isEmpty()) return;
         ElectrocutionEntry entry = new ElectrocutionEntry(body);
+        if (previous != null) {
+            entry.hazard = previous.hazard;
+            entry.current = previous.current;
+        }
         for (int i = 0; i < touched.size(); i++) {
             AttachedNode contact = sd.wireSimulationState.createCut(handle, sd.wireSimulationState.get(touched.get(i)), points.get(i));
             ElectricalProperties limb = new ElectricalProperties(BODY_RESISTANCE / 2, 0.0, 0.0);

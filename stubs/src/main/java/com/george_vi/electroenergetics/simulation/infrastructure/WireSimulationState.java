@@ -59,12 +59,6 @@ public class WireSimulationState {
 
     public ConnectionEntry get(InWorldNodeConnection connection) { return connections.get(connection); }
 
-    /** The connection holding the entry, or null. */
-    public InWorldNodeConnection connectionOf(ConnectionEntry entry) {
-        for (var wire : connections.entrySet()) if (wire.getValue() == entry) return wire.getKey();
-        return null;
-    }
-
     void put(InWorldNodeConnection connection, ConnectionEntry entry) {
         connections.put(connection, entry);
         sections.computeIfAbsent(section(connection, true), key -> new LinkedHashMap<>()).put(connection, entry);

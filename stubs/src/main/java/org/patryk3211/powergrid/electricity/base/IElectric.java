@@ -80,7 +80,9 @@ public interface IElectric {
             return InteractionResult.FAIL;
         }
         WireEntity wire = WireEntity.create(level, first, second, context.getItemInHand().getItem(), type);
-        return level.addFreshEntity(wire) ? InteractionResult.SUCCESS : InteractionResult.FAIL;
+        if (level.addFreshEntity(wire)) return InteractionResult.SUCCESS;
+        wire.discard();
+        return InteractionResult.FAIL;
     }
 
     /** Shows a message on the using player's action bar. */

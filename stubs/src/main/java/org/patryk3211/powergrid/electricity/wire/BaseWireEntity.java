@@ -1,12 +1,17 @@
 /* Stand-in for Powergrid, which cannot be had here: only what WWPG calls, written from its callers. */
 package org.patryk3211.powergrid.electricity.wire;
 
+import java.util.Objects;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+
+import org.patryk3211.powergrid.electricity.base.ElectricBehaviour;
 
 /**
  * A wire in the world between two endpoints, saved with its chunk. Its endpoints are resolved (the wire is made
@@ -27,9 +32,28 @@ public abstract class BaseWireEntity extends Entity {
 
     public IWireEndpoint getEndpoint2() { return endpoint2; }
 
-    public void setEndpoint1(IWireEndpoint endpoint) { endpoint1 = endpoint; }
+    /** Sets an end; on a server level the wire is attached to the new end's block and off the old one's. */
+    public void setEndpoint1(IWireEndpoint endpoint) {
+        attach(endpoint1, endpoint);
+        endpoint1 = endpoint;
+    }
 
-    public void setEndpoint2(IWireEndpoint endpoint) { endpoint2 = endpoint; }
+    public void setEndpoint2(IWireEndpoint endpoint) {
+        attach(endpoint2, endpoint);
+        endpoint2 = endpoint;
+    }
+
+    private void attach(IWireEndpoint previous, IWireEndpoint next) {
+        if (!(level() instanceof ServerLevel level) || Objects.equals(previous, next)) return;
+        if (previous instanceof BlockWireEndpoint block) {
+            ElectricBehaviour behaviour = block.getElectricBehaviour(level);
+            if (behaviour != null) behaviour.removeConnection(block, this);
+        }
+        if (next instanceof BlockWireEndpoint block) {
+            ElectricBehaviour behaviour = block.getElectricBehaviour(level);
+            if (behaviour != null) behaviour.addConnection(block, this);
+        }
+    }
 
     public double getResistance() { return resistance; }
 

@@ -123,7 +123,6 @@ public class WireEntity extends BaseWireEntity {
 
     /** Takes the part out of the networks and the wire off its blocks' behaviours. */
     private void dropWire() {
-        if (wire == null) return;
         if (wire instanceof TransmissionLinePart part && part.owner == this) part.remove();
         wire = null;
         detachFromBehaviours();

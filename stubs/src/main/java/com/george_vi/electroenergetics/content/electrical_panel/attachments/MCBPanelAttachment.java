@@ -1,8 +1,7 @@
 /* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
 package com.george_vi.electroenergetics.content.electrical_panel.attachments;
 
-import com.george_vi.electroenergetics.content.electrical_panel.PanelAttachment;
-import com.george_vi.electroenergetics.simulation.electrical_properties.ElectricalProperties;
+import com.george_vi.electroenergetics.content.electrical_panel.SwitchPanelAttachment;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
@@ -11,30 +10,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A miniature circuit breaker in a panel slot: a click switches it; it trips open above {@link #RATING} amperes. */
-public class MCBPanelAttachment extends PanelAttachment {
+public class MCBPanelAttachment extends SwitchPanelAttachment {
     public static final double RATING = 16.0;
-    private final ElectricalProperties branch = switched(true);
-    private boolean closed = true;
 
-    public MCBPanelAttachment(int slot) { super(slot); }
-
-    @Override
-    public ElectricalProperties branch() { return branch; }
-
-    public boolean isClosed() { return closed; }
+    public MCBPanelAttachment(int slot) { super(slot, true); }
 
     @Override
     public void tick(double current) {
-        if (closed && Math.abs(current) > RATING) {
-            closed = false;
-            set(branch, false);
-        }
+        if (isClosed() && Math.abs(current) > RATING) setClosed(false);
     }
 
     @Override
     public ItemInteractionResult onInteract(ItemStack stack, Player player, InteractionHand hand, BlockHitResult hitResult) {
-        closed = !closed;
-        set(branch, closed);
-        return ItemInteractionResult.SUCCESS;
+        return toggle();
     }
 }

@@ -1,8 +1,7 @@
 /* Stand-in for Create: Electroenergetics, which cannot be had here: only what WWPG calls, written from its callers. */
 package com.george_vi.electroenergetics.content.electrical_panel.attachments;
 
-import com.george_vi.electroenergetics.content.electrical_panel.PanelAttachment;
-import com.george_vi.electroenergetics.simulation.electrical_properties.ElectricalProperties;
+import com.george_vi.electroenergetics.content.electrical_panel.SwitchPanelAttachment;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
@@ -11,27 +10,21 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A momentary switch in a panel slot: open; a click closes it for {@link #HOLD_TICKS} ticks. */
-public class MomentarySwitchPanelAttachment extends PanelAttachment {
+public class MomentarySwitchPanelAttachment extends SwitchPanelAttachment {
     public static final int HOLD_TICKS = 10;
-    private final ElectricalProperties branch = switched(false);
     private int held;
 
-    public MomentarySwitchPanelAttachment(int slot) { super(slot); }
-
-    @Override
-    public ElectricalProperties branch() { return branch; }
-
-    public boolean isClosed() { return held > 0; }
+    public MomentarySwitchPanelAttachment(int slot) { super(slot, false); }
 
     @Override
     public void tick(double current) {
-        if (held > 0 && --held == 0) set(branch, false);
+        if (held > 0 && --held == 0) setClosed(false);
     }
 
     @Override
     public ItemInteractionResult onInteract(ItemStack stack, Player player, InteractionHand hand, BlockHitResult hitResult) {
         held = HOLD_TICKS;
-        set(branch, true);
+        setClosed(true);
         return ItemInteractionResult.SUCCESS;
     }
 }

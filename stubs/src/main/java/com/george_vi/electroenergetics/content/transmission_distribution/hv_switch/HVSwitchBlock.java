@@ -16,6 +16,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public class HVSwitchBlock extends SwitchBlock {
     public HVSwitchBlock() { super(false, 0); }
 
+    @Override
     public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                            InteractionHand hand, BlockHitResult hitResult) {
         return operate(level, pos);

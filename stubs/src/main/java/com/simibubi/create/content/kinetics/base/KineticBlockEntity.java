@@ -26,13 +26,9 @@ public abstract class KineticBlockEntity extends SmartBlockEntity {
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
-    public float getSpeed() { return speed; }
-
     public float getTheoreticalSpeed() { return speed; }
 
     public boolean hasSource() { return source != null; }
-
-    public void setSpeed(float speed) { this.speed = speed; }
 
     /** Loses its source and stops. */
     public void removeSource() {
