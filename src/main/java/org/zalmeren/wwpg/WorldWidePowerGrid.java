@@ -28,7 +28,10 @@ import org.zalmeren.wwpg.bridge.PentodeInitialization;
 import org.zalmeren.wwpg.bridge.RestorationCoordinator;
 import org.zalmeren.wwpg.bridge.ServerElectricalSchedule;
 import org.zalmeren.wwpg.compat.cio.CioCompatibility;
+import org.zalmeren.wwpg.compat.schematic.PgSchematicWires;
+import org.zalmeren.wwpg.equipment.HandheldMeters;
 import org.zalmeren.wwpg.experimental.CeeStateGeometry;
+import org.zalmeren.wwpg.experimental.PlainWireBatch;
 import org.zalmeren.wwpg.experimental.ScopedRestoration;
 import org.zalmeren.wwpg.experimental.WireTreeBatch;
 import org.zalmeren.wwpg.extension.ApiCircuits;
@@ -52,6 +55,7 @@ public final class WorldWidePowerGrid {
         modBus.addListener(CioCompatibility::registerAdapters);
         ApiElectric.register(modBus);
         CeeElectric.register(modBus);
+        modBus.addListener(PgSchematicWires::setup);
 
         IEventBus game = NeoForge.EVENT_BUS;
         game.addListener(RestorationCoordinator::loaded);
@@ -62,6 +66,8 @@ public final class WorldWidePowerGrid {
         game.addListener(ApiCircuits::blockPlaced);
         game.addListener(CioCompatibility::placed);
         game.addListener(CioCompatibility::tooltip);
+        game.addListener(HandheldMeters::interact);
+        game.addListener(HandheldMeters::useTick);
         // One electrical frame per server tick, after the levels have ticked.
         game.addListener(ServerTickEvent.Post.class, event -> ServerElectricalSchedule.tick(event.getServer()));
         game.addListener(RegisterCommandsEvent.class, event -> event.getDispatcher().register(Commands.literal("wwpg")
@@ -83,6 +89,7 @@ public final class WorldWidePowerGrid {
             PentodeInitialization.clear();
             WireTreeBatch.reportAndClear();
             ScopedRestoration.reportAndClear();
+            PlainWireBatch.reportAndReset();
             CeeStateGeometry.reportAndClear();
             Bridges.clear();
             ServerElectricalSchedule.clear();

@@ -8,7 +8,8 @@ import org.patryk3211.powergrid.electricity.sim.solver.IStaticResidual;
 
 /**
  * A capacitor in series with a resistor, stepped by backward Euler over solver steps of 1/20 s / tickCount:
- * I = (V - capacitor voltage) / (R + dt / C).
+ * I = (V - capacitor voltage) / (R + dt / C). A step's current stays readable after it: the capacitor voltage it
+ * started from is kept until the next step's equations are written.
  */
 public class CRSeriesWire extends AbstractElectricWire implements IStaticResidual {
     private static final double TICK_SECONDS = 0.05;
@@ -17,6 +18,8 @@ public class CRSeriesWire extends AbstractElectricWire implements IStaticResidua
     private final double capacitance;
     /** Capacitor voltage. */
     private double V;
+    /** Capacitor voltage at the start of the step being (or last) solved. */
+    private double stepVoltage;
 
     public CRSeriesWire(IElectricNode node1, IElectricNode node2, double resistance, double capacitance) {
         super(node1, node2);
@@ -30,7 +33,7 @@ public class CRSeriesWire extends AbstractElectricWire implements IStaticResidua
 
     @Override public boolean isSource() { return true; }
 
-    @Override public double current() { return conductance() * (potentialDifference() - V); }
+    @Override public double current() { return conductance() * (potentialDifference() - stepVoltage); }
 
     @Override public double internalPower() {
         double current = current();
@@ -38,6 +41,7 @@ public class CRSeriesWire extends AbstractElectricWire implements IStaticResidua
     }
 
     @Override public void addStaticResidual(IResidualAdder residual) {
+        stepVoltage = V;
         double source = conductance() * V;
         if (node1 != null) residual.add(node1.getIndex(), source);
         if (node2 != null) residual.add(node2.getIndex(), -source);

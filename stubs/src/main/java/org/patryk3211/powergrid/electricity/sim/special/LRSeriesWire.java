@@ -8,7 +8,8 @@ import org.patryk3211.powergrid.electricity.sim.solver.IStaticResidual;
 
 /**
  * An inductor in series with a resistor, stepped by backward Euler over solver steps of 1/20 s / tickCount:
- * I = (V + L/dt I_last) / (R + L/dt).
+ * I = (V + L/dt I_last) / (R + L/dt). A step's current stays readable after it: the current it started from is
+ * kept until the next step's equations are written.
  */
 public class LRSeriesWire extends AbstractElectricWire implements IStaticResidual {
     private static final double TICK_SECONDS = 0.05;
@@ -17,6 +18,8 @@ public class LRSeriesWire extends AbstractElectricWire implements IStaticResidua
     private final double inductance;
     /** The current of the last step. */
     private double I;
+    /** The current before the step being (or last) solved. */
+    private double stepCurrent;
 
     public LRSeriesWire(IElectricNode node1, IElectricNode node2, double resistance, double inductance) {
         super(node1, node2);
@@ -30,7 +33,7 @@ public class LRSeriesWire extends AbstractElectricWire implements IStaticResidua
 
     @Override public boolean isSource() { return true; }
 
-    private double history() { return conductance() * reactance() * I; }
+    private double history() { return conductance() * reactance() * stepCurrent; }
 
     @Override public double current() { return conductance() * potentialDifference() + history(); }
 
@@ -40,6 +43,7 @@ public class LRSeriesWire extends AbstractElectricWire implements IStaticResidua
     }
 
     @Override public void addStaticResidual(IResidualAdder residual) {
+        stepCurrent = I;
         double source = history();
         if (node1 != null) residual.add(node1.getIndex(), -source);
         if (node2 != null) residual.add(node2.getIndex(), source);
