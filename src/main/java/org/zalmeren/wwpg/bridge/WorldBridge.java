@@ -209,6 +209,14 @@ public final class WorldBridge {
         if (frame == null) return;
         for (Branch branch : frame.branches) {
             ElectricalNetwork network = branch.wire.getNetwork();
+            // A node that left the wire's network after the frame was built (its terminal was retired
+            // while the API prepared) would stamp outside the matrix: the branch sits this frame out.
+            if (network != null && (branch.a.getNetwork() != network || branch.b.getNetwork() != network)) {
+                remove(GlobalElectricNetworks.getWorldNetworks(level), branch);
+                branches.values().remove(branch);
+                frame.unavailable[branch.o1] = frame.unavailable[branch.o2] = true;
+                continue;
+            }
             if (network != null) frame.work(network).branches.add(branch);
         }
         for (int ordinal : frame.rejected) frame.unavailable[ordinal] = true;

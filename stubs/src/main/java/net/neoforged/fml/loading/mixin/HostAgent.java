@@ -3,16 +3,28 @@ package net.neoforged.fml.loading.mixin;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.ProtectionDomain;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import net.neoforged.fml.loading.ModFile;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -40,28 +52,28 @@ public final class HostAgent {
      * file holds; each one the transformed class names is written to a small jar that the class path then serves.
      */
     private static void defineSynthetic(IMixinTransformer transformer, Instrumentation instrumentation, byte[] bytes)
-            throws java.io.IOException {
-        java.util.Set<String> names = new java.util.HashSet<>();
-        new org.objectweb.asm.ClassReader(bytes).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
-            @Override public org.objectweb.asm.MethodVisitor visitMethod(int access, String n, String d, String s, String[] e) {
-                return new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9) {
+            throws IOException {
+        Set<String> names = new HashSet<>();
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override public MethodVisitor visitMethod(int access, String n, String d, String s, String[] e) {
+                return new MethodVisitor(Opcodes.ASM9) {
                     @Override public void visitTypeInsn(int opcode, String type) { names.add(type); }
                 };
             }
-        }, org.objectweb.asm.ClassReader.SKIP_DEBUG);
+        }, ClassReader.SKIP_DEBUG);
         for (String internal : names) {
             String name = internal.replace('/', '.');
             var info = transformer.getExtensions().getSyntheticClassRegistry().findSyntheticClass(name);
             if (info == null || info.isLoaded()) continue;
             byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
             if (generated == null) continue;
-            java.nio.file.Path jar = java.nio.file.Files.createTempFile("mixin-synthetic", ".jar");
+            Path jar = Files.createTempFile("mixin-synthetic", ".jar");
             jar.toFile().deleteOnExit();
-            try (var out = new java.util.jar.JarOutputStream(java.nio.file.Files.newOutputStream(jar))) {
-                out.putNextEntry(new java.util.jar.JarEntry(internal + ".class"));
+            try (var out = new JarOutputStream(Files.newOutputStream(jar))) {
+                out.putNextEntry(new JarEntry(internal + ".class"));
                 out.write(generated);
             }
-            instrumentation.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar.toFile()));
+            instrumentation.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
         }
     }
 
