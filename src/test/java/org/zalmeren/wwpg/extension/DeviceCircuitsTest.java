@@ -116,7 +116,11 @@ class DeviceCircuitsTest {
         ElementResult diode = element(zoo, "d");
         assertTrue(diode.meanVoltageVolts() > .3 && diode.meanVoltageVolts() < 1, "diode drop " + diode.meanVoltageVolts());
         assertEquals(element(zoo, "rd").meanCurrentAmps(), diode.meanCurrentAmps(), 1e-6);
-        assertEquals(5, element(zoo, "rt").meanVoltageVolts(), 1e-6);
+        // Ratio 2 on 20 V: 40 V across the secondary's 100 Ω; the primary carries 0.8 A in, as much power as the load takes.
+        assertEquals(40, zoo.node("ts").orElseThrow().lastVoltageVolts(), 1e-6);
+        assertEquals(.4, element(zoo, "rt").meanCurrentAmps(), 1e-6);
+        assertEquals(.8, element(zoo, "t").meanCurrentAmps(), 1e-6);
+        assertEquals(element(zoo, "rt").meanPowerWatts(), element(zoo, "t").meanPowerWatts(), 1e-6);
         assertEquals(5, element(zoo, "rv").meanVoltageVolts(), 1e-6);
         assertEquals(10, Math.abs(element(zoo, "rc").meanVoltageVolts()), 1e-6);
     }
@@ -127,7 +131,7 @@ class DeviceCircuitsTest {
 
     /** Every model kind once, on internal nodes around one grounded node g; s feeds only r, open, c and l. */
     private static CircuitDescription zoo(TickContext context) {
-        return new CircuitDescription(List.of(), Stream.of("g", "s", "s2", "m", "k", "x", "dn", "ts", "vo", "co").map(InternalNode::new).toList(), List.of(
+        return new CircuitDescription(List.of(), Stream.of("g", "s", "s2", "m", "k", "x", "dn", "tp", "ts", "vo", "co").map(InternalNode::new).toList(), List.of(
                 new Element("vs", "s", "g", new ElectricalModel.VoltageSource(10)),
                 new Element("r", "s", "g", new ElectricalModel.Resistor(100)),
                 new Element("open", "s", "g", new ElectricalModel.Switch(false, 1)),
@@ -141,7 +145,8 @@ class DeviceCircuitsTest {
                 new Element("vs2", "s2", "g", new ElectricalModel.VoltageSource(10)),
                 new Element("d", "s2", "dn", new ElectricalModel.Diode(1e-12, .01, 27, 1)),
                 new Element("rd", "dn", "g", new ElectricalModel.Resistor(1000)),
-                new Element("t", "s2", "g", new ElectricalModel.Transformer("ts", "g", 2)),
+                new Element("vt", "tp", "g", new ElectricalModel.VoltageSource(20)),
+                new Element("t", "tp", "g", new ElectricalModel.Transformer("ts", "g", 2)),
                 new Element("rt", "ts", "g", new ElectricalModel.Resistor(100)),
                 new Element("cv", "vo", "g", new ElectricalModel.ControlledVoltageSource("s", "g", .5)),
                 new Element("rv", "vo", "g", new ElectricalModel.Resistor(100)),

@@ -7,8 +7,8 @@ import java.util.Collection;
 import org.patryk3211.powergrid.electricity.sim.solver.IAdmittanceAdder;
 
 /**
- * An ideal transformer: the primary voltage is ratio times the secondary one, and the secondary carries ratio
- * times the primary current. Its unknown is the primary current.
+ * An ideal transformer: the secondary voltage is ratio times the primary one, and the primary carries ratio
+ * times the secondary current. Its unknown is the secondary current.
  */
 public class TransformerCoupling extends CouplingNode {
     private final IElectricNode primaryPositive, primaryNegative, secondaryPositive, secondaryNegative;
@@ -39,10 +39,10 @@ public class TransformerCoupling extends CouplingNode {
     }
 
     @Override public void couple(IAdmittanceAdder a) {
-        stamp(a, primaryPositive, 1);
-        stamp(a, primaryNegative, -1);
-        stamp(a, secondaryPositive, -ratio);
-        stamp(a, secondaryNegative, ratio);
+        stamp(a, primaryPositive, ratio);
+        stamp(a, primaryNegative, -ratio);
+        stamp(a, secondaryPositive, -1);
+        stamp(a, secondaryNegative, 1);
     }
 
     private void stamp(IAdmittanceAdder a, IElectricNode node, double factor) {
