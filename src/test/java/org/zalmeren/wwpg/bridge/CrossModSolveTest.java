@@ -19,6 +19,7 @@ import com.george_vi.electroenergetics.CEEItems;
 import com.george_vi.electroenergetics.content.creative_battery.CreativeBatteryDevice;
 import com.george_vi.electroenergetics.content.electronic_components.capacitor.CapacitorDevice;
 import com.george_vi.electroenergetics.content.electronic_components.inductor.InductorDevice;
+import com.george_vi.electroenergetics.content.electronic_components.resistor.ResistorDevice;
 import com.george_vi.electroenergetics.content.rotor.ThreePhaseAlternatorBrushesDevice;
 import com.george_vi.electroenergetics.devices.device.DevicesSavedData;
 import com.george_vi.electroenergetics.devices.device.SimulatedDevice;
@@ -314,6 +315,33 @@ class CrossModSolveTest {
         } finally {
             substeps.set(configured);
         }
+    }
+
+    @Test
+    void rcLoadChargesTheSameOverPgWiresAsOverCeeWires() {
+        BlockPos[] overPg = rcLoad(0), overCee = rcLoad(6);
+        pgWire(overPg[1], 1, overPg[2], 0);
+        pgWire(overPg[2], 1, overPg[0], 1);
+        ceeWire(overCee[1], 1, overCee[2], 0);
+        ceeWire(overCee[2], 1, overCee[0], 1);
+        // A frame is committed on the tick after it was solved.
+        ticks(1);
+        for (int tick = 1; tick <= 5; tick++) {
+            ticks(1);
+            double expected = results().getVoltageAt(node(overCee[2], 0), node(overCee[2], 1));
+            assertEquals(expected, results().getVoltageAt(node(overPg[2], 0), node(overPg[2], 1)), .02 * expected, "tick " + tick);
+        }
+    }
+
+    /** CEE's battery, a CEE wire to CEE's resistor set to 1000 ohm, and an uncharged 1 mF capacitor, not yet joined. */
+    private BlockPos[] rcLoad(int z) {
+        BlockPos battery = new BlockPos(0, 64, z), resistor = new BlockPos(3, 64, z), capacitor = new BlockPos(6, 64, z);
+        place(CEEBlocks.CREATIVE_BATTERY.get(), battery);
+        place(CEEBlocks.RESISTOR.get(), resistor);
+        place(CEEBlocks.CAPACITOR.get(), capacitor);
+        ((ResistorDevice) DevicesSavedData.load(level).get(resistor)).setResistance(1000);
+        ceeWire(battery, 0, resistor, 0);
+        return new BlockPos[]{battery, resistor, capacitor};
     }
 
     /** PG's source, its + terminal by a PG wire and its - terminal by a CEE wire to CEE's resistor. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.george_vi.electroenergetics.CEEBlocks;
@@ -94,6 +95,37 @@ class HeldNetworkTest {
         assertEquals(motorCurrent, motorWire(level).current(), 1e-9);
         for (int i = 0; i < speeds.length; i++) assertEquals(speeds[i], motor(level, MOTORS.get(i)).getTheoreticalSpeed(), 1e-6);
         assertStorageMoves(server, level, true);
+        server.stopServer();
+    }
+
+    /** A ladder of 20 resistors on two rails of wires, across four chunks, reads as it did once its chunks unload and load again. */
+    @Test
+    void reloadedLadderReadsAsBefore() {
+        MinecraftServer server = new MinecraftServer();
+        server.startServer();
+        ServerLevel level = server.overworld();
+        Site site = new Site(level);
+        BlockPos source = new BlockPos(40, 64, 40);
+        site.place(ModdedBlocks.VOLTAGE_SOURCE, source);
+        List<BlockPos> rungs = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            BlockPos rung = source.offset(3 * i + 3, 0, 0), previous = i == 0 ? source : rungs.getLast();
+            site.place(ModdedBlocks.RESISTOR, rung);
+            site.wire(previous, 0, rung, 0);
+            site.wire(previous, 1, rung, 1);
+            rungs.add(rung);
+        }
+        for (int i = 0; i < 5; i++) server.tickServer();
+        double[] before = rungs.stream().mapToDouble(rung -> ((ResistorBlockEntity) level.getBlockEntity(rung)).getResistor().current()).toArray();
+
+        for (int x = 2; x <= 5; x++) level.getChunkSource().unload(x, 2);
+        server.tickServer();
+        for (int x = 2; x <= 5; x++) level.getChunk(x, 2);
+        ElectricalNetwork network = ((VoltageSourceBlockEntity) level.getBlockEntity(source)).getSource().getNetwork();
+        for (int ticks = 0; RestorationCoordinator.paused(network) && ticks < 30; ticks++) server.tickServer();
+        for (int i = 0; i < 3; i++) server.tickServer();
+        for (int i = 0; i < rungs.size(); i++)
+            assertEquals(before[i], ((ResistorBlockEntity) level.getBlockEntity(rungs.get(i))).getResistor().current(), 1e-6 * Math.abs(before[i]), "rung " + i);
         server.stopServer();
     }
 

@@ -20,10 +20,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.patryk3211.powergrid.collections.ModdedBlocks;
+import org.patryk3211.powergrid.electricity.GlobalElectricNetworks;
 import org.patryk3211.powergrid.electricity.WorldNetworks;
 import org.patryk3211.powergrid.electricity.base.IElectric;
+import org.patryk3211.powergrid.electricity.sim.ElectricalNetwork;
+import org.patryk3211.powergrid.electricity.sim.node.INode;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
 import org.zalmeren.wwpg.api.LocalPoint;
+import org.zalmeren.wwpg.api.MeasurementStatus;
 import org.zalmeren.wwpg.api.Terminal;
 import org.zalmeren.wwpg.extension.ApiCeeWireIdentities;
 import org.zalmeren.wwpg.extension.ApiTerminals;
@@ -104,6 +108,36 @@ class IdentityJobTest {
         assertTrue(hand.wire(MAIN_HAND, PAD, 0));
     }
 
+    /**
+     * A broken PG wire leaves the circuit as if it had never been laid: a 50 ohm load fed by a CEE battery, with a
+     * PG wire to a resistor in chunk 1,0 and a PG resistor beside it, reads as its twin without that resistor.
+     */
+    @Test
+    void brokenPgWireLeavesItsCircuitWithin3Ticks() {
+        BlockPos load = new BlockPos(1, 64, 7), twin = new BlockPos(1, 64, 16), twinBattery = new BlockPos(4, 64, 10);
+        level.setBlockAndUpdate(load, WiringWorld.LOAD.defaultBlockState());
+        level.setBlockAndUpdate(twin, WiringWorld.LOAD.defaultBlockState());
+        level.setBlockAndUpdate(twinBattery, CEEBlocks.CREATIVE_BATTERY.get().defaultBlockState());
+        for (int node = 0; node < 2; node++) {
+            ceeSpool(new InWorldNode(node, CEE), new InWorldNode(node, load));
+            ceeSpool(new InWorldNode(node, twinBattery), new InWorldNode(node, twin));
+        }
+        hand.setItemInHand(MAIN_HAND, WiringWorld.Hand.wire());
+        assertTrue(hand.wire(MAIN_HAND, load, 0) && hand.wire(MAIN_HAND, FAR_PG, 0));
+        assertTrue(hand.wire(MAIN_HAND, load, 0) && hand.wire(MAIN_HAND, NEAR_PG, 0));
+        assertTrue(hand.wire(MAIN_HAND, NEAR_PG, 1) && hand.wire(MAIN_HAND, load, 1));
+        tick(3);
+        assertTrue(volts(load) < volts(twin) - .02, volts(load) + " beside " + volts(twin));
+
+        level.getEntity(wire(NEAR_PG, 1)).kill();
+        tick(3);
+        assertEquals(volts(twin), volts(load), 1e-6);
+        for (ElectricalNetwork network : GlobalElectricNetworks.getWorldNetworks(level).subnetworks) {
+            for (INode node : network.getNodes()) assertSame(network, node.getNetwork());
+            for (INode leaf : network.getLeafs()) assertSame(network, leaf.getNetwork());
+        }
+    }
+
     /** CEE wire identities are minted per connection and only for API terminals; saved terminal keys hold. */
     @Test
     void identityRules() {
@@ -151,6 +185,13 @@ class IdentityJobTest {
         for (var node : List.of(from, to))
             hand.use(node.sourcePos(), new BlockWireEndpoint(node.sourcePos(), node.id()).getExactPosition(level));
         assertTrue(InfrastructureSavedData.load(level).isConnected(from, to), hand.said());
+    }
+
+    /** The load's 50 ohm, as last committed to it. */
+    private static double volts(BlockPos load) {
+        var results = WiringWorld.LOADS.get(load);
+        assertEquals(MeasurementStatus.VALID, results.status(), results.detail());
+        return results.element("r").orElseThrow().meanVoltageVolts();
     }
 
     /** The UUID of the one PG wire on a terminal, or null when it has none. */

@@ -1,7 +1,9 @@
 package org.zalmeren.wwpg.wiring;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.george_vi.electroenergetics.CEEItems;
 import net.minecraft.core.BlockPos;
@@ -28,6 +30,8 @@ import org.zalmeren.wwpg.addon.LampAddon;
 import org.zalmeren.wwpg.api.CircuitDescription;
 import org.zalmeren.wwpg.api.DeviceResults;
 import org.zalmeren.wwpg.api.ElectricalDevice;
+import org.zalmeren.wwpg.api.ElectricalModel;
+import org.zalmeren.wwpg.api.Element;
 import org.zalmeren.wwpg.api.LocalPoint;
 import org.zalmeren.wwpg.api.Terminal;
 import org.zalmeren.wwpg.api.TickContext;
@@ -35,7 +39,7 @@ import org.zalmeren.wwpg.api.neoforge.ElectricalProviders;
 
 /** The wiring tests' world: two add-on pad blocks whose device has the terminals in {@link #terminals}, and a player. */
 final class WiringWorld {
-    static final Block PAD = block("pad"), OTHER_PAD = block("other_pad");
+    static final Block PAD = block("pad"), OTHER_PAD = block("other_pad"), LOAD = block("load");
     static final List<Terminal> TWO_TERMINALS = List.of(new Terminal("a", 0, new LocalPoint(.5, 1, .25), .2),
             new Terminal("b", 1, new LocalPoint(.5, 1, .75), .2));
     /** What every pad device declares now; a test may change it. */
@@ -50,16 +54,31 @@ final class WiringWorld {
         @Override public void commit(DeviceResults results) {}
     }
 
+    /** The results last committed to each load. */
+    static final Map<BlockPos, DeviceResults> LOADS = new ConcurrentHashMap<>();
+
+    /** A pad with 50 ohm between its terminals. */
+    record Load(BlockPos pos) implements ElectricalDevice {
+        @Override public String providerId() { return "lampaddon:loads"; }
+        @Override public List<Terminal> terminals() { return TWO_TERMINALS; }
+        @Override public CircuitDescription prepare(TickContext context) {
+            return new CircuitDescription(TWO_TERMINALS, List.of(), List.of(new Element("r", "a", "b", new ElectricalModel.Resistor(50))), Set.of());
+        }
+        @Override public void commit(DeviceResults results) { LOADS.put(pos, results); }
+    }
+
     private WiringWorld() {}
 
     private static Block block(String name) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("lampaddon", name), new Block());
     }
 
-    /** Claims both pads for the pad device, then loads the mods. */
+    /** Claims both pads for the pad device and the load for its own, then loads the mods. */
     static void loadMods() {
-        LampAddon.SETUP.add(bus -> bus.addListener(RegisterCapabilitiesEvent.class, event ->
-                ElectricalProviders.registerBlock(event, "lampaddon:pads", (level, pos, state, entity, context) -> new Pad(), PAD, OTHER_PAD)));
+        LampAddon.SETUP.add(bus -> bus.addListener(RegisterCapabilitiesEvent.class, event -> {
+            ElectricalProviders.registerBlock(event, "lampaddon:pads", (level, pos, state, entity, context) -> new Pad(), PAD, OTHER_PAD);
+            ElectricalProviders.registerBlock(event, "lampaddon:loads", (level, pos, state, entity, context) -> new Load(pos), LOAD);
+        }));
         ModLoader.loadMods();
     }
 

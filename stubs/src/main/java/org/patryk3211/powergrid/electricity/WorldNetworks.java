@@ -41,6 +41,8 @@ public class WorldNetworks {
     private final Map<PartId, TransmissionLinePart> lineParts = new HashMap<>();
     private final Set<ElectricalNetwork> islandDiscoveryQueue = new LinkedHashSet<>();
     private final PerformanceCounter perf = new PerformanceCounter();
+    /** The least resistance of a line that may weakly couple two networks. */
+    public static final double WEAK_COUPLING_OHMS = 1;
 
     public WorldNetworks() {
         this(null);
@@ -59,14 +61,18 @@ public class WorldNetworks {
     /** One of several parts of a wire entity. */
     public record ComplexId(UUID id, int sub) implements PartId {}
 
-    /** A line can stand between two networks as a port pair if its resistance is finite and positive. */
+    /**
+     * A line can stand between two networks as a port pair only if its resistance is finite and at least
+     * {@link #WEAK_COUPLING_OHMS}: then the line itself sets its current, and the far end's last voltage serves. A
+     * wire between blocks (a hundredth of an ohm a block) stays in one network with both its ends.
+     */
     public static boolean canWeakCouple(TransmissionLine line) {
         double resistance = line.getResistance();
-        return resistance > 0 && Double.isFinite(resistance);
+        return resistance >= WEAK_COUPLING_OHMS && Double.isFinite(resistance);
     }
 
     public ElectricalNetwork newNetwork() {
-        ElectricalNetwork network = new GraphedElectricalNetwork(globalGraph);
+        ElectricalNetwork network = new GraphedElectricalNetwork(globalGraph, subnetworks);
         subnetworks.add(network);
         return network;
     }

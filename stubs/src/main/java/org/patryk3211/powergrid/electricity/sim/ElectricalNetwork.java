@@ -129,13 +129,22 @@ public class ElectricalNetwork {
         setDirty();
     }
 
-    /** Adds nodes and couplings first, then wires. */
+    /** Adds nodes and couplings first, then wires; an element still in another network leaves it. */
     public void fromElements(Set<INetworkElement> elements) {
         for (INetworkElement element : elements)
-            if (element instanceof INode node) addNode(node);
+            if (element instanceof INode node) {
+                if (node.getNetwork() != null && node.getNetwork() != this) node.getNetwork().removeNode(node);
+                addNode(node);
+            }
         for (INetworkElement element : elements)
-            if (element instanceof AbstractElectricWire wire) addWire(wire);
+            if (element instanceof AbstractElectricWire wire) {
+                if (wire.getNetwork() != null && wire.getNetwork() != this) wire.getNetwork().removeWire(wire);
+                addWire(wire);
+            }
     }
+
+    /** Whether it holds no node, leaf or wire. */
+    public boolean isEmpty() { return nodes.isEmpty() && leafNodes.isEmpty() && wires.isEmpty(); }
 
     /** Drops every element; the elements themselves are left as they are. */
     public void clear() {

@@ -54,10 +54,10 @@ public class TransmissionLine extends ElectricWire {
         return 0;
     }
 
-    /** Puts a port at each end into that end's network; each sees the other end's last voltage. */
+    /** Puts a port at each end into that end's network: node1's sets the line's current, node2's carries it. */
     public void makePortPair() {
-        TransmissionLinePort first = new TransmissionLinePort(node1, getResistance());
-        TransmissionLinePort second = new TransmissionLinePort(node2, getResistance());
+        TransmissionLinePort first = new TransmissionLinePort(node1, getResistance(), true);
+        TransmissionLinePort second = new TransmissionLinePort(node2, getResistance(), false);
         first.partner = second;
         second.partner = first;
         node1.getNetwork().addNode(first);

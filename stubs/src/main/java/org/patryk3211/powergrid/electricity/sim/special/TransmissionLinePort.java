@@ -11,17 +11,20 @@ import org.patryk3211.powergrid.electricity.sim.solver.IResidualAdder;
 import org.patryk3211.powergrid.electricity.sim.solver.IStaticResidual;
 
 /**
- * One end of a transmission line split between networks: the current into the line is
- * (end voltage - far end's last voltage) / resistance. Its unknown is that current.
+ * One end of a transmission line split between networks; the two ends agree on the line's current. The leading
+ * end's unknown is the current into the line, (end voltage - far end's last voltage) / resistance; the other end's
+ * unknown is the current into the line there, set to minus the leading end's last solved one.
  */
 public class TransmissionLinePort extends CouplingNode implements IStaticResidual {
     private final IElectricNode node;
     private final double resistance;
+    private final boolean leads;
     TransmissionLinePort partner;
 
-    TransmissionLinePort(IElectricNode node, double resistance) {
+    TransmissionLinePort(IElectricNode node, double resistance, boolean leads) {
         this.node = node;
         this.resistance = resistance;
+        this.leads = leads;
     }
 
     @Override public boolean isSource() { return true; }
@@ -30,11 +33,13 @@ public class TransmissionLinePort extends CouplingNode implements IStaticResidua
 
     @Override public void couple(IAdmittanceAdder a) {
         a.add(node.getIndex(), index, 1);
-        a.add(index, node.getIndex(), 1);
-        a.add(index, index, -resistance);
+        if (leads) {
+            a.add(index, node.getIndex(), 1);
+            a.add(index, index, -resistance);
+        } else a.add(index, index, 1);
     }
 
     @Override public void addStaticResidual(IResidualAdder residual) {
-        residual.add(index, partner.node.getVoltage());
+        residual.add(index, leads ? partner.node.getVoltage() : -partner.getStateValue());
     }
 }
