@@ -103,8 +103,12 @@ class PgHelpersTest {
         assertEquals(2, world.subnetworks.size());
         assertNotSame(n[0].getNetwork(), n[2].getNetwork());
         assertSame(n[2].getNetwork(), load.getNetwork());
-        // The port pair carries the line's current between the two networks: a 300 ohm divider.
-        for (int tick = 0; tick < 40; tick++) world.subnetworks.forEach(ElectricalNetwork::singleTick);
+        // The port pair carries the line's current between the two networks, a 300 ohm divider: in every step the
+        // load takes what the line takes from the first network.
+        for (int tick = 0; tick < 40; tick++) {
+            world.subnetworks.forEach(ElectricalNetwork::singleTick);
+            assertEquals(10 - n[1].getVoltage(), n[2].getVoltage(), 1e-9);
+        }
         assertEquals(20.0 / 3, n[1].getVoltage(), 1e-9);
         assertEquals(10.0 / 3, n[2].getVoltage(), 1e-9);
 
