@@ -133,14 +133,20 @@ public class ElectricalNetwork {
     public void fromElements(Set<INetworkElement> elements) {
         for (INetworkElement element : elements)
             if (element instanceof INode node) {
-                if (node.getNetwork() != null && node.getNetwork() != this) node.getNetwork().removeNode(node);
+                if (node.getNetwork() != null && node.getNetwork() != this) leave(node.getNetwork(), node);
                 addNode(node);
             }
         for (INetworkElement element : elements)
             if (element instanceof AbstractElectricWire wire) {
-                if (wire.getNetwork() != null && wire.getNetwork() != this) wire.getNetwork().removeWire(wire);
+                if (wire.getNetwork() != null && wire.getNetwork() != this) leave(wire.getNetwork(), wire);
                 addWire(wire);
             }
+    }
+
+    /** Takes a node or wire out of the other network it is in, before it joins this one. */
+    protected void leave(ElectricalNetwork network, INetworkElement element) {
+        if (element instanceof INode node) network.removeNode(node);
+        else network.removeWire((AbstractElectricWire) element);
     }
 
     /** Whether it holds no node, leaf or wire. */

@@ -1,8 +1,6 @@
 /* Stand-in for Powergrid, which cannot be had here: only what WWPG calls, written from its callers. */
 package org.patryk3211.powergrid.electricity.sim;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Set;
 
 import org.patryk3211.powergrid.electricity.sim.node.ICouplingNode;
@@ -20,17 +18,10 @@ public class GraphedElectricalNetwork extends ElectricalNetwork {
         this.worldNetworks = worldNetworks;
     }
 
-    /** A network that the elements leave for this one goes from the world's networks once it holds nothing. */
-    @Override public void fromElements(Set<INetworkElement> elements) {
-        Set<ElectricalNetwork> left = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (INetworkElement element : elements) {
-            ElectricalNetwork network = element instanceof INode node ? node.getNetwork()
-                : element instanceof AbstractElectricWire wire ? wire.getNetwork() : null;
-            if (network != null && network != this) left.add(network);
-        }
-        super.fromElements(elements);
-        for (ElectricalNetwork network : left)
-            if (network.isEmpty()) worldNetworks.remove(network);
+    /** A network that an element leaves for this one goes from the world's networks once it holds nothing. */
+    @Override protected void leave(ElectricalNetwork network, INetworkElement element) {
+        super.leave(network, element);
+        if (network.isEmpty()) worldNetworks.remove(network);
     }
 
     @Override public void addNode(INode node) {
