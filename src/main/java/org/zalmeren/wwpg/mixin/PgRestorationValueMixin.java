@@ -40,6 +40,6 @@ public abstract class PgRestorationValueMixin implements RestorationCoordinator.
             return Double.isFinite(value) ? value : 0D;
         }
         Double value = tryGetValue(node);
-        return value == null ? 0D : value;
+        return value == null || !Double.isFinite(value) ? 0D : value;
     }
 }

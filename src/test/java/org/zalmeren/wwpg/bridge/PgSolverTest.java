@@ -147,6 +147,10 @@ class PgSolverTest {
         assertFalse(chain.network.isDirty());
         assertEquals(SUPPLY / 2, chain.nodes.get(1).getVoltage(), 1e-9);
         assertEquals(SUPPLY / 2, leaf.getVoltage(), 1e-9);
+        assertEquals(SUPPLY / 2, chain.network.getValue(leaf), 1e-9);
+        // A leaf sits at no index of its own: a non-finite value read for it reads as 0.
+        leaf.setVoltage(Double.NaN);
+        assertEquals(0, chain.network.getValue(leaf));
 
         // A node taken into another network no longer sits at its index here: the update rebuilds instead.
         new ElectricalNetwork().addNode(chain.nodes.get(1));
