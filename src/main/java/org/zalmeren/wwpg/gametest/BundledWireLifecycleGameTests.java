@@ -103,6 +103,12 @@ public final class BundledWireLifecycleGameTests {
 				unloads.incrementAndGet();
 		};
 		NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, listener);
+		// Without this, the listener would stay on the bus after the test and keep holding this
+		// level, and the chunk would stay forced, whether the test passes or fails.
+		var cleanup = TestCleanup.register(helper, () -> {
+			NeoForge.EVENT_BUS.unregister(listener);
+			force(level, false);
+		});
 		var wireIds = new HashSet<WorldNetworks.PartId>();
 		var sequence = helper.startSequence()
 			.thenWaitUntil(() -> helper.assertTrue(level.isPositionEntityTicking(SOURCE)
@@ -204,10 +210,7 @@ public final class BundledWireLifecycleGameTests {
 				}
 				level.getDataStorage().save();
 				level.getChunkSource().save(true);
-				// Without unregistering, the listener would stay on the bus after the test and
-				// keep holding this level.
-				NeoForge.EVENT_BUS.unregister(listener);
-				force(level, false);
+				cleanup.run();
 				DynamicGameTests.audit(helper);
 			})
 			.thenSucceed();

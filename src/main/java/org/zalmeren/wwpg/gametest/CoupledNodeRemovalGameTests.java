@@ -177,6 +177,11 @@ public final class CoupledNodeRemovalGameTests {
             if (e.getLevel() == level && e.getChunk().getPos().equals(center)) unloads.incrementAndGet();
         };
         NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, listener);
+        // Releases the listener and the forced chunks at the last step, or at once if a step fails first.
+        TestCleanup cleanup = TestCleanup.register(h, () -> {
+            NeoForge.EVENT_BUS.unregister(listener);
+            force(h, center, false);
+        });
         Set<WorldNetworks.PartId> ids = new HashSet<>();
 
         GameTestSequence sequence = h.startSequence()
@@ -265,8 +270,7 @@ public final class CoupledNodeRemovalGameTests {
                     } catch (IOException error) {
                         throw new IllegalStateException(error);
                     }
-                    NeoForge.EVENT_BUS.unregister(listener);
-                    force(h, center, false);
+                    cleanup.run();
                     DynamicGameTests.audit(h);
                 })
                 .thenSucceed();

@@ -178,6 +178,10 @@ public final class ExtensionApiLifecycleGameTests {
             unloads.incrementAndGet();
         }};
         NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, listener);
+        // Releases the listener and the forced chunk at the last step, or at once if a step fails first.
+        var cleanup = TestCleanup.register(h, () -> {
+            NeoForge.EVENT_BUS.unregister(listener); level.setChunkForced(chunk.x, chunk.z, false);
+        });
         boolean coldVerify = System.getProperty("wwpg.test.restartPhase", "SETUP").equals("VERIFY");
         // Identities are read before the blocks are replaced, so in the verify phase they belong
         // to the incarnation saved by the previous run.
@@ -292,8 +296,7 @@ public final class ExtensionApiLifecycleGameTests {
                 expectedUnloads, unloads.get());
         }); }
         sequence.thenExecute(() -> {
-            NeoForge.EVENT_BUS.unregister(listener);
-            level.setChunkForced(chunk.x, chunk.z, false); DynamicGameTests.audit(h);
+            cleanup.run(); DynamicGameTests.audit(h);
         }).thenSucceed();
     }
 
@@ -506,6 +509,10 @@ public final class ExtensionApiLifecycleGameTests {
             if (event.getLevel() == level && event.getChunk().getPos().equals(chunk)) unloads.incrementAndGet();
         };
         NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, listener);
+        // Releases the listener and the forced chunk at the last step, or at once if a step fails first.
+        var cleanup = TestCleanup.register(h, () -> {
+            NeoForge.EVENT_BUS.unregister(listener); level.setChunkForced(chunk.x, chunk.z, false);
+        });
         level.setChunkForced(chunk.x, chunk.z, true); level.getChunkAt(source);
         for (var pos : new BlockPos[] {source, load}) { level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState()); }
@@ -581,9 +588,9 @@ public final class ExtensionApiLifecycleGameTests {
                 // A native block must not gain an API model, so its API reading stays NOT_READY.
                 h.assertTrue(ElectricalMeasurements.read(level, load).status() == MeasurementStatus.NOT_READY,
                     "Native replacement acquired duplicate API models");
-                NeoForge.EVENT_BUS.unregister(listener); level.setBlockAndUpdate(source, Blocks.AIR.defaultBlockState());
+                level.setBlockAndUpdate(source, Blocks.AIR.defaultBlockState());
                 level.setBlockAndUpdate(load, Blocks.AIR.defaultBlockState());
-                level.setChunkForced(chunk.x, chunk.z, false); DynamicGameTests.audit(h);
+                cleanup.run(); DynamicGameTests.audit(h);
             }).thenSucceed();
     }
 
