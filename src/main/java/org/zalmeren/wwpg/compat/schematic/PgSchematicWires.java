@@ -116,7 +116,7 @@ public final class PgSchematicWires extends StructureProcessor {
     }
 
     /** Moves a block endpoint into placed coordinates; fails if it lies outside the template. */
-    private static boolean transformEndpoint(CompoundTag endpoint, BlockPos oldOrigin, BlockPos dig,
+    private static boolean transformEndpoint(CompoundTag endpoint, BlockPos oldOrigin, BlockPos anchor,
                                              StructureTemplate template, StructurePlaceSettings settings) {
         // Only block endpoints with a non-negative terminal can be moved. Any other endpoint drops
         // the wire.
@@ -141,7 +141,7 @@ public final class PgSchematicWires extends StructureProcessor {
         }
         // The mirror and rotation are applied around the pivot first. The anchor offset then gives
         // world coordinates.
-        BlockPos transformed = StructureTemplate.calculateRelativePosition(settings, local).offset(dig);
+        BlockPos transformed = StructureTemplate.calculateRelativePosition(settings, local).offset(anchor);
         endpoint.putIntArray("Pos", new int[]{transformed.getX(), transformed.getY(), transformed.getZ()});
         return true;
     }
