@@ -86,8 +86,7 @@ public final class ApiTerminals {
         if (level instanceof ServerLevel server && !server.getServer().isSameThread())
             return null;
         var device = device(level, pos);
-        ApiElectric electric = updateHolder(level, pos, device);
-        return electric;
+        return updateHolder(level, pos, device);
     }
 
     private static ApiElectric updateHolder(Level level, BlockPos pos, ElectricalDevice device) {
@@ -501,9 +500,9 @@ public final class ApiTerminals {
     }
 
     private static void rememberRemovedPart(ServerLevel level, WorldNetworks.PartId partId) {
-        if ((Object) partId instanceof WorldNetworks.SimpleId simple)
+        if (partId instanceof WorldNetworks.SimpleId simple)
             RemovedWires.get(level).remember(simple.id());
-        else if ((Object) partId instanceof WorldNetworks.ComplexId complex)
+        else if (partId instanceof WorldNetworks.ComplexId complex)
             RemovedWires.get(level).remember(complex.id());
     }
 
