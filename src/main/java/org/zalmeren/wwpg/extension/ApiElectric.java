@@ -39,6 +39,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.zalmeren.wwpg.api.ElectricalDevice;
 import org.zalmeren.wwpg.api.Terminal;
+import org.zalmeren.wwpg.api.WWPGApi;
 import org.zalmeren.wwpg.wiring.Terminals;
 import org.patryk3211.powergrid.electricity.GlobalElectricNetworks;
 import org.patryk3211.powergrid.electricity.WorldNetworks;
@@ -274,7 +275,7 @@ public final class ApiElectric implements IElectric {
             // The whole list is validated before any map is touched, so a throw leaves the
             // previous terminals and identities intact. Native ids are limited to 0..4095,
             // matching the 4096 bound in readFromSync. Keys and native ids must both be unique.
-            if (terminal == null || terminal.nativeId() < 0 || terminal.nativeId() > 4095
+            if (terminal == null || terminal.nativeId() < 0 || terminal.nativeId() > WWPGApi.MAX_TERMINAL_ID
                     || !keys.add(terminal.key())
                     || current.putIfAbsent(terminal.nativeId(), terminal) != null)
                 throw new IllegalArgumentException("Duplicate or invalid electrical terminal");

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import org.zalmeren.wwpg.api.Terminal;
+import org.zalmeren.wwpg.api.WWPGApi;
 import org.patryk3211.powergrid.electricity.WorldNetworks;
 import org.patryk3211.powergrid.electricity.WorldNetworks.PartId;
 
@@ -173,7 +174,7 @@ final class ApiTerminalIdentities extends SavedData {
                 int id = terminal.getInt("NativeId"); var key = terminal.getString("Key");
                 // Native ids must be in 0..4095, and both ids and keys must be unique within one
                 // device. Any bad entry aborts the whole load rather than being skipped.
-                if (id < 0 || id > 4095 || key.isBlank() || !keys.add(key) || terminals.putIfAbsent(id, key) != null)
+                if (id < 0 || id > WWPGApi.MAX_TERMINAL_ID || key.isBlank() || !keys.add(key) || terminals.putIfAbsent(id, key) != null)
                     throw new IllegalStateException("Invalid saved API terminal identity");
             }
             if (result.identities.putIfAbsent(owner, Map.copyOf(terminals)) != null)
