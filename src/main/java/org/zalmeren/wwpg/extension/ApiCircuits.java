@@ -143,18 +143,18 @@ public final class ApiCircuits {
 				failedProviders.put(pos, provider); failedAnchors.put(pos, loadedAnchor(pos));
 				if (Terminals.nativePg(level, pos) != null || Terminals.cee(level, pos) != null) throw new IllegalArgumentException("Provider " + provider.providerId() + " conflicts with an upstream-owned electrical device");
 				DeviceIdentity identity = new DeviceIdentity(level.dimension().location().toString(), pos.getX(), pos.getY(), pos.getZ(), provider.providerId(), provider.slotId());
-				BlockEntity anchor = level.getBlockEntity(pos); Object owner = anchor == null ? level.getBlockState(pos).getBlock() : anchor;
+				BlockEntity entity = level.getBlockEntity(pos); Object anchor = entity == null ? level.getBlockState(pos).getBlock() : entity;
 				// The commit-fault latch compares anchor identity, so a replaced block entity is
 				// retried while the same one stays blocked. Only nominate clears the latch.
-				if (commitFaults.get(pos) == owner) throw new IllegalStateException("Previous extension commit failed; call ElectricalDevices.changed after repair");
+				if (commitFaults.get(pos) == anchor) throw new IllegalStateException("Previous extension commit failed; call ElectricalDevices.changed after repair");
 				// A changed anchor or identity discards the old device entirely instead of reusing
 				// its objects.
-				if (old != null && (old.anchor != owner || !old.identity.equals(identity))) { retire(old); devices.remove(pos); old = null; }
+				if (old != null && (old.anchor != anchor || !old.identity.equals(identity))) { retire(old); devices.remove(pos); old = null; }
 				ApiElectric adapter = ApiTerminals.prepare(level, pos, provider);
 				CircuitDescription description = Objects.requireNonNull(provider.prepare(context), "Provider returned a null circuit");
 				// The comparison uses sets, so terminal order and duplicates do not matter.
 				if (!new HashSet<>(description.terminals()).equals(new HashSet<>(provider.terminals()))) throw new IllegalArgumentException("Prepared terminals differ from read-only terminal geometry");
-				Device device = old == null ? new Device(identity, provider, owner) : old; device.provider = provider; device.description = description; devices.put(pos, device);
+				Device device = old == null ? new Device(identity, provider, anchor) : old; device.provider = provider; device.description = description; devices.put(pos, device);
 				// Build wanted nodes/elements, reusing existing internal nodes where possible.
 				LinkedHashMap<String, OwnedFloatingNode> wantedNodes = new LinkedHashMap<>();
 				for (Terminal terminal : description.terminals()) { OwnedFloatingNode node = adapter.preparedTerminal(terminal.nativeId()); if (node == null) throw new IllegalArgumentException("Unresolved terminal " + terminal.key() + " id=" + terminal.nativeId()); wantedNodes.put(terminal.key(), node); }
