@@ -113,8 +113,8 @@ public final class ScopedRestoration {
             return;
         }
         final var started = System.nanoTime();
-        for (final var krate : worlds) {
-            if (krate.world instanceof ServerLevel level) {
+        for (final var worldNetworks : worlds) {
+            if (worldNetworks.world instanceof ServerLevel level) {
                 // Checked for every world before any capture. A throw leaves current unchanged.
                 if (!level.getServer().isSameThread()) {
                     throw new IllegalStateException("Restoration scope must run on the server thread");
@@ -124,16 +124,16 @@ public final class ScopedRestoration {
             }
         }
         final var scope = new Scope();
-        for (final var krate : worlds) {
-            if (krate.world instanceof ServerLevel level) {
-                scope.capture(krate, level);
+        for (final var worldNetworks : worlds) {
+            if (worldNetworks.world instanceof ServerLevel level) {
+                scope.capture(worldNetworks, level);
             }
         }
         // Each pending wire change holds its endpoint and both of its nodes. seedEndpoints counts
         // one per visited change.
-        for (final var krate : worlds) {
-            if (krate.world instanceof ServerLevel level) {
-                WireTreeBatch.visitPending(krate, (endpoint, part) -> {
+        for (final var worldNetworks : worlds) {
+            if (worldNetworks.world instanceof ServerLevel level) {
+                WireTreeBatch.visitPending(worldNetworks, (endpoint, part) -> {
                     scope.endpoint(level, endpoint).hold();
                     scope.node(level, part.getNode1()).hold();
                     scope.node(level, part.getNode2()).hold();
@@ -172,10 +172,10 @@ public final class ScopedRestoration {
         if (current == null) {
             return;
         }
-        for (final var krate : worlds) {
-            for (final var network : krate.subnetworks) {
-                if (holding(krate, network)) {
-                    RestorationCoordinator.holdScoped(krate, network);
+        for (final var worldNetworks : worlds) {
+            for (final var network : worldNetworks.subnetworks) {
+                if (holding(worldNetworks, network)) {
+                    RestorationCoordinator.holdScoped(worldNetworks, network);
                 }
             }
         }
@@ -184,9 +184,9 @@ public final class ScopedRestoration {
     /**
      * Runs indexed island discovery for one network and records its timing.
      */
-    public static void discover(final WorldNetworks krate, final ElectricalNetwork network) {
+    public static void discover(final WorldNetworks worldNetworks, final ElectricalNetwork network) {
         final var started = System.nanoTime();
-        IndexedIslandDiscovery.run(krate, network);
+        IndexedIslandDiscovery.run(worldNetworks, network);
         final var elapsed = System.nanoTime() - started;
         topologyPasses++;
         topologyNanos += elapsed;
@@ -196,9 +196,9 @@ public final class ScopedRestoration {
     /**
      * Returns whether a network is held by the current scope, capturing a network that is not yet held on demand.
      */
-    public static boolean holding(final WorldNetworks krate, final ElectricalNetwork network) {
+    public static boolean holding(final WorldNetworks worldNetworks, final ElectricalNetwork network) {
         // Non-server worlds are never held.
-        if (!(krate.world instanceof ServerLevel level)) {
+        if (!(worldNetworks.world instanceof ServerLevel level)) {
             return false;
         }
         if (!ENABLED || current == null) {
@@ -432,20 +432,20 @@ public final class ScopedRestoration {
             }
         }
 
-        void capture(final WorldNetworks krate, final ServerLevel level) {
+        void capture(final WorldNetworks worldNetworks, final ServerLevel level) {
             // Creates the world entry even when there are no subnetworks, so queries use this
             // scope and not the fallback.
             data(level);
-            for (final var network : krate.subnetworks) {
+            for (final var network : worldNetworks.subnetworks) {
                 captureNetwork(level, network);
             }
-            for (final var entry : krate.globalExternalNodes.entrySet()) {
+            for (final var entry : worldNetworks.globalExternalNodes.entrySet()) {
                 // The node is resolved before its endpoint so that an owned endpoint maps to the
                 // owner position.
                 final var node = node(level, entry.getValue());
                 RestorationComponents.join(endpoint(level, entry.getKey()), node);
             }
-            for (final var part : ((WorldNetworksAccessor) krate).wwpg$lineParts().values()) {
+            for (final var part : ((WorldNetworksAccessor) worldNetworks).wwpg$lineParts().values()) {
                 final var a = part.getNode1();
                 final var b = part.getNode2();
                 final var nodeA = node(level, a);
@@ -459,7 +459,7 @@ public final class ScopedRestoration {
                 RestorationComponents.join(second, nodeB);
                 savedParts++;
             }
-            for (final var line : krate.transmissionLines.values()) {
+            for (final var line : worldNetworks.transmissionLines.values()) {
                 RestorationComponents.join(node(level, line.getNode1()), node(level, line.getNode2()));
             }
         }
