@@ -407,7 +407,7 @@ public final class ScopedRestoration {
             for (final var wire : ((ElectricalNetworkAccessor) network).wwpg$wires()) {
                 // Joining the secondary side's network means both sides of a split transformer are
                 // held together.
-                if ((Object) wire instanceof SplitTransformerControllerWire transformer && transformer.secondary != null) {
+                if (wire instanceof SplitTransformerControllerWire transformer && transformer.secondary != null) {
                     RestorationComponents.join(networkVertex, network(level, transformer.secondary.getNetwork()));
                 }
             }
