@@ -34,7 +34,6 @@ import org.patryk3211.powergrid.collections.ModdedBlocks;
 import org.patryk3211.powergrid.electricity.base.IElectric;
 import org.patryk3211.powergrid.electricity.creative.CreativeSourceBlockEntity;
 import org.patryk3211.powergrid.electricity.resistor.ResistorBlockEntity;
-import org.patryk3211.powergrid.electricity.wire.BaseWireEntity;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
 
 /**
@@ -66,7 +65,7 @@ public final class ExtensionApiGameTests {
 		// Configuration and wiring run at tick 5, not during setup; the casts below expect the
 		// block entity or CEE device to already exist at the position.
 		h.runAtTickTime(5L, () -> {
-			if (cee) ((CreativeBatteryDevice) DevicesSavedData.load(level).getDevice(source, CreativeBatteryDevice.class)).voltage = 20;
+			if (cee) DevicesSavedData.load(level).getDevice(source, CreativeBatteryDevice.class).voltage = 20;
 			else ((CreativeSourceBlockEntity) level.getBlockEntity(source)).setValue(20);
 			// The CEE battery's terminal order is the reverse of the PG source's, so the indices
 			// swap. This keeps the load's polarity, and the positive expected currents, the same
@@ -117,7 +116,7 @@ public final class ExtensionApiGameTests {
 		var source = h.absolutePos(a); var load = h.absolutePos(b); var level = h.getLevel();
 		h.runAtTickTime(5L, () -> {
 			// 100 Ω across the 20 V API source gives 0.2 A.
-			if (cee) ((ResistorDevice) DevicesSavedData.load(level).getDevice(load, ResistorDevice.class)).properties = ElectricalProperties.resistor(100);
+			if (cee) DevicesSavedData.load(level).getDevice(load, ResistorDevice.class).properties = ElectricalProperties.resistor(100);
 			else ((ResistorBlockEntity) level.getBlockEntity(load)).setValue(100);
 			WiringGameTests.connect(h, source, 0, load, 0, pgWire); WiringGameTests.connect(h, source, 1, load, 1, pgWire);
 		});
@@ -145,7 +144,7 @@ public final class ExtensionApiGameTests {
 			var measured = result(h, source).element("supply").orElseThrow();
 			var pgEndpoint = new BlockWireEndpoint(source, 0);
 			// Finds the PG wire leaving source terminal 0 that ends on load terminal 0.
-			var pgWire = (BaseWireEntity) IElectric.getAt(level, source).getBehaviour(level, source, level.getBlockState(source)).getConnections().get(pgEndpoint).stream()
+			var pgWire = IElectric.getAt(level, source).getBehaviour(level, source, level.getBlockState(source)).getConnections().get(pgEndpoint).stream()
 				.filter(w -> w.isConnectedTo(load, 0)).findFirst().orElseThrow();
 			var ceeWire = InfrastructureSavedData.load(level).getConnectionData(new InWorldNodeConnection(new InWorldNode(1, source), new InWorldNode(1, load)));
 			// rms = 20 / √2 ≈ 14.142 V. With wires near zero, current ≈ 14.142 / 100 ≈ 0.1414 A
@@ -174,7 +173,7 @@ public final class ExtensionApiGameTests {
 		var source = h.absolutePos(a); var control = h.absolutePos(b); var load = h.absolutePos(c); var level = h.getLevel();
 		h.runAtTickTime(5L, () -> {
 			if (current) ((ResistorBlockEntity) level.getBlockEntity(load)).setValue(100);
-			else ((ResistorDevice) DevicesSavedData.load(level).getDevice(load, ResistorDevice.class)).properties = ElectricalProperties.resistor(100);
+			else DevicesSavedData.load(level).getDevice(load, ResistorDevice.class).properties = ElectricalProperties.resistor(100);
 			WiringGameTests.connect(h, source, 0, control, 0, true); WiringGameTests.connect(h, source, 1, control, 1, false);
 			WiringGameTests.connect(h, control, 2, load, 0, false); WiringGameTests.connect(h, control, 3, load, 1, true);
 		});

@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -32,7 +31,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
@@ -55,7 +53,6 @@ import org.patryk3211.powergrid.collections.ModdedItems;
 import org.patryk3211.powergrid.electricity.GlobalElectricNetworks;
 import org.patryk3211.powergrid.electricity.WorldNetworks;
 import org.patryk3211.powergrid.electricity.base.IElectric;
-import org.patryk3211.powergrid.electricity.sim.special.TransmissionLinePart;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
 
 /** Cold-restart, repeated-chunk-cycle, and duplicate-wire regressions for independent add-ons. */
@@ -155,7 +152,7 @@ public final class ExtensionApiLifecycleGameTests {
      */
     private static Set<String> wireIds(GameTestHelper h, BlockPos source) {
         var world = GlobalElectricNetworks.getWorldNetworks(h.getLevel()); var ids = new HashSet<String>();
-        for (int port = 0; port < 2; port++) for (var part : (List<TransmissionLinePart>) (List) world.findConnectedWires(new BlockWireEndpoint(source, port)))
+        for (int port = 0; port < 2; port++) for (var part : world.findConnectedWires(new BlockWireEndpoint(source, port)))
             ids.add(part.persistentOwnerId.toString());
         return ids;
     }
@@ -329,7 +326,7 @@ public final class ExtensionApiLifecycleGameTests {
                 return new BlockHitResult(click, Direction.UP, pos, false);
             }
         };
-        var world = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
+        var world = GlobalElectricNetworks.getWorldNetworks(level);
         // A missing world network counts as zero nodes and no parts.
         int nodes = world == null ? 0 : world.globalExternalNodes.size();
         var parts = world == null ? new ListTag() : world.save(new CompoundTag(), level.registryAccess())
@@ -360,7 +357,7 @@ public final class ExtensionApiLifecycleGameTests {
                 h.assertTrue(ItemStack.matches(inventoryBefore.get(slot), player.getInventory().getItem(slot)),
                     "Rejected wiring changed inventory slot " + slot);
         }
-        var after = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
+        var after = GlobalElectricNetworks.getWorldNetworks(level);
         h.assertTrue((after == null ? 0 : after.globalExternalNodes.size()) == nodes,
             "Rejected wiring allocated electrical nodes");
         var afterParts = after == null ? new ListTag() : after.save(new CompoundTag(), level.registryAccess())
@@ -529,7 +526,7 @@ public final class ExtensionApiLifecycleGameTests {
                 h.assertTrue(saved(h, load).getDouble("StoredVoltage") > 1,
                     "Partial replacement needs real charged saved storage");
                 var world = GlobalElectricNetworks.getWorldNetworks(level);
-                for (int port = 0; port < 2; port++) for (var part : (List<TransmissionLinePart>) (List)
+                for (int port = 0; port < 2; port++) for (var part :
                         world.findConnectedWires(new BlockWireEndpoint(load, port))) oldIds.add(part.persistentOwnerId);
                 h.assertTrue(oldIds.size() == 2, "Partial replacement needs two saved native wires");
                 level.getDataStorage().save(); level.getChunkSource().save(true); level.setChunkForced(chunk.x, chunk.z, false);

@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.common.NeoForge;
@@ -430,7 +429,7 @@ public final class ExtensionApiPendingRestartGameTests {
         );
         h.getLevel().setBlockAndUpdate(
                 pos,
-                ((Block) BuiltInRegistries.BLOCK.get(id)).defaultBlockState()
+                BuiltInRegistries.BLOCK.get(id).defaultBlockState()
         );
     }
 

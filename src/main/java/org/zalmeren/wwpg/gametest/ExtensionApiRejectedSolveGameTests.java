@@ -73,9 +73,9 @@ public final class ExtensionApiRejectedSolveGameTests {
 		helper.runAtTickTime(5, () -> {
 			((CreativeSourceBlockEntity) level.getBlockEntity(supply)).setValue(20f);
 			((ResistorBlockEntity) level.getBlockEntity(ballast)).setValue(100.0D);
-			((CapacitorDevice) DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class)).capacitance = 0.01D;
+			DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class).capacitance = 0.01D;
 			((CreativeSourceBlockEntity) level.getBlockEntity(healthySupply)).setValue(10f);
-			((ResistorDevice) DevicesSavedData.load(level).getDevice(healthyCeeLoad, ResistorDevice.class)).properties = ElectricalProperties.resistor(100.0D);
+			DevicesSavedData.load(level).getDevice(healthyCeeLoad, ResistorDevice.class).properties = ElectricalProperties.resistor(100.0D);
 			WiringGameTests.connect(helper, supply, 0, ballast, 0, true);
 			// Series loop of supply, 100 Ω ballast and 0.01 F capacitor, with a time constant of
 			// 100 × 0.01 = 1 s.
@@ -106,7 +106,7 @@ public final class ExtensionApiRejectedSolveGameTests {
 		});
 		helper.runAtTickTime(21, () -> {
 			assertRejected(helper, apiCapacitor, ceeCapacitor);
-			var capacitor = (CapacitorDevice) DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
+			var capacitor = DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
 			// Snapshot after the first rejected frame. The supply is then raised to 60 V, so any
 			// leak in the second rejected frame would move these values.
 			nativeSaved[0] = capacitor.lastVoltage;
@@ -120,7 +120,7 @@ public final class ExtensionApiRejectedSolveGameTests {
 		});
 		helper.runAtTickTime(22, () -> {
 			assertRejected(helper, apiCapacitor, ceeCapacitor);
-			var capacitor = (CapacitorDevice) DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
+			var capacitor = DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
 			// Both rejected frames must leave charge, heating and numerical history exactly at the
 			// snapshot.
 			helper.assertTrue(capacitor.lastVoltage == nativeSaved[0] && capacitor.temp == nativeSaved[1] && capacitor.properties.lastVoltage == nativeSaved[0], "Rejected CEE frame advanced charge, heating, or numerical history");
@@ -140,7 +140,7 @@ public final class ExtensionApiRejectedSolveGameTests {
 		});
 		helper.runAtTickTime(35, () -> {
 			helper.assertTrue(ElectricalMeasurements.read(level, apiCapacitor).status() == MeasurementStatus.VALID, "Restoring the native iteration budget did not recover extension results");
-			var capacitor = (CapacitorDevice) DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
+			var capacitor = DevicesSavedData.load(level).getDevice(ceeCapacitor, CapacitorDevice.class);
 			// The supply is now 60 V, above the level the capacitor held, so an accepted solve
 			// must raise its stored voltage.
 			helper.assertTrue(capacitor.lastVoltage > nativeSaved[0], "CEE storage did not resume after a valid solve");

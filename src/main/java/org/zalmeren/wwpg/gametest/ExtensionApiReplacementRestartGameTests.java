@@ -211,8 +211,8 @@ public final class ExtensionApiReplacementRestartGameTests {
             helper.assertTrue(ApiCeeWireIdentities.get(level).idsAt(CEE_LOAD).stream()
                             .noneMatch(oldCeeIds::contains),
                     "Old CEE wire UUID survived the cold native replacement");
-            ((ResistorBlockEntity) (Object) level.getBlockEntity(LOAD)).setValue(100.0);
-            ((ResistorBlockEntity) (Object) level.getBlockEntity(CEE_LOAD)).setValue(100.0);
+            ((ResistorBlockEntity) level.getBlockEntity(LOAD)).setValue(100.0);
+            ((ResistorBlockEntity) level.getBlockEntity(CEE_LOAD)).setValue(100.0);
             // Fresh wiring after cleanup; its ids must differ from the retired ones.
             WiringGameTests.connect(helper, SOURCE, 0, LOAD, 0, true);
             WiringGameTests.connect(helper, SOURCE, 1, LOAD, 1, true);

@@ -249,8 +249,8 @@ public final class ExtensionApiWorldGameTests {
             // Loads each forced chunk now rather than waiting for ticket processing.
             level.getChunk(x, z);
         }
-        ((ForcedChunksSavedData)(Object) level.getDataStorage()
-                .computeIfAbsent(ForcedChunksSavedData.factory(), "chunks")).setDirty();
+        level.getDataStorage()
+                .computeIfAbsent(ForcedChunksSavedData.factory(), "chunks").setDirty();
     }
 
     /**
@@ -274,9 +274,9 @@ public final class ExtensionApiWorldGameTests {
         // 6_000 is noon. With the daylight cycle off the time stays fixed, and the weather is held
         // clear for 1_000_000 ticks.
         level.setDayTime(6_000);
-        ((GameRules.BooleanValue)(Object) level.getGameRules()
+        ((GameRules.BooleanValue) level.getGameRules()
                 .getRule(GameRules.RULE_DAYLIGHT)).set(false, level.getServer());
-        ((GameRules.BooleanValue)(Object) level.getGameRules()
+        ((GameRules.BooleanValue) level.getGameRules()
                 .getRule(GameRules.RULE_WEATHER_CYCLE)).set(false, level.getServer());
         level.setWeatherParameters(0, 1_000_000, false, false);
         ShowroomTools.sign(h, ORIGIN.offset(6, 0, -3), "API WORKSHOP",
@@ -432,7 +432,7 @@ public final class ExtensionApiWorldGameTests {
     }
 
     private static PanelAttachment panelAttachment(GameTestHelper h) {
-        PanelAttachment attachment = ((ElectricalPanelBlockEntity)(Object) h.getLevel()
+        PanelAttachment attachment = ((ElectricalPanelBlockEntity) h.getLevel()
                 .getBlockEntity(panelPosition())).getAttachments()[
                 ElectricalPanelSlot.THIRD_LEFT.ordinal()];
         PanelAttachmentType type = CEERegistries.PANEL_ATTACHMENT_TYPE.get(PANEL);
@@ -577,7 +577,7 @@ public final class ExtensionApiWorldGameTests {
         else h.assertTrue(tag.getFloat("Light") > 0.95,
                 "A10 native indicator is not visibly powered: " + tag
                         + "; feed=" + h.getLevel().getBlockState(panelOrigin().east(3)));
-        CircuitBoardBlockEntity board = (CircuitBoardBlockEntity)(Object)
+        CircuitBoardBlockEntity board = (CircuitBoardBlockEntity)
                 h.getLevel().getBlockEntity(boardPosition());
         PlacedComponent shunt = board.getComponentsStream()
                 .filter(p -> SHUNT.equals(ComponentRegistry.getId(p.component)))
@@ -624,7 +624,7 @@ public final class ExtensionApiWorldGameTests {
         // that the two agree.
         h.getLevel().setBlockAndUpdate(position, h.getLevel().getBlockState(position)
                 .setValue(SwitchBlock.OPEN, !enabled));
-        ((SwitchBlockEntity)(Object) h.getLevel().getBlockEntity(position)).setState(enabled);
+        ((SwitchBlockEntity) h.getLevel().getBlockEntity(position)).setState(enabled);
     }
 
     private static ItemStack guide() {
@@ -670,7 +670,7 @@ public final class ExtensionApiWorldGameTests {
     private static void tools(GameTestHelper h) {
         BlockPos position = ORIGIN.offset(0, 0, -3);
         ShowroomTools.put(h, position, Blocks.CHEST);
-        ChestBlockEntity chest = (ChestBlockEntity)(Object)
+        ChestBlockEntity chest = (ChestBlockEntity)
                 h.getLevel().getBlockEntity(position);
         List<ItemStack> tools = List.of(
                 AllItems.GOGGLES.asStack(), ModdedItems.MULTIMETER.asStack(),

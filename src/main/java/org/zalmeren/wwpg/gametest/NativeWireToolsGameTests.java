@@ -14,7 +14,6 @@ import com.george_vi.electroenergetics.simulation.infrastructure.WireData;
 import com.george_vi.electroenergetics.simulation.infrastructure.detached_nodes.DetachedNodeHelper;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,7 +24,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -69,9 +67,9 @@ public final class NativeWireToolsGameTests {
         h.runAtTickTime(25, () -> {
             // The first wire entity on source terminal 1; orElseThrow fails the test if that
             // terminal has no wire.
-            BaseWireEntity wire = (BaseWireEntity) ((Set<?>) IElectric.getAt(h.getLevel(), source)
+            BaseWireEntity wire = IElectric.getAt(h.getLevel(), source)
                 .getBehaviour(h.getLevel(), source, h.getLevel().getBlockState(source)).getConnections()
-                .get(new BlockWireEndpoint(source, 1))).stream().findFirst().orElseThrow();
+                .get(new BlockWireEndpoint(source, 1)).stream().findFirst().orElseThrow();
             player.setItemInHand(InteractionHand.MAIN_HAND, stick);
             player.setItemInHand(InteractionHand.OFF_HAND, CEEItems.CLAMP_METER.asStack());
             // The stick must both accept the PG wire and put the player into an ongoing use.
@@ -139,12 +137,12 @@ public final class NativeWireToolsGameTests {
                 "Native loose endpoint, fixed length or offhand color changed");
             // One of the two hanging items is used and no empty spool comes back.
             h.assertTrue(hanging.getCount() == 1
-                    && player.getInventory().countItem((Item) CEEItems.EMPTY_SPOOL.get()) == 0,
+                    && player.getInventory().countItem(CEEItems.EMPTY_SPOOL.get()) == 0,
                 "Native hanging item cost changed");
             ItemStack spool = CEEItems.WIRE_SPOOL.asStack();
             player.setItemInHand(InteractionHand.MAIN_HAND, spool);
             player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-            ((WireSpoolItem) (Object) spool.getItem()).interactDetachedNode(loose[0], player, h.getLevel(), spool);
+            ((WireSpoolItem) spool.getItem()).interactDetachedNode(loose[0], player, h.getLevel(), spool);
             h.assertTrue(spool.getItem().useOn(context(h, player, loadNode)).consumesAction()
                     && spool.isEmpty(),
                 "Native spool could not continue the loose wire onto a PG terminal");
@@ -168,7 +166,7 @@ public final class NativeWireToolsGameTests {
                 expected, 1.0e-5, "Native hanging insulator electrical equation");
             ItemStack empty = CEEItems.EMPTY_SPOOL.asStack();
             player.setItemInHand(InteractionHand.MAIN_HAND, empty);
-            ((WireInteractionBehaviour) CEEWireInteractionBehaviours.EMPTY_SPOOL.get()).interactWire(new NodeConnectionPoint(
+            CEEWireInteractionBehaviours.EMPTY_SPOOL.get().interactWire(new NodeConnectionPoint(
                 sourceNode, loose[0], 0.5F
             ), h.getLevel(), player, empty);
             h.assertTrue(empty.isEmpty() && !sd.isConnected(sourceNode, loose[0]),
@@ -197,7 +195,7 @@ public final class NativeWireToolsGameTests {
             new InWorldNode(0, source), new InWorldNode(0, load));
         Player player = h.makeMockPlayer(GameType.SURVIVAL);
         ItemStack stick = CEEItems.LINEMANS_STICK.asStack();
-        WireInteractionBehaviour handler = (WireInteractionBehaviour) CEEWireInteractionBehaviours.LINEMANS_STICK.get();
+        WireInteractionBehaviour handler = CEEWireInteractionBehaviours.LINEMANS_STICK.get();
         // Holder for the branch identity taken before any edit, shared with the tick-35 callback.
         Object[] identity = {null};
         h.runAtTickTime(5, () -> {
@@ -234,7 +232,7 @@ public final class NativeWireToolsGameTests {
                 ), h.getLevel(), player, stick);
                 h.assertTrue(player.getOffhandItem().getCount() == 1
                         && player.getOffhandItem().is(index == 0 ? Items.RED_BANNER
-                            : (Item) CEEItems.WIRE_DAMPER.get()),
+                            : CEEItems.WIRE_DAMPER.get()),
                     "Shift removal did not return the native attachment to the offhand");
             }
             player.setShiftKeyDown(false);

@@ -2,7 +2,6 @@ package org.zalmeren.wwpg.gametest;
 
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -17,7 +16,7 @@ public final class PlatformCompatibilityGameTests {
         // An unset property leaves this blank, and that fails the check below.
         String expected = System.getProperty("wwpg.test.expectedNeoForge", "");
         // orElseThrow fails the test if no neoforge container is loaded.
-        String actual = ((ModContainer) ModList.get().getModContainerById("neoforge").orElseThrow()).getModInfo()
+        String actual = ModList.get().getModContainerById("neoforge").orElseThrow().getModInfo()
             .getVersion().toString();
         helper.assertTrue(!expected.isBlank() && actual.equals(expected),
             "Requested NeoForge " + expected + " but loaded " + actual);

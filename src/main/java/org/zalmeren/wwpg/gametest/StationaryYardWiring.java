@@ -34,7 +34,6 @@ import org.patryk3211.powergrid.collections.ModdedItems;
 import org.patryk3211.powergrid.electricity.base.IElectric;
 import org.patryk3211.powergrid.electricity.electricswitch.SwitchBlockEntity;
 import org.patryk3211.powergrid.electricity.light.fixture.AbstractLightFixtureBlockEntity;
-import org.patryk3211.powergrid.electricity.wire.BaseWireEntity;
 import org.patryk3211.powergrid.electricity.wire.BlockWireEndpoint;
 
 /** Wire-family, duplex, bulb, and wire attachment stations. */
@@ -202,9 +201,9 @@ final class StationaryYardWiring {
      */
     private double pgResistance(BlockPos a, int first, BlockPos b, int second) {
         ServerLevel level = yard.h.getLevel();
-        return ((BaseWireEntity) IElectric.getAt(level, a).getBehaviour(level, a, level.getBlockState(a))
+        return IElectric.getAt(level, a).getBehaviour(level, a, level.getBlockState(a))
                 .getConnections().get(new BlockWireEndpoint(a, first)).stream()
-                .filter(w -> ((BaseWireEntity) w).isConnectedTo(b, second)).findFirst().orElseThrow()).getResistance();
+                .filter(w -> w.isConnectedTo(b, second)).findFirst().orElseThrow().getResistance();
     }
 
     private void attachments() {
