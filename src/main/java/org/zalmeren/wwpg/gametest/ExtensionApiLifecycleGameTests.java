@@ -23,6 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -330,7 +331,7 @@ public final class ExtensionApiLifecycleGameTests {
         // A missing world network counts as zero nodes and no parts.
         int nodes = world == null ? 0 : world.globalExternalNodes.size();
         var parts = world == null ? new ListTag() : world.save(new CompoundTag(), level.registryAccess())
-            .getList("Parts", 10).copy();
+            .getList("Parts", Tag.TAG_COMPOUND).copy();
         var cee = ApiCeeWireIdentities.get(level).idsAt(pos);
         for (boolean pg : new boolean[] {true, false}) {
             player.setItemInHand(InteractionHand.MAIN_HAND,
@@ -361,7 +362,7 @@ public final class ExtensionApiLifecycleGameTests {
         h.assertTrue((after == null ? 0 : after.globalExternalNodes.size()) == nodes,
             "Rejected wiring allocated electrical nodes");
         var afterParts = after == null ? new ListTag() : after.save(new CompoundTag(), level.registryAccess())
-            .getList("Parts", 10);
+            .getList("Parts", Tag.TAG_COMPOUND);
         h.assertTrue(parts.equals(afterParts), "Rejected wiring created or changed native PG wire parts");
         h.assertTrue(cee.equals(ApiCeeWireIdentities.get(level).idsAt(pos)),
             "Rejected wiring created CEE connections");
@@ -411,7 +412,7 @@ public final class ExtensionApiLifecycleGameTests {
             pendingTarget.getY() + targetPoint.y(), pendingTarget.getZ() + targetPoint.z());
         var beforeWorld = GlobalElectricNetworks.getWorldNetworks(level);
         int beforeNodes = beforeWorld.globalExternalNodes.size();
-        var beforeParts = beforeWorld.save(new CompoundTag(), level.registryAccess()).getList("Parts", 10).copy();
+        var beforeParts = beforeWorld.save(new CompoundTag(), level.registryAccess()).getList("Parts", Tag.TAG_COMPOUND).copy();
         var beforeCee = ApiCeeWireIdentities.get(level).idsAt(source);
         for (int index = 0; index < 2; index++) {
             boolean pg = index == 0; var player = players.get(index);
@@ -440,7 +441,7 @@ public final class ExtensionApiLifecycleGameTests {
         }
         h.assertTrue(beforeNodes == beforeWorld.globalExternalNodes.size(),
             "Pending target fallback created native nodes");
-        h.assertTrue(beforeParts.equals(beforeWorld.save(new CompoundTag(), level.registryAccess()).getList("Parts", 10)),
+        h.assertTrue(beforeParts.equals(beforeWorld.save(new CompoundTag(), level.registryAccess()).getList("Parts", Tag.TAG_COMPOUND)),
             "Pending target fallback created or changed native PG wires");
         h.assertTrue(beforeCee.equals(ApiCeeWireIdentities.get(level).idsAt(source)),
             "Pending target fallback created CEE connections");
@@ -462,7 +463,7 @@ public final class ExtensionApiLifecycleGameTests {
             "Pending source replacement exposed an old terminal voltage");
         var world = GlobalElectricNetworks.getWorldNetworks(level);
         int nodes = world.globalExternalNodes.size();
-        var parts = world.save(new CompoundTag(), level.registryAccess()).getList("Parts", 10).copy();
+        var parts = world.save(new CompoundTag(), level.registryAccess()).getList("Parts", Tag.TAG_COMPOUND).copy();
         var cee = ApiCeeWireIdentities.get(level).idsAt(source);
         for (int index = 0; index < 2; index++) {
             boolean pg = index == 0; var player = players.get(index);
@@ -491,7 +492,7 @@ public final class ExtensionApiLifecycleGameTests {
                     "Rejected second click changed inventory slot " + slot);
         }
         h.assertTrue(nodes == world.globalExternalNodes.size(), "Rejected selected-source wiring created nodes");
-        h.assertTrue(parts.equals(world.save(new CompoundTag(), level.registryAccess()).getList("Parts", 10)),
+        h.assertTrue(parts.equals(world.save(new CompoundTag(), level.registryAccess()).getList("Parts", Tag.TAG_COMPOUND)),
             "Rejected selected-source wiring created wire parts");
         h.assertTrue(cee.equals(ApiCeeWireIdentities.get(level).idsAt(source)),
             "Rejected selected-source wiring created CEE connections");
