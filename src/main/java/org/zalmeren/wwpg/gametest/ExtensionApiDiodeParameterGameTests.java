@@ -89,7 +89,7 @@ public final class ExtensionApiDiodeParameterGameTests {
     State state = new State(level, pos);
     // Registered before the iron block is placed so the provider finds the State when the block is
     // nominated.
-    STATES.computeIfAbsent(level, ignored -> new java.util.HashMap<>()).put(pos, state);
+    STATES.computeIfAbsent(level, ignored -> new HashMap<>()).put(pos, state);
     helper.setBlock(relative, Blocks.IRON_BLOCK);
     helper.setBlock(ceeRelative, CEEBlocks.RESISTOR.get());
     helper.setBlock(pgRelative, ModdedBlocks.CREATIVE_RESISTOR.get());

@@ -46,7 +46,7 @@ final class StationaryMultiplayerSession {
     private final CompoundTag expectedDesign;
     private final Set<UUID> boardIds;
     private final int expectedSchematicCount;
-    private Set<java.util.UUID> loadedDesignIds;
+    private Set<UUID> loadedDesignIds;
     private final long started;
     private int stage;
     private String phase = "";
