@@ -115,18 +115,18 @@ public final class ExtensionApiPendingRestartGameTests {
                 final CompoundTag tag = new CompoundTag();
                 tag.put("Capacitor", saved(h, LOAD));
                 tag.put("CeeCapacitor", saved(h, CEE_LOAD));
-                final Set<WorldNetworks.PartId> pg1 =
+                final Set<WorldNetworks.PartId> savedPgIds =
                         ApiTerminals.savedPgWireIdentities(level, LOAD);
-                final Set<UUID> cee1 =
+                final Set<UUID> savedCeeIds =
                         ApiCeeWireIdentities.get(level).idsAt(CEE_LOAD);
                 h.assertTrue(
-                        pg1.size() == 2 && cee1.size() == 2,
+                        savedPgIds.size() == 2 && savedCeeIds.size() == 2,
                         "Pending-restart SETUP lost either wire system"
                 );
                 // Set iteration order is arbitrary. The keys Wire0 and Wire1 only carry the two
                 // IDs, and the reader rebuilds them into a Set, so order never matters.
                 int index = 0;
-                for (final WorldNetworks.PartId id : pg1) {
+                for (final WorldNetworks.PartId id : savedPgIds) {
                     h.assertTrue(
                             id instanceof WorldNetworks.SimpleId,
                             "Pending fixture expects simple PG wires"
@@ -136,7 +136,7 @@ public final class ExtensionApiPendingRestartGameTests {
                     tag.putUUID("Wire" + index++, ((WorldNetworks.SimpleId) id).id());
                 }
                 index = 0;
-                for (final UUID id : cee1) tag.putUUID("CeeWire" + index++, id);
+                for (final UUID id : savedCeeIds) tag.putUUID("CeeWire" + index++, id);
                 try {
                     // Written at shutdown and only after acceptance. The path is relative to the
                     // working directory, so every phase must launch from the same one.

@@ -312,11 +312,11 @@ public final class ExtensionApiReplacementRestartGameTests {
     }
 
     private static CompoundTag saved(GameTestHelper helper, BlockPos pos) {
-        var block = helper.getLevel().getBlockEntity(pos);
-        helper.assertTrue(block != null, "Saved extension block entity missing at " + pos);
+        var entity = helper.getLevel().getBlockEntity(pos);
+        helper.assertTrue(entity != null, "Saved extension block entity missing at " + pos);
         // Without metadata, the tag omits the block id and position, so it can be compared by
         // content across runs.
-        return block.saveWithoutMetadata(helper.getLevel().registryAccess());
+        return entity.saveWithoutMetadata(helper.getLevel().registryAccess());
     }
 
     private static void example(GameTestHelper helper, BlockPos pos, String path) {
