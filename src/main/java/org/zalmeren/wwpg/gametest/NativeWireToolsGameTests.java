@@ -119,7 +119,7 @@ public final class NativeWireToolsGameTests {
             h.assertTrue(!sd.hasNode(sourceNode),
                 "Control must begin with a fresh PG terminal");
             player.setItemInHand(InteractionHand.MAIN_HAND, hanging);
-            // The offhand dye picks the insulator color; line 116 expects the BLUE entry of
+            // The offhand dye picks the insulator color; the check below expects the BLUE entry of
             // COLORED_GLASS_INSULATOR.
             player.setItemInHand(InteractionHand.OFF_HAND, Items.BLUE_DYE.getDefaultInstance());
             h.assertTrue(hanging.getItem().useOn(context(h, player, sourceNode)).consumesAction(),
