@@ -22,10 +22,10 @@ public record CircuitDescription(List<Terminal> terminals, List<InternalNode> in
         Objects.requireNonNull(elements, "elements");
         Objects.requireNonNull(grounds, "grounds");
         // The long cast keeps the sum of two int sizes from overflowing.
-        if ((long) terminals.size() + internalNodes.size() > 4096L) {
+        if ((long) terminals.size() + internalNodes.size() > WWPGApi.MAX_NODES) {
             throw new IllegalArgumentException("device has more than 4096 nodes");
         }
-        if (elements.size() > 8192) {
+        if (elements.size() > WWPGApi.MAX_ELEMENTS) {
             throw new IllegalArgumentException("device has more than 8192 elements");
         }
         // Copies make the record immutable regardless of what the caller does with its lists

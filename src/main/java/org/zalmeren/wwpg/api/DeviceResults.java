@@ -15,7 +15,8 @@ public record DeviceResults(TickContext context, MeasurementStatus status, Map<S
         Objects.requireNonNull(elements, "elements");
         Objects.requireNonNull(electricalState, "electricalState");
         // These limits match CircuitDescription, and they are checked before copying.
-        if (nodes.size() > 4096 || elements.size() > 8192 || electricalState.size() > 8192) {
+        if (nodes.size() > WWPGApi.MAX_NODES || elements.size() > WWPGApi.MAX_ELEMENTS
+                || electricalState.size() > WWPGApi.MAX_ELEMENTS) {
             throw new IllegalArgumentException("result snapshot exceeds device circuit limits");
         }
         nodes = Map.copyOf(nodes);
