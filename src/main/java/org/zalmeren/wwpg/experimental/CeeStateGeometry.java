@@ -104,7 +104,7 @@ public final class CeeStateGeometry {
         // level and pos are used only when the entry is first built, so later hits ignore them.
         // This is why only state-only classes are accepted. The TreeMap copy gives key-ordered
         // iteration.
-        Map<Integer, net.minecraft.world.phys.Vec3> positions = Collections.unmodifiableMap(
+        Map<Integer, Vec3> positions = Collections.unmodifiableMap(
                 new TreeMap<>(block.getNodePositions(level, pos, state)));
         IntSet ids = IntSets.unmodifiable(new IntOpenHashSet(positions.keySet()));
         found = new Snapshot(positions, ids);
