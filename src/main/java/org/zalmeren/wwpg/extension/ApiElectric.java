@@ -202,13 +202,13 @@ public final class ApiElectric implements IElectric {
                 observedCeeWires.add(cableId);
             }
         }
-        var wires = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
-        if (wires != null) {
+        var networks = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
+        if (networks != null) {
             Set<WorldNetworks.PartId> currentPg = new HashSet<>();
             observedParts.forEach((id, part) -> {
                 // Only parts still registered as the very same instance are saved. Parts replaced
                 // or removed since capture are dropped.
-                if (wires.getPart(id) == part)
+                if (networks.getPart(id) == part)
                     currentPg.add(id);
             });
             ApiTerminalIdentities.get(serverLevel).rememberWires(persistentOwner, currentPg, currentCee);
@@ -236,13 +236,13 @@ public final class ApiElectric implements IElectric {
         if (!(level instanceof ServerLevel))
             return;
 
-        var wires = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
-        if (wires == null)
+        var networks = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
+        if (networks == null)
             return;
         for (var entry : observedNodes.entrySet()) {
             // The endpoint is overridden to return the captured node, so the search uses the node
             // seen earlier rather than a fresh lookup.
-            var parts = wires.findConnectedWires(new BlockWireEndpoint(pos, entry.getKey()) {
+            var parts = networks.findConnectedWires(new BlockWireEndpoint(pos, entry.getKey()) {
                 @Override
                 public OwnedFloatingNode getNode(Level world) {
                     return entry.getValue();
