@@ -146,7 +146,7 @@ public final class PgSchematicWires extends StructureProcessor {
         return true;
     }
 
-    /** The saved axis must be transformed with the exact mirror and rotation. */
+    /** Each segment's saved direction must be transformed with the exact mirror and rotation. */
     private static boolean transformSegments(CompoundTag nbt, StructurePlaceSettings settings) {
         ListTag segments = nbt.getList("Segments", Tag.TAG_COMPOUND);
         // A routed wire needs at least one segment.
@@ -156,12 +156,12 @@ public final class PgSchematicWires extends StructureProcessor {
         for (int index = 0; index < segments.size(); index++) {
             CompoundTag segment = segments.getCompound(index);
             // Each segment needs a valid direction index (0..5) and a positive length.
-            int axis = segment.getInt("Direction");
+            int directionIndex = segment.getInt("Direction");
             if (!segment.contains("Direction", Tag.TAG_ANY_NUMERIC)
-                    || axis < 0 || axis > 5 || segment.getInt("Length") <= 0) {
+                    || directionIndex < 0 || directionIndex > 5 || segment.getInt("Length") <= 0) {
                 return false;
             }
-            Direction direction = Direction.from3DDataValue(axis);
+            Direction direction = Direction.from3DDataValue(directionIndex);
             // Mirror comes before rotation, the same order StructureTemplate.transform uses for
             // positions. Segments are changed in place in the copy. If one fails partway, the
             // whole wire is dropped anyway.
