@@ -32,6 +32,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
@@ -327,7 +328,7 @@ public final class ExtensionApiLifecycleGameTests {
                 return new BlockHitResult(click, Direction.UP, pos, false);
             }
         };
-        var world = GlobalElectricNetworks.getWorldNetworks(level);
+        var world = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
         // A missing world network counts as zero nodes and no parts.
         int nodes = world == null ? 0 : world.globalExternalNodes.size();
         var parts = world == null ? new ListTag() : world.save(new CompoundTag(), level.registryAccess())
@@ -358,7 +359,7 @@ public final class ExtensionApiLifecycleGameTests {
                 h.assertTrue(ItemStack.matches(inventoryBefore.get(slot), player.getInventory().getItem(slot)),
                     "Rejected wiring changed inventory slot " + slot);
         }
-        var after = GlobalElectricNetworks.getWorldNetworks(level);
+        var after = GlobalElectricNetworks.getWorldNetworks((LevelAccessor) level);
         h.assertTrue((after == null ? 0 : after.globalExternalNodes.size()) == nodes,
             "Rejected wiring allocated electrical nodes");
         var afterParts = after == null ? new ListTag() : after.save(new CompoundTag(), level.registryAccess())
