@@ -117,7 +117,7 @@ public final class IndexedIslandDiscovery {
 			Integer first = nodeComponents.get(line.getNode1());
 			Integer second = nodeComponents.get(line.getNode2());
 			if (first != null && first.equals(second)) {
-				components.get((int)first).add(line);
+				components.get(first).add(line);
 				return true;
 			}
 			return false;

@@ -2,9 +2,7 @@ package org.zalmeren.wwpg.bridge;
 
 import com.george_vi.electroenergetics.CEEBlocks;
 import com.george_vi.electroenergetics.foundation.nodes.InWorldNode;
-import com.george_vi.electroenergetics.foundation.nodes.InWorldNodeConnection;
 import com.george_vi.electroenergetics.simulation.infrastructure.CatenaryConnectionData;
-import com.george_vi.electroenergetics.simulation.infrastructure.ConnectionEntry;
 import com.george_vi.electroenergetics.simulation.infrastructure.InWorldNodeData;
 import com.george_vi.electroenergetics.simulation.infrastructure.InfrastructureSavedData;
 
@@ -24,7 +22,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -588,7 +585,6 @@ public final class RestorationCoordinator {
             circuit,
             Set.of()));
 
-        @SuppressWarnings("unchecked")
         ArrayList<INode> endpoints =
             new ArrayList<INode>(circuit.getNodes());
         endpoints.addAll(circuit.getLeafs());
@@ -626,7 +622,6 @@ public final class RestorationCoordinator {
     }
 
     // A catenary holder whose only saved connections are catenary wires
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static boolean savedCatenaryJunction(
         ServerLevel world,
         WorldNetworks worlds,
@@ -650,7 +645,7 @@ public final class RestorationCoordinator {
             world.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
         if (chunk == null
             || !chunk.getBlockState(pos).is(
-                (Block) CEEBlocks.CATENARY_HOLDER.get()))
+                CEEBlocks.CATENARY_HOLDER.get()))
             return false;
 
         InfrastructureSavedData infrastructure =
@@ -663,7 +658,7 @@ public final class RestorationCoordinator {
         }
 
         Set<TransmissionLinePart> parts =
-            (Set) ((WorldNetworksAccessor) worlds).wwpg$partNodeMap().get(owned);
+            ((WorldNetworksAccessor) worlds).wwpg$partNodeMap().get(owned);
         // So does any transmission line part attached to the node.
         if (parts != null && !parts.isEmpty()) {
             return false;
@@ -674,9 +669,9 @@ public final class RestorationCoordinator {
         return infrastructure.wireSimulationState
             .getConnectionsInSection(SectionPos.of(pos).asLong())
             .entrySet().stream()
-            .anyMatch(entry -> ((ConnectionEntry) entry.getValue()).wireData instanceof CatenaryConnectionData
-                && (((InWorldNodeConnection) entry.getKey()).node1().equals(node)
-                    || ((InWorldNodeConnection) entry.getKey()).node2().equals(node)));
+            .anyMatch(entry -> entry.getValue().wireData instanceof CatenaryConnectionData
+                && (entry.getKey().node1().equals(node)
+                    || entry.getKey().node2().equals(node)));
     }
 
     /**
@@ -702,7 +697,7 @@ public final class RestorationCoordinator {
             for (Chunk record : state.chunks.values()) {
                 for (BlockWireEndpoint endpoint : record.endpoints) {
                     OwnedFloatingNode node =
-                        (OwnedFloatingNode) worldNetworks.globalExternalNodes.get(endpoint);
+                        worldNetworks.globalExternalNodes.get(endpoint);
                     if (node == null) {
                         continue;
                     }

@@ -24,7 +24,6 @@ import org.patryk3211.powergrid.collections.ModdedConfigs;
 import org.patryk3211.powergrid.electricity.GlobalElectricNetworks;
 import org.patryk3211.powergrid.electricity.WorldNetworks;
 import org.patryk3211.powergrid.electricity.sim.ElectricalNetwork;
-import org.patryk3211.powergrid.electricity.sim.solver.IMNA;
 
 /**
  * The per-server-tick electrical driver. It replaces both mods' own solve loops: every PG network
@@ -217,8 +216,7 @@ public final class ServerElectricalSchedule {
     }
 
     private static PgSolverStateAccessor solverState(ElectricalNetwork network) {
-        IMNA solver = ((ElectricalNetworkAccessor) network).wwpg$solver();
-        return solver == null ? null : (PgSolverStateAccessor) solver;
+        return (PgSolverStateAccessor) ((ElectricalNetworkAccessor) network).wwpg$solver();
     }
 
     private static void guard(Solve solve, Runnable work) {
