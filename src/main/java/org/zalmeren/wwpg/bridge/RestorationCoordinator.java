@@ -295,8 +295,8 @@ public final class RestorationCoordinator {
     /**
      * Returns true when the network must not simulate this tick, and marks it paused.
      */
-    public static boolean defer(WorldNetworks worlds, ElectricalNetwork circuit) {
-        if (!ENABLED || !(worlds.world instanceof ServerLevel world)) {
+    public static boolean defer(WorldNetworks worldNetworks, ElectricalNetwork circuit) {
+        if (!ENABLED || !(worldNetworks.world instanceof ServerLevel world)) {
             return false;
         }
 
@@ -307,7 +307,7 @@ public final class RestorationCoordinator {
         if (prior != null && (prior || !ScopedRestoration.ENABLED)) {
             return prior;
         }
-        if (ScopedRestoration.holding(worlds, circuit)) {
+        if (ScopedRestoration.holding(worldNetworks, circuit)) {
             state.decisions.put(circuit, true);
             markPaused(circuit);
             ScopedRestoration.deferred(circuit);
@@ -322,7 +322,7 @@ public final class RestorationCoordinator {
         }
 
         Set<BlockPos> owners = new HashSet<>();
-        List<Chunk> records = records(worlds, circuit, owners);
+        List<Chunk> records = records(worldNetworks, circuit, owners);
 
         // The network is ready only when every chunk it depends on is ready. With no chunks,
         // merged stays null and nothing is held.
@@ -365,10 +365,10 @@ public final class RestorationCoordinator {
      * ENABLED.
      */
     public static void holdScoped(
-        WorldNetworks worlds,
+        WorldNetworks worldNetworks,
         ElectricalNetwork circuit
     ) {
-        if (worlds.world instanceof ServerLevel world) {
+        if (worldNetworks.world instanceof ServerLevel world) {
             state(world).decisions.put(circuit, true);
             markPaused(circuit);
         }
@@ -378,21 +378,21 @@ public final class RestorationCoordinator {
      * Cleared in begin. retainDiscovery puts these networks back on the island queue.
      */
     public static void holdDiscovery(
-        WorldNetworks worlds,
+        WorldNetworks worldNetworks,
         ElectricalNetwork circuit
     ) {
-        if (worlds.world instanceof ServerLevel world) {
+        if (worldNetworks.world instanceof ServerLevel world) {
             state(world).heldDiscovery.add(circuit);
         }
     }
 
-    public static void retainDiscovery(WorldNetworks worlds) {
-        if (!ENABLED || !(worlds.world instanceof ServerLevel world)) {
+    public static void retainDiscovery(WorldNetworks worldNetworks) {
+        if (!ENABLED || !(worldNetworks.world instanceof ServerLevel world)) {
             return;
         }
 
         State state = state(world);
-        ((WorldNetworksAccessor) worlds)
+        ((WorldNetworksAccessor) worldNetworks)
             .wwpg$islandQueue()
             .addAll(state.heldDiscovery);
     }
@@ -569,11 +569,11 @@ public final class RestorationCoordinator {
      * are added to claimed. owners, when not null, receives the owner positions.
      */
     private static List<Chunk> records(
-        WorldNetworks worlds,
+        WorldNetworks worldNetworks,
         ElectricalNetwork circuit,
         Set<BlockPos> owners
     ) {
-        if (!(worlds.world instanceof ServerLevel world)) {
+        if (!(worldNetworks.world instanceof ServerLevel world)) {
             return List.of();
         }
 
@@ -585,10 +585,10 @@ public final class RestorationCoordinator {
             circuit,
             Set.of()));
 
-        ArrayList<INode> endpoints =
+        ArrayList<INode> nodes =
             new ArrayList<INode>(circuit.getNodes());
-        endpoints.addAll(circuit.getLeafs());
-        for (INode node : endpoints) {
+        nodes.addAll(circuit.getLeafs());
+        for (INode node : nodes) {
             if (!(node instanceof OwnedFloatingNode owned)) {
                 continue;
             }
@@ -610,7 +610,7 @@ public final class RestorationCoordinator {
             // A catenary junction's own chunk does not gate the network, but chunks of wires
             // ending at it still do.
             if (record != null
-                && !savedCatenaryJunction(world, worlds, owned)) {
+                && !savedCatenaryJunction(world, worldNetworks, owned)) {
                 records.add(record);
             }
 
@@ -624,7 +624,7 @@ public final class RestorationCoordinator {
     // A catenary holder whose only saved connections are catenary wires
     private static boolean savedCatenaryJunction(
         ServerLevel world,
-        WorldNetworks worlds,
+        WorldNetworks worldNetworks,
         OwnedFloatingNode owned
     ) {
         // Only an exact BlockWireEndpoint at terminal 0 that is the registered external node for
@@ -633,7 +633,7 @@ public final class RestorationCoordinator {
                 instanceof BlockWireEndpoint endpoint)
             || endpoint.getClass() != BlockWireEndpoint.class
             || endpoint.getTerminal() != 0
-            || worlds.globalExternalNodes.get(endpoint) != owned
+            || worldNetworks.globalExternalNodes.get(endpoint) != owned
         ) {
             return false;
         }
@@ -658,7 +658,7 @@ public final class RestorationCoordinator {
         }
 
         Set<TransmissionLinePart> parts =
-            ((WorldNetworksAccessor) worlds).wwpg$partNodeMap().get(owned);
+            ((WorldNetworksAccessor) worldNetworks).wwpg$partNodeMap().get(owned);
         // So does any transmission line part attached to the node.
         if (parts != null && !parts.isEmpty()) {
             return false;

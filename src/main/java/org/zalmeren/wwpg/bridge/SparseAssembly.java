@@ -28,8 +28,8 @@ public final class SparseAssembly
 	public void seed(DMatrixSparseCSC matrix)
 	{
 		for (int column = 0; column < matrix.numCols; column++)
-			for (int row = matrix.col_idx[column]; row < matrix.col_idx[column + 1]; row++)
-				add(matrix.nz_rows[row], column, matrix.nz_values[row]);
+			for (int index = matrix.col_idx[column]; index < matrix.col_idx[column + 1]; index++)
+				add(matrix.nz_rows[index], column, matrix.nz_values[index]);
 	}
 
 	public void ordered(EntryConsumer consumer)
@@ -42,7 +42,7 @@ public final class SparseAssembly
 	public DMatrixSparseCSC matrix(int rows, int columns)
 	{
 		DMatrixSparseCSC result = new DMatrixSparseCSC(rows, columns, values.size());
-		ordered((row, column, value, sampleValue) ->
+		ordered((row, column, value, firstValue) ->
 		{
 			if (row >= rows || column >= columns) throw new IllegalArgumentException("Matrix coordinate outside dimensions");
 			int index = result.nz_length++;
@@ -60,6 +60,6 @@ public final class SparseAssembly
 
 	public interface EntryConsumer
 	{
-		void accept(int row, int column, double value, double sampleValue);
+		void accept(int row, int column, double value, double firstValue);
 	}
 }

@@ -18,10 +18,10 @@ public final class SparseMatrixSupport
 	{
 		Arrays.fill(rows, 0);
 		for (int column = 0; column < matrix.numCols; column++)
-			for (int row = matrix.col_idx[column]; row < matrix.col_idx[column + 1]; row++)
+			for (int index = matrix.col_idx[column]; index < matrix.col_idx[column + 1]; index++)
 			{
-				double value = Math.abs(matrix.nz_values[row]);
-				rows[matrix.nz_rows[row]] += value * value;
+				double value = Math.abs(matrix.nz_values[index]);
+				rows[matrix.nz_rows[index]] += value * value;
 			}
 		// Coupling rows and empty rows stay unscaled; others use the capped inverse square root of the row norm
 		for (int row = 0; row < matrix.numRows; row++)
