@@ -35,8 +35,7 @@ public final class PropertyCurrentSourceWire extends CurrentSourceWire {
 
     @Override public double internalPower() {
         // With a finite positive conductance, power is V² times conductance.
-        ElectricalNetwork owner = network;
-        if (owner == null) return super.internalPower();
+        if (network == null) return super.internalPower();
         double currentConductance = conductance();
         // Without a network, or with a non-finite or non-positive conductance, the inherited
         // calculation is used.

@@ -60,7 +60,7 @@ final class ReferenceIslands {
             if (separate != null) separate.forEach(winding -> groups.connect(network, winding, false));
             else if (coupling instanceof VoltageSourceCoupling source)
                 groups.connect(network,
-                    Arrays.asList(new IElectricNode[]{source.getPositive(), source.getNegative()}), true);
+                    Arrays.asList(source.getPositive(), source.getNegative()), true);
             else groups.connect(network, coupling.coupledNodes(), true);
         }
         IdentityHashMap<IElectricNode, Region> regions = new IdentityHashMap<>();
