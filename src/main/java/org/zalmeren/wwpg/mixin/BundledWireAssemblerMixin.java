@@ -51,7 +51,7 @@ public abstract class BundledWireAssemblerMixin {
             }
             // The BUNDLE_CONDUCTOR resistance is scaled by the cable length, and both conductors
             // get this same value.
-            double conductance = CEEWireTypes.BUNDLE_CONDUCTOR.get()
+            double resistance = CEEWireTypes.BUNDLE_CONDUCTOR.get()
                     .getResistance() * entry.getValue().wireData.length;
             // Conductors 1 and 2 go into the low nibble, so 0x1020 yields 0x1021 and 0x1022.
             for (int conductor = 0x1; conductor <= 0x2; ++conductor) {
@@ -66,7 +66,7 @@ public abstract class BundledWireAssemblerMixin {
                 if (this.sd.hasNode(high) && this.sd.hasNode(low)) {
                     lazyNodes.add(new ObjectDoubleImmutablePair<>(
                             new DirectionalNodeConnection(high, low),
-                            conductance));
+                            resistance));
                 }
             }
         }

@@ -95,12 +95,12 @@ public abstract class BundledWireItemMixin {
                 clickedState.getValue(BundledWireTerminationBlock.ROLL),
                 clickedState.getValue(BundledWireTerminationBlock.FLIP));
         // One loaded graph serves the checks and the connection.
-        InfrastructureSavedData capabilityIsolatedGraph =
+        InfrastructureSavedData infrastructure =
                 InfrastructureSavedData.load(level);
         // Rejects a self-connection, an existing connection, or a straight-line span over the
         // duplex maximum. Example: ends 3, 4, 0 blocks apart give 5.
         boolean invalid = node1.equals(node2)
-                || capabilityIsolatedGraph.isConnected(node1, node2)
+                || infrastructure.isConnected(node1, node2)
                 || Math.sqrt(node1.sourcePos().distSqr(node2.sourcePos()))
                 > CEEWireTypes.DUPLEX.get().getMaxLength();
         if (invalid) {
@@ -113,12 +113,12 @@ public abstract class BundledWireItemMixin {
         // item and the selection are kept.
         first.ensureNodesExist(level, selection.pos(), initialState);
         second.ensureNodesExist(level, clickedPos, clickedState);
-        if (!capabilityIsolatedGraph.hasNode(node1)
-                || !capabilityIsolatedGraph.hasNode(node2)) {
+        if (!infrastructure.hasNode(node1)
+                || !infrastructure.hasNode(node2)) {
             returned.setReturnValue(InteractionResult.FAIL);
             return;
         }
-        capabilityIsolatedGraph.connect(
+        infrastructure.connect(
                 node1, node2, CEEWireTypes.DUPLEX.get());
         CEEAdvancements.CONNECT_WIRES.awardTo(player);
         AllSoundEvents.WRENCH_REMOVE.playOnServer(level, clickedPos);
