@@ -22,7 +22,7 @@ public abstract class ApiDeviceRemovalMixin {
     @Inject(method = "onRemove", at = @At("HEAD"))
     private void wwpg$retireApiOwner(Level level, BlockPos position,
                                      BlockState replacement, boolean moving,
-                                     CallbackInfo cancellable) {
+                                     CallbackInfo callback) {
         // The mixin target is BlockStateBase, so this is the outgoing state.
         BlockState removed = (BlockState) (Object) this;
         // Only server levels, real block changes and blocks registered as electrical providers

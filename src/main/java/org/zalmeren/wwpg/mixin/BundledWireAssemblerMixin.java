@@ -35,7 +35,7 @@ public abstract class BundledWireAssemblerMixin {
     @Inject(method = "loadLazyConnections", at = @At("RETURN"))
     private void wwpg$conductors(
             List<ObjectDoublePair<DirectionalNodeConnection>> lazyNodes,
-            CallbackInfo cancellable) {
+            CallbackInfo callback) {
         for (Map.Entry<InWorldNodeConnection, ConnectionEntry> entry
                 : this.sd.wireSimulationState.getAllConnections()) {
             if (entry.getValue().wireData.wireType()

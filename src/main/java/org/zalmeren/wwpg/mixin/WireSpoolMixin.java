@@ -35,8 +35,8 @@ public abstract class WireSpoolMixin {
         var selected = stack.get(CEEDataComponents.SELECTED_NODE);
         // Server only. Refuses the click if either the clicked block or the previously selected
         // node's source is a blocked endpoint. FAIL stops the original handling.
-        if (level instanceof ServerLevel loading && (ApiTerminals.blockedWireEndpoint(loading, context.getClickedPos())
-                || selected != null && ApiTerminals.blockedWireEndpoint(loading, selected.sourcePos()))) {
+        if (level instanceof ServerLevel server && (ApiTerminals.blockedWireEndpoint(server, context.getClickedPos())
+                || selected != null && ApiTerminals.blockedWireEndpoint(server, selected.sourcePos()))) {
             IElectric.sendMessage(context, Component.translatable("wwpg.device.loading"));
             cir.setReturnValue(InteractionResult.FAIL);
             return;
