@@ -2,6 +2,7 @@ package org.zalmeren.wwpg.mixin;
 
 import net.minecraft.nbt.CompoundTag;
 
+import org.zalmeren.wwpg.compat.schematic.PgSchematicWires;
 import org.patryk3211.powergrid.electricity.wire.BaseWireEntity;
 import org.patryk3211.powergrid.electricity.wire.IWireEndpoint;
 import org.spongepowered.asm.mixin.Mixin;
@@ -30,7 +31,7 @@ abstract class PgSchematicWireLoadMixin {
      */
     @Inject(method = "readAdditionalSaveData", at = @At("HEAD"))
     private void wwpg$readSchematicAttachment(CompoundTag tag, CallbackInfo callback) {
-        wwpg$pendingSchematicAttachment = tag.getBoolean("wwpg:SchematicWire");
+        wwpg$pendingSchematicAttachment = tag.getBoolean(PgSchematicWires.DEFER_ATTACHMENT);
     }
 
     @Redirect(
@@ -61,7 +62,7 @@ abstract class PgSchematicWireLoadMixin {
      */
     @Inject(method = "addAdditionalSaveData", at = @At("TAIL"))
     private void wwpg$savePendingSchematicAttachment(CompoundTag tag, CallbackInfo callback) {
-        if (wwpg$pendingSchematicAttachment) tag.putBoolean("wwpg:SchematicWire", true);
+        if (wwpg$pendingSchematicAttachment) tag.putBoolean(PgSchematicWires.DEFER_ATTACHMENT, true);
     }
 
     @Inject(method = "tick", at = @At("RETURN"))
